@@ -1,0 +1,454 @@
+package app.game;
+
+import app.assets.GameApp;
+import app.assets.MusicId;
+import app.model.LevelData;
+import app.ui.LoadingOverlay;
+import app.ui.PressScaleListener;
+import app.ui.PressableImage;
+import app.ui.SoundClickListener;
+import app.ui.TaggedImage;
+import app.ui.ToggleImage;
+
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.MathUtils;
+import com.badlogic.gdx.scenes.scene2d.Action;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Json;
+
+public final class MainMenuScreen extends BaseScreen {
+	public static MainMenuScreen instance = null;
+	private Stage stage4;
+	PressScaleListener buttonListener;
+	SoundClickListener clickSoundListener;
+	ToggleImage musicToggle;
+	ToggleImage soundToggle;
+	HowToPlayPanel howToPlayPanel;
+	private LoadingOverlay loadingOverlay;
+	private Runnable pendingAction;
+	private boolean loadPending;
+	private boolean initialized;
+	private TextureAtlas backgroundAtlas;
+	private Group buttonGroup;
+
+	/**
+	 * Created on first use. The constructor reads ui, backgrounds and mascot atlases with
+	 * assets.get, so they must already be loaded, as PreloadScreen does before calling this.
+	 */
+	public static MainMenuScreen getInstance() {
+		if (instance == null) {
+			instance = new MainMenuScreen();
+		}
+		return instance;
+	}
+
+	private MainMenuScreen() {
+		this.pendingAction = null;
+		this.loadPending = false;
+		this.loadingOverlay = null;
+		this.buttonListener = new PressScaleListener();
+		this.stage4 = new Stage(this.app.virtualWidth, this.app.virtualHeight, false, this.app.batch) {
+		};
+		this.clickSoundListener = new SoundClickListener(this.app);
+		this.backgroundAtlas = this.app.assets.get("images/backgrounds.pack", TextureAtlas.class);
+		final TaggedImage background = new TaggedImage(this.backgroundAtlas.findRegion("menu"));
+		background.setFillParent(true);
+		this.stage4.addActor(background);
+		final TextureAtlas atlas = this.app.assets.get("images/ui.pack", TextureAtlas.class);
+		this.loadingOverlay = new LoadingOverlay(atlas);
+		this.buttonGroup = new Group();
+		this.stage4.addActor(this.buttonGroup);
+		final TaggedImage header = new TaggedImage(atlas.findRegion("bang_go_home"));
+		this.buttonGroup.addActor(header);
+		// The group takes the header's size, so the y below puts the group's top edge on the
+		// stage's top edge.
+		this.buttonGroup.setSize(header.getWidth(), header.getHeight());
+		this.buttonGroup.setPosition(this.app.scaleX(400.0f), this.stage4.getHeight() - this.buttonGroup.getHeight());
+		final TextureRegion playUp = atlas.findRegion("btn_play2");
+		final TextureRegion playDown = atlas.findRegion("btn_play2_press");
+		final PressableImage playButton = new PressableImage(playUp, playDown);
+		playButton.addListener(this.buttonListener);
+		this.buttonGroup.addActor(playButton);
+		playButton.setPosition(this.app.scaleX(100.0f), this.app.scaleY(170.0f));
+		playButton.setTag("btn_play: ");
+		playButton.addListener(this.clickSoundListener);
+		playButton.addListener(new ClickListener() {
+			@Override
+			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+				MainMenuScreen.this.buttonGroup.clearActions();
+				// Stopping a still-running intro first keeps it from overriding this move, which
+				// sends the header up to stage height while the screen changes.
+				MainMenuScreen.this.buttonGroup.addAction(Actions.moveTo(MainMenuScreen.this.app.scaleX(450.0f), MainMenuScreen.this.stage4.getHeight(), 0.5f));
+				MainMenuScreen.this.app.transitionTo(LevelSelectScreen.getInstance(), new TransitionFactory() {
+					@Override
+					public final a.a.c createTransition(final Group group, final float n, final Group group2, final float n2) {
+						// Alpha is set before the transition is built, so the incoming screen does
+						// not begin at full opacity.
+						group2.getColor().a = 0.0f;
+						return a.a.c.q().s().a(a.a.d.a(group, 5, 0.75f).d(0.0f)).a(a.a.d.a(group2, 5, 0.75f).d(1.0f)).t();
+					}
+				});
+			}
+		});
+		final TextureRegion maraUp = atlas.findRegion("btn_mara");
+		final TextureRegion maraDown = atlas.findRegion("btn_mara_press");
+		final PressableImage maraButton = new PressableImage(maraUp, maraDown);
+		maraButton.addListener(this.buttonListener);
+		this.buttonGroup.addActor(maraButton);
+		maraButton.setPosition(this.app.scaleX(90.0f), this.app.scaleY(40.0f));
+		maraButton.setTag("btn_mara:");
+		maraButton.addListener(this.clickSoundListener);
+		maraButton.addListener(new ClickListener() {
+			@Override
+			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+				// With no saved level the game starts at level index 0 with score 0 on
+				// chapter0.pack. Otherwise the saved JSON is resumed.
+				final String savedLevel = GameApp.getSavedLevel();
+				if (savedLevel == null) {
+					// The start action is stored so it can run now, or from render() once the
+					// chapter atlas has finished its asynchronous load.
+					MainMenuScreen.this.pendingAction = new Runnable() {
+						@Override
+						public final void run() {
+							MainMenuScreen.this.buttonGroup.clearActions();
+							MainMenuScreen.this.buttonGroup.addAction(Actions.moveTo(0.0f, MainMenuScreen.this.stage4.getHeight(), 0.5f));
+							MainMenuScreen.this.loadingOverlay.hide();
+							final LevelData nextzLevel = (LevelData)MainMenuScreen.this.app.getLevels().get(0);
+							MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().startLevelWithScore(nextzLevel, "images/chapter0.pack", 0), new TransitionFactory() {
+								@Override
+								public final a.a.c createTransition(final Group group, final float n, final Group group2, final float n2) {
+									group2.getColor().a = 0.5f;
+									// The incoming group starts half transparent and shifted right
+									// by nw.
+									group2.setX(n2);
+									return a.a.c.q().s().a(a.a.d.a(group, 5, 0.75f).d(0.5f)).a(a.a.d.a(group2, 5, 0.75f).d(1.0f)).a(a.a.d.a(group2, 1, 0.75f).a(0.0f, 0.0f)).a(a.a.d.a(group, 1, 0.75f).a(-n, 0.0f)).t();
+								}
+							});
+						}
+					};
+					// The atlas is queued, the overlay is shown and loadPending is set; render()
+					// polls the asset manager and runs pendingAction when the queue is done.
+					if (!MainMenuScreen.this.app.assets.isLoaded("images/chapter0.pack")) {
+						MainMenuScreen.this.app.assets.load("images/chapter0.pack", TextureAtlas.class);
+						MainMenuScreen.this.loadingOverlay.show(MainMenuScreen.this.stage4);
+						MainMenuScreen.this.loadPending = true;
+					}
+					else {
+						MainMenuScreen.this.pendingAction.run();
+					}
+				}
+				else {
+					final LevelData level = new Json().fromJson(LevelData.class, savedLevel);
+					if (level != null) {
+						// The chapter atlas comes from integer division by 24: ids 0–23 use
+						// chapter0.pack and 24–47 use chapter1.pack. For example, id 50 gives
+						// chapter2.pack.
+						final String s = "images/chapter" + level.getId() / 24 + ".pack";
+						MainMenuScreen.this.pendingAction = new Runnable() {
+							@Override
+							public final void run() {
+								MainMenuScreen.this.loadingOverlay.hide();
+								MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().startLevel(level, s), new TransitionFactory() {
+									@Override
+									public final a.a.c createTransition(final Group group, final float n, final Group group2, final float n2) {
+										group2.getColor().a = 0.5f;
+										group2.setX(n2);
+										return a.a.c.q().s().a(a.a.d.a(group, 5, 0.75f).d(0.5f)).a(a.a.d.a(group2, 5, 0.75f).d(1.0f)).a(a.a.d.a(group2, 1, 0.75f).a(0.0f, 0.0f)).a(a.a.d.a(group, 1, 0.75f).a(-n, 0.0f)).t();
+									}
+								});
+							}
+						};
+						if (!MainMenuScreen.this.app.assets.isLoaded(s)) {
+							MainMenuScreen.this.app.assets.load(s, TextureAtlas.class);
+							MainMenuScreen.this.loadingOverlay.show(MainMenuScreen.this.stage4);
+							MainMenuScreen.this.loadPending = true;
+						}
+						else {
+							MainMenuScreen.this.pendingAction.run();
+						}
+					}
+					else {
+						// If the saved string yields no level, no game is started; the click
+						// passes null to openLevelFile instead.
+						GameApp.openLevelFile(null);
+					}
+				}
+			}
+		});
+		final TextureRegion musicRegion = atlas.findRegion("toggle_music_small");
+		// The strip is cut into left and right halves, which become ToggleImage's two images. For
+		// example, a 120 px wide region gives two 60 px frames.
+		final TextureRegion[][] split = musicRegion.split(musicRegion.getRegionWidth() / 2, musicRegion.getRegionHeight());
+		(this.musicToggle = new ToggleImage(split[0][0], split[0][1])).addListener(this.buttonListener);
+		this.musicToggle.addListener(new ClickListener() {
+			@Override
+			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+				// The sound manager gets the toggle's current state; music is started only when it
+				// is on.
+				MainMenuScreen.this.app.soundManager.setMusicOn(MainMenuScreen.this.musicToggle.isOn());
+				if (MainMenuScreen.this.musicToggle.isOn()) {
+					MainMenuScreen.this.app.soundManager.playMusic(MusicId.Bg);
+				}
+			}
+		});
+		this.musicToggle.addListener(this.clickSoundListener);
+		this.musicToggle.setPosition(this.app.scaleX(10.0f), this.app.scaleY(10.0f));
+		this.stage4.addActor(this.musicToggle);
+		this.musicToggle.setTag("music: ");
+		final TextureRegion soundRegion = atlas.findRegion("toggle_sound_small");
+		final TextureRegion[][] split2 = soundRegion.split(soundRegion.getRegionWidth() / 2, soundRegion.getRegionHeight());
+		(this.soundToggle = new ToggleImage(split2[0][0], split2[0][1])).addListener(this.buttonListener);
+		this.soundToggle.setPosition(this.app.scaleX(80.0f), this.app.scaleY(10.0f));
+		this.soundToggle.setTag("sound:");
+		this.soundToggle.addListener(new ClickListener() {
+			@Override
+			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+				MainMenuScreen.this.app.soundManager.setSoundOn(MainMenuScreen.this.soundToggle.isOn());
+			}
+		});
+		this.soundToggle.addListener(this.clickSoundListener);
+		this.stage4.addActor(this.soundToggle);
+		final TaggedImage helpButton = new TaggedImage(atlas.findRegion("btn_help"));
+		helpButton.setPosition(this.app.scaleX(750.0f), this.app.scaleY(10.0f));
+		helpButton.addListener(this.buttonListener);
+		helpButton.setTag("btn_like: ");
+		this.stage4.addActor(helpButton);
+		helpButton.addListener(this.clickSoundListener);
+		helpButton.addListener(new ClickListener() {
+			@Override
+			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+				// The field is assigned at the end of the constructor, before any click can
+				// arrive, so it is set when this runs.
+				MainMenuScreen.this.howToPlayPanel.show2();
+			}
+		});
+		final TaggedImage highScoreButton = new TaggedImage(atlas.findRegion("btn_highscore"));
+		highScoreButton.setPosition(this.app.scaleX(680.0f), this.app.scaleY(10.0f));
+		highScoreButton.addListener(this.buttonListener);
+		highScoreButton.setTag("btn_like: ");
+		this.stage4.addActor(highScoreButton);
+		highScoreButton.addListener(this.clickSoundListener);
+		highScoreButton.addListener(new ClickListener() {
+			@Override
+			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+				MainMenuScreen.this.app.showHighScores();
+			}
+		});
+		final TaggedImage likeButton = new TaggedImage(atlas.findRegion("btn_like"));
+		likeButton.setPosition(this.app.scaleX(820.0f), this.app.scaleY(10.0f));
+		likeButton.addListener(this.buttonListener);
+		likeButton.setTag("btn_more: ");
+		this.stage4.addActor(likeButton);
+		likeButton.addListener(this.clickSoundListener);
+		likeButton.addListener(new ClickListener() {
+			@Override
+			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+				MainMenuScreen.this.app.rateApp();
+			}
+		});
+		final TaggedImage moreGamesButton = new TaggedImage(atlas.findRegion("btn_moregames"));
+		moreGamesButton.setPosition(this.app.scaleX(890.0f), this.app.scaleY(10.0f));
+		moreGamesButton.addListener(this.buttonListener);
+		moreGamesButton.setTag("btn_more: ");
+		this.stage4.addActor(moreGamesButton);
+		moreGamesButton.addListener(this.clickSoundListener);
+		moreGamesButton.addListener(new ClickListener() {
+			@Override
+			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+				MainMenuScreen.this.app.openMoreGames();
+			}
+		});
+		final TextureAtlas mascotAtlas = this.app.assets.get("images/pikachu.pack", TextureAtlas.class);
+		final FrameAnimatedImage mascot = new FrameAnimatedImage(mascotAtlas.findRegions("pikachu"));
+		mascot.setPosition(this.app.scaleX(101.0f), this.app.scaleY(80.0f));
+		this.stage4.addActor(mascot);
+		// Added last so the panel and its full-stage shadow draw above every other menu actor.
+		this.howToPlayPanel = new HowToPlayPanel(atlas);
+		this.stage4.addActor(this.howToPlayPanel);
+	}
+
+	@Override
+	public final void render(final float n) {
+		super.render(n);
+		// show() resets initialized, so onFirstFrame runs once per showing, after the first frame
+		// has been drawn.
+		if (!this.initialized) {
+			this.app.onFirstFrame();
+			this.initialized = true;
+		}
+		// update() returns true only when every queued asset is loaded. loadPending is cleared
+		// after the run, so each stored action fires once.
+		if (this.loadPending && this.app.assets.update()) {
+			if (this.pendingAction != null) {
+				this.pendingAction.run();
+			}
+			this.loadPending = false;
+		}
+	}
+
+	@Override
+	public final void show() {
+		super.show();
+		this.buttonGroup.setVisible(true);
+		this.buttonGroup.clearActions();
+		// The header starts 192 scaled units above its rest y and drops elastically over 2 s. Its
+		// rest position leaves the top 92 units above the stage. With scale 1, a 480 stage and a
+		// 200 group, it rests at 372 and starts at 564.
+		final float x = this.app.scaleX(450.0f);
+		final float y = this.stage4.getHeight() - this.buttonGroup.getHeight() + this.app.scaleY(92.0f);
+		this.buttonGroup.setPosition(x, this.app.scaleY(192.0f) + y);
+		this.buttonGroup.addAction(Actions.moveTo(x, y, 2.0f, Interpolation.elasticOut));
+		this.initialized = false;
+		this.app.hideAds();
+		// The toggles are re-read on every show so they match the sound manager.
+		this.soundToggle.setOn(this.app.soundManager.isSoundOn());
+		this.musicToggle.setOn(this.app.soundManager.isMusicOn());
+		this.app.soundManager.playMusic(MusicId.Bg);
+	}
+
+	@Override
+	public final void hide() {
+		super.hide();
+		this.buttonGroup.setVisible(false);
+	}
+
+	@Override
+	protected final void onBack() {
+		super.onBack();
+		if (this.howToPlayPanel.isVisible()) {
+			this.howToPlayPanel.hide2();
+		}
+		else {
+			this.app.exitGame();
+		}
+	}
+
+	@Override
+	public final Stage getStage() {
+		return this.stage4;
+	}
+
+	/**
+	 * Full-stage overlay. Its content rests at y = stage height, above the top, and show2 slides
+	 * it to the vertical centre.
+	 */
+	final class HowToPlayPanel extends Group
+	{
+		Group content;
+
+		public HowToPlayPanel(final TextureAtlas textureAtlas) {
+			final TaggedImage shadow = new TaggedImage(textureAtlas.findRegion("shadow"));
+			shadow.setFillParent(true);
+			this.setSize(MainMenuScreen.this.stage4.getWidth(), MainMenuScreen.this.stage4.getHeight());
+			this.addActor(shadow);
+			this.content = new Group();
+			final TextureRegion textureRegion = new TextureRegion(textureAtlas.findRegion("bg_quest"));
+			textureRegion.flip(true, false);
+			final TaggedImage taggedImage = new TaggedImage(textureRegion);
+			// The height grows before content is sized from this image, so the content group
+			// includes the extra 80 scaled units.
+			taggedImage.setHeight(taggedImage.getHeight() + MainMenuScreen.this.app.scaleY(80.0f));
+			this.content.addActor(taggedImage);
+			this.content.setSize(taggedImage.getWidth(), taggedImage.getHeight());
+			this.content.setX((MainMenuScreen.this.stage4.getWidth() - this.content.getWidth()) / 2.0f);
+			this.content.setY(MainMenuScreen.this.stage4.getHeight());
+			final TaggedImage taggedImage2 = new TaggedImage(textureAtlas.findRegion("btn_ok"));
+			taggedImage2.addListener(MainMenuScreen.this.buttonListener);
+			taggedImage2.setPosition((this.content.getWidth() - taggedImage2.getWidth()) / 2.0f, MainMenuScreen.this.app.scaleY(-10.0f));
+			this.content.addActor(taggedImage2);
+			taggedImage2.addListener(MainMenuScreen.this.clickSoundListener);
+			taggedImage2.addListener(new ClickListener() {
+				@Override
+				public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+					HowToPlayPanel.this.hide2();
+				}
+			});
+			final TaggedImage taggedImage3 = new TaggedImage(textureAtlas.findRegion("how_to_play_title"));
+			taggedImage3.setPosition((this.content.getWidth() - taggedImage3.getWidth()) / 2.0f, MainMenuScreen.this.app.scaleY(410.0f));
+			this.content.addActor(taggedImage3);
+			final TaggedImage taggedImage4 = new TaggedImage(textureAtlas.findRegion("how_to_play_content"));
+			taggedImage4.setPosition((this.content.getWidth() - taggedImage4.getWidth()) / 2.0f, MainMenuScreen.this.app.scaleY(120.0f));
+			this.content.addActor(taggedImage4);
+			this.addActor(this.content);
+			this.setVisible(false);
+		}
+
+		public final void show2() {
+			this.setVisible(true);
+			this.content.clearActions();
+			// Clearing actions drops any pending hide sequence, which would otherwise make the
+			// panel invisible after it reopens.
+			this.content.addAction(Actions.moveTo(this.content.getX(), (MainMenuScreen.this.stage4.getHeight() - this.content.getHeight()) / 2.0f, 0.3f, Interpolation.fade));
+		}
+
+		public final void hide2() {
+			this.content.clearActions();
+			// Visibility is cleared only after the slide-out finishes, through a one-shot action
+			// that returns true. Until then isVisible stays true, so onBack still routes to hide2.
+			this.content.addAction(Actions.sequence(Actions.moveTo(this.content.getX(), MainMenuScreen.this.stage4.getHeight(), 0.3f, Interpolation.fade), new Action() {
+				@Override
+				public final boolean act(final float n) {
+					HowToPlayPanel.this.setVisible(false);
+					return true;
+				}
+			}));
+		}
+	}
+
+	/**
+	 * Needs at least one frame, because the constructor reads index 0.
+	 */
+	final class FrameAnimatedImage extends TaggedImage
+	{
+		final float frameDuration;
+		Array<? extends TextureRegion> frames;
+		float elapsed;
+		int frameIndex;
+
+		public FrameAnimatedImage(final Array<? extends TextureRegion> array) {
+			super(array.get(0));
+			this.frameDuration = 0.2f;
+			this.frames = array;
+			this.elapsed = 0.0f;
+			this.frameIndex = 0;
+		}
+
+		// Plays the frames forward and then backward in a loop.
+		@Override
+		public final void act(final float n) {
+			super.act(n);
+			this.elapsed += n;
+			// Worked example with 4 frames: one cycle is 8 steps, 1.6 s at 0.2 s each. Steps 0–3
+			// show frames 0–3, and steps 4–7 map through 2*size-n2-1 to 3,2,1,0. So each end frame
+			// is held for two steps.
+			int n2 = MathUtils.floor(this.elapsed / 0.2f);
+			if (n2 >= this.frames.size) {
+				if (n2 <= this.frames.size * 2 - 1) {
+					n2 = this.frames.size * 2 - n2 - 1;
+				}
+				else {
+					// A step beyond the cycle can only come from one delta large enough to skip
+					// past it; frame 0 is shown for that tick.
+					n2 = 0;
+				}
+			}
+			if (this.elapsed >= this.frames.size * 2 * 0.2f) {
+				this.elapsed -= this.frames.size * 2 * 0.2f;
+			}
+			// The drawable is replaced only when the frame changes, so no TextureRegionDrawable is
+			// allocated on the other ticks.
+			if (this.frameIndex != n2) {
+				this.setDrawable(new TextureRegionDrawable(this.frames.get(n2)));
+				this.frameIndex = n2;
+			}
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package app.game;
+
+import app.assets.SoundManager;
+import app.ui.ParticleGroupActor;
+import app.ui.TaggedImage;
+
+import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
+
+final class StarEffectListener implements a.a.f{
+	/**
+	 * Only type 8 events act: a combo sound and a star burst at the centre of the source, which
+	 * must be a TaggedImage. The burst moves with the panel content.
+	 */
+	@Override public void a(int type, a.a.a_2<?> source){
+		if(type==8){
+			GameScreen.instance.app.soundManager.playSound(SoundManager.SoundId.Combo);
+			ParticleEffectPool.PooledEffect starEffect = action.panel.starPool.obtain();
+			final ParticleGroupActor explosionActor=new ParticleGroupActor(starEffect);
+
+			TaggedImage button=((TaggedImage)source.i());
+			explosionActor.setPosition( 
+					button.getX()+button.getOriginX(),
+					button.getY()+button.getOriginY());
+
+			action.panel.contentGroup.addActor(explosionActor);
+			
+		}
+	}
+
+	final WinStarsAction action;
+
+	StarEffectListener(WinStarsAction action){
+		this.action=action;
+	}
+}
