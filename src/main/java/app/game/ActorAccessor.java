@@ -1,19 +1,21 @@
 package app.game;
 
+import aurelienribon.tweenengine.TweenAccessor;
+
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
 /**
  * 读取和设置actor的属性，用于动画
  */
-public class ActorAccessor implements a.a.e {
+public class ActorAccessor implements TweenAccessor {
 	
 	/**
 	 * Writes the current values for tweenType into returnValues and returns how many were written,
 	 * from 1 to 3. returnValues needs room for three.
 	 */
 	@Override
-	public final int a(Object target, int tweenType, float[] returnValues) {
+	public final int getValues(Object target, int tweenType, float[] returnValues) {
 		Actor actor = ((Actor)target);
 		
 		switch (tweenType)
@@ -56,10 +58,10 @@ public class ActorAccessor implements a.a.e {
 	}
 
 	/**
-	 * Inverse of a(): applies newValues for tweenType to the actor.
+	 * Inverse of getValues(): applies newValues for tweenType to the actor.
 	 */
 	@Override
-	public final void b(Object target, int tweenType, float[] newValues) {
+	public final void setValues(Object target, int tweenType, float[] newValues) {
 		Actor actor = ((Actor)target);
 		
 		switch (tweenType)

@@ -1,12 +1,16 @@
 package app.game;
 
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+import aurelienribon.tweenengine.TweenCallback;
+
 import app.assets.ResolutionResolver;
 import app.model.CellData;
 import app.model.FlowBoard;
 import app.model.GameState;
 import app.model.LevelData;
-import app.sound.MusicTrack;
-import app.sound.SoundEffect;
+import app.assets.SoundManager;
 import app.ui.MovingTile;
 import app.ui.ParticleGroupActor;
 import app.ui.PressScaleListener;
@@ -94,7 +98,7 @@ public final class GameOutcome extends BaseScreen {
         background.setFillParent(true);
         boardStage.addActor(background);
         final TextureAtlas atlas = app.assets.get("images/ui.pack", TextureAtlas.class);
-        font = new BitmapFont(new ResolutionResolver(app.fileType).resolve("images/30white.fnt"), atlas.findRegion("30white"), false);
+        font = new BitmapFont(new ResolutionResolver(app.resolver).resolve("images/30white.fnt"), atlas.findRegion("30white"), false);
         levelHud = new LevelHud(atlas, "ui_level");
         scoreHud = new ScoreHud(atlas, "ui_score");
         timeHud = new TimeHud(atlas, "ui_time");
@@ -140,7 +144,7 @@ public final class GameOutcome extends BaseScreen {
                     GameOutcome.this.swapsLeft--;
                     GameOutcome.this.swapButton.setCount(GameOutcome.this.swapsLeft);
                     GameOutcome.this.boardStage.shuffle();
-                    GameOutcome.this.app.soundManager.playSound(SoundEffect.Swap);
+                    GameOutcome.this.app.soundManager.playSound(SoundManager.SoundId.Swap);
                 }
             }
         });
@@ -160,7 +164,7 @@ public final class GameOutcome extends BaseScreen {
         boardStage.addActor(questPanel);
         boardRunning = false;
         ParticleEffect particleEffect = new ParticleEffect();
-        particleEffect.load(new ResolutionResolver(app.fileType).resolve("images/explode.p"), atlas);
+        particleEffect.load(new ResolutionResolver(app.resolver).resolve("images/explode.p"), atlas);
         // Starts with room for 2 effects, and at most 60 are kept for reuse.
         particlePool = new ParticleEffectPool(particleEffect, 2, 60);
     }
@@ -196,8 +200,8 @@ public final class GameOutcome extends BaseScreen {
     @Override
     public final void show() {
         super.show();
-        app.soundManager.playMusic(MusicTrack.Bg);
-        app.prepareScreen();
+        app.soundManager.playMusic(SoundManager.MusicId.Bg);
+        app.hideAds();
         // pauseGame shrinks and fades boardGroup, so scale and alpha are restored before the
         // screen is shown again.
         boardGroup.setVisible(true);
@@ -235,17 +239,17 @@ public final class GameOutcome extends BaseScreen {
         pausePanel.setVisible(false);
         winPanel.hide();
         failPanel.hide();
-        app.changeScreen(LevelSelectScreen.getInstance(), new TransitionFactory() {
+        app.transitionTo(LevelSelectScreen.getInstance(), new TransitionFactory() {
             @Override
-            public final a.a.c createTransition(Group level, float levelOut, Group select, float selectIn) {
+            public final Timeline createTransition(Group level, float levelOut, Group select, float selectIn) {
                 // The level-select group starts half transparent and shifted left by selectIn
                 // before its animation runs.
                 select.getColor().a = 0.5f;
                 select.setX(-selectIn);
-                return a.a.c.q().s().a(a.a.d.a(level, 5, 0.75f).d(0.5f))
-                                    .a(a.a.d.a(select, 5, 0.75f).d(1.0f))
-                                    .a(a.a.d.a(select, 1, 0.75f).a(0.0f, 0.0f))
-                                    .a(a.a.d.a(level, 1, 0.75f).a(levelOut, 0.0f)).t();
+                return Timeline.createSequence().beginParallel().push(Tween.to(level, 5, 0.75f).target(0.5f))
+                                    .push(Tween.to(select, 5, 0.75f).target(1.0f))
+                                    .push(Tween.to(select, 1, 0.75f).target(0.0f, 0.0f))
+                                    .push(Tween.to(level, 1, 0.75f).target(levelOut, 0.0f)).end();
             }
         });
     }
@@ -310,7 +314,7 @@ public final class GameOutcome extends BaseScreen {
         private float rotateCountdown;
 
         public BoardStage() {
-            super(GameOutcome.this.app.viewport, GameOutcome.this.app.batch, false);
+            super(GameOutcome.this.app.viewport, GameOutcome.this.app.batch);
         }
 
         public final void shuffle() {
@@ -331,10 +335,10 @@ public final class GameOutcome extends BaseScreen {
             // Centres the grid horizontally. With a 480-wide stage, tileSize 50 and 8 columns,
             // boardX = (480 - 400) / 2 = 40. boardY is centred the same way and then raised by 10
             // scaled units.
-            boardX = (boardStage.getWidth() - tileSize * board.columns) / 2;
-            boardY = (boardStage.getHeight() - tileSize * board.rows) / 2 + app.scaleY(10.0f);
-            for (int i = 0; i < board.rows; i++) {
-                for (int j = 0; j < board.columns; j++) {
+            boardX = (boardStage.getWidth() - tileSize * board.height) / 2;
+            boardY = (boardStage.getHeight() - tileSize * board.width) / 2 + app.scaleY(10.0f);
+            for (int i = 0; i < board.width; i++) {
+                for (int j = 0; j < board.height; j++) {
                     // Only cells with a non-negative value get a tile, and that value indexes
                     // tileRegions.
                     if (board.grid[i][j] >= 0) {
@@ -345,31 +349,31 @@ public final class GameOutcome extends BaseScreen {
                         // Grid row 0 is drawn at the top: stage y grows upward, so the row index
                         // is flipped. With 8 rows, row 0 sits at boardY + 7 * tileSize.
                         // getPosition uses the same formula and must stay in step with it.
-                        tile.setPosition(boardX + j * tileSize, boardY + (board.rows - 1 - i) * tileSize);
+                        tile.setPosition(boardX + j * tileSize, boardY + (board.width - 1 - i) * tileSize);
                         GameOutcome.this.boardGroup.addActor(tile);
                     }
                 }
             }
-            for (int[] ids : GameOutcome.this.level.getPairGroups()) {
+            for (int[] ids : GameOutcome.this.level.getGrid()) {
                 if (ids.length > 0) {
                     Array<CellData> pairGroup = new Array<>();
                     for (int id : ids) {
                         // Pair-group ids are flat row-major cell indices. With 8 columns, id 19 is
                         // row 2, column 3. Empty groups are skipped, so every stored group has at
                         // least one cell.
-                        pairGroup.add(new CellData(id / board.columns, id % board.columns));
+                        pairGroup.add(new CellData(id / board.height, id % board.height));
                     }
                     pairGroups.add(pairGroup);
                 }
             }
-            comboWindow = GameOutcome.this.level.getComboWindow();
+            comboWindow = GameOutcome.this.level.getSpeed();
             comboTimer = comboWindow;
             comboCount = 0;
-            autoMatch = GameOutcome.this.level.isAutoMatch();
-            autoMatchInterval = GameOutcome.this.level.getAutoMatchMax();
+            autoMatch = GameOutcome.this.level.isHidden();
+            autoMatchInterval = GameOutcome.this.level.getOffsetY();
             autoMatchCountdown = autoMatchInterval;
-            autoRotate = GameOutcome.this.level.isAutoRotate();
-            rotateInterval = GameOutcome.this.level.getRotateMax();
+            autoRotate = GameOutcome.this.level.isAnimated();
+            rotateInterval = GameOutcome.this.level.getMaxScale();
             rotateCountdown = rotateInterval;
             score = 0;
             GameOutcome.this.scoreHud.setScore(score);
@@ -391,7 +395,7 @@ public final class GameOutcome extends BaseScreen {
                     GameOutcome.this.swapsLeft--;
                     GameOutcome.this.swapButton.setCount(GameOutcome.this.swapsLeft);
                     shuffle();
-                    GameOutcome.this.app.soundManager.playSound(SoundEffect.Swap);
+                    GameOutcome.this.app.soundManager.playSound(SoundManager.SoundId.Swap);
                 }
             } else if (keyCode == Input.Keys.H) {
                 if (GameOutcome.this.hintsLeft > 0) {
@@ -404,10 +408,10 @@ public final class GameOutcome extends BaseScreen {
         }
 
         @Override
-        public final Vector2 getPosition(CellData cell) {
+        public final Vector2 toStagePosition(CellData cell) {
             // cell.x is the grid row and cell.y the column, matching the tile placement in
             // setBoard.
-            return new Vector2(boardX + cell.y * tileSize, boardY + (board.rows - 1 - cell.x) * tileSize);
+            return new Vector2(boardX + cell.y * tileSize, boardY + (board.width - 1 - cell.x) * tileSize);
         }
 
         int[] rotationChoices = new int[]{0, 90, 180, 270};
@@ -426,7 +430,7 @@ public final class GameOutcome extends BaseScreen {
                 }
                 if (autoMatch) {
                     // Interval shrinks from max towards min as time runs out
-                    autoMatchInterval = GameOutcome.this.level.getAutoMatchMin() + GameOutcome.this.timeLeft * (GameOutcome.this.level.getAutoMatchMax() - GameOutcome.this.level.getAutoMatchMin()) / GameOutcome.this.level.getTimeLimit();
+                    autoMatchInterval = GameOutcome.this.level.getOffsetX() + GameOutcome.this.timeLeft * (GameOutcome.this.level.getOffsetY() - GameOutcome.this.level.getOffsetX()) / GameOutcome.this.level.getScale();
                     autoMatchCountdown -= delta;
                     if (autoMatchCountdown <= 0.0f) {
                         // The countdown restarts from the interval computed this frame, so spawns
@@ -437,7 +441,7 @@ public final class GameOutcome extends BaseScreen {
                         // A pair needs two distinct empty cells. With fewer than two, this tick
                         // spawns nothing and the countdown simply restarts.
                         if (cells.size >= 2) {
-                            GameOutcome.this.app.soundManager.playSound(SoundEffect.ItemClick);
+                            GameOutcome.this.app.soundManager.playSound(SoundManager.SoundId.ItemClick);
                             int cellIndex1 = GameOutcome.this.random.nextInt(cells.size);
                             CellData cell1 = cells.get(cellIndex1);
                             // The first cell is removed before the second draw so both tiles never
@@ -447,11 +451,11 @@ public final class GameOutcome extends BaseScreen {
                             int cellIndex2 = GameOutcome.this.random.nextInt(cells.size);
                             CellData cell2 = cells.get(cellIndex2);
                             cells.removeIndex(cellIndex2);
-                            int pair = board.pairShape(cell1, cell2, GameOutcome.this.level.isRotatable());
+                            int pair = board.fillPair(cell1, cell2, GameOutcome.this.level.isDirty());
                             MovingTile tile1 = new MovingTile(iconRegion, tileRegions.get(pair), this);
                             tile1.currentCell = new CellData(cell1.x, cell1.y);
                             board.addListener(tile1);
-                            tile1.setPosition(boardX + cell1.y * tileSize, boardY + (board.rows - 1 - cell1.x) * tileSize);
+                            tile1.setPosition(boardX + cell1.y * tileSize, boardY + (board.width - 1 - cell1.x) * tileSize);
                             tile1.setScale(0);
                             tile1.setRotation(board.rotations[cell1.x][cell1.y]);
                             tile1.addAction(Actions.scaleTo(1.0f, 1.0f, 0.2f));
@@ -459,7 +463,7 @@ public final class GameOutcome extends BaseScreen {
                             MovingTile tile2 = new MovingTile(iconRegion, tileRegions.get(pair), this);
                             tile2.currentCell = new CellData(cell2.x, cell2.y);
                             board.addListener(tile2);
-                            tile2.setPosition(boardX + cell2.y * tileSize, boardY + (board.rows - 1 - cell2.x) * tileSize);
+                            tile2.setPosition(boardX + cell2.y * tileSize, boardY + (board.width - 1 - cell2.x) * tileSize);
                             tile2.setScale(0);
                             tile2.setRotation(board.rotations[cell2.x][cell2.y]);
                             tile2.addAction(Actions.scaleTo(1.0f, 1.0f, 0.2f));
@@ -473,7 +477,7 @@ public final class GameOutcome extends BaseScreen {
                     }
                 }
                 if (autoRotate) {
-                    rotateInterval = GameOutcome.this.level.getRotateMin() + GameOutcome.this.timeLeft * (GameOutcome.this.level.getRotateMax() - GameOutcome.this.level.getRotateMin()) / GameOutcome.this.level.getTimeLimit();
+                    rotateInterval = GameOutcome.this.level.getMinScale() + GameOutcome.this.timeLeft * (GameOutcome.this.level.getMaxScale() - GameOutcome.this.level.getMinScale()) / GameOutcome.this.level.getScale();
                     rotateCountdown -= delta;
                     if (rotateCountdown <= 0.0f) {
                         rotateCountdown = rotateInterval;
@@ -493,7 +497,7 @@ public final class GameOutcome extends BaseScreen {
                                     newOrientationIndex--;
                                 }
                             }
-                            board.rotateCell(cell, rotationChoices[newOrientationIndex]);
+                            board.setRotation(cell, rotationChoices[newOrientationIndex]);
                         }
                     }
                 }
@@ -518,17 +522,17 @@ public final class GameOutcome extends BaseScreen {
                 GameOutcome.this.boardRunning = false;
                 if (result == EndReason.BoardFull) {
                     failPanel.show("The board is full");
-                } else if (GameOutcome.this.level.getGoalType() != 1 || board.isCleared()) {
+                } else if (GameOutcome.this.level.getTileType() != 1 || board.isCleared()) {
                     // Goal type 1 requires the board to be emptied
                     int timeBonus = MathUtils.round(GameOutcome.this.timeLeft) * 10;
                     int totalScore = score + timeBonus;
-                    if (totalScore < GameOutcome.this.level.getTargetScore()) {
+                    if (totalScore < GameOutcome.this.level.getTimeLimit()) {
                         failPanel.show("You did not reach the \ntarget score");
                     } else {
                         GameState gameState = GameOutcome.this.app.getGameState(GameOutcome.this.level.getId());
                         int bestScore = gameState.getScore();
                         int stars = 1;
-                        int[] thresholds = GameOutcome.this.level.getStarThresholds();
+                        int[] thresholds = GameOutcome.this.level.getTargets();
                         // thresholds[0] is the three-star bar and thresholds[1] the two-star bar,
                         // so the array needs at least two entries. With {500, 300}, a total of 450
                         // gives 2 stars, and any passing total below 300 still gives 1.
@@ -542,7 +546,7 @@ public final class GameOutcome extends BaseScreen {
                         // one.
                         if (bestScore < totalScore) {
                             gameState.setScore(totalScore);
-                            gameState.setStars(stars);
+                            gameState.setLives(stars);
                             GameOutcome.this.app.saveGameState(gameState);
                         }
                         winPanel.show(timeBonus, totalScore, bestScore, stars);
@@ -551,10 +555,10 @@ public final class GameOutcome extends BaseScreen {
                         // progress already made on the next one.
                         if (GameOutcome.this.level.getId() < GameOutcome.this.app.getGameStates().size - 1) {
                             gameState = GameOutcome.this.app.getGameState(GameOutcome.this.level.getId() + 1);
-                            if (gameState.isLocked()) {
-                                gameState.setLocked(false);
+                            if (gameState.isPaused()) {
+                                gameState.setPaused(false);
                                 gameState.setScore(0);
-                                gameState.setStars(0);
+                                gameState.setLives(0);
                                 GameOutcome.this.app.saveGameState(gameState);
                             }
                         }
@@ -584,8 +588,8 @@ public final class GameOutcome extends BaseScreen {
                     return false;
                 } else if (selected == null) {
                     selected = (MovingTile) actor;
-                    selected.pulse();
-                    GameOutcome.this.app.soundManager.playSound(SoundEffect.ItemClick);
+                    selected.startPulse();
+                    GameOutcome.this.app.soundManager.playSound(SoundManager.SoundId.ItemClick);
                     return false;
                 } else {
                     final MovingTile newSelected = (MovingTile) actor;
@@ -599,7 +603,7 @@ public final class GameOutcome extends BaseScreen {
                     // A null path means the two tiles cannot be joined. Control then falls through
                     // to move the selection to the newly tapped tile.
                     if (path != null) {
-                        GameOutcome.this.app.soundManager.playSound(SoundEffect.ItemMatch);
+                        GameOutcome.this.app.soundManager.playSound(SoundManager.SoundId.ItemMatch);
                         // The endpoints are added so the fading trail also covers both matched
                         // tiles. A Set keeps each cell at most once.
                         path.add(selected.currentCell);
@@ -607,7 +611,7 @@ public final class GameOutcome extends BaseScreen {
                         for (final CellData cell : path) {
                             final TaggedImage fade = new TaggedImage(GameOutcome.this.ballRegion);
                             fade.setOrigin(fade.getWidth() / 2, fade.getHeight() / 2);
-                            fade.setPosition(boardX + cell.y * tileSize, boardY + (board.rows - 1 - cell.x) * tileSize);
+                            fade.setPosition(boardX + cell.y * tileSize, boardY + (board.width - 1 - cell.x) * tileSize);
                             GameOutcome.this.overlayGroup.addActor(fade);
                             // Each trail ball waits 0.5 s, fades, shrinks and spins over 0.7 s,
                             // then removes itself so overlayGroup does not keep growing.
@@ -619,9 +623,9 @@ public final class GameOutcome extends BaseScreen {
                                 }
                             }));
                         }
-                        board.removeTile(selected);
-                        board.removeTile(newSelected);
-                        board.markPair(selected.currentCell, newSelected.currentCell, GameOutcome.this.pathShape);
+                        board.removeListener(selected);
+                        board.removeListener(newSelected);
+                        board.setPathShape(selected.currentCell, newSelected.currentCell, GameOutcome.this.pathShape);
                         ParticleGroupActor actor2 = new ParticleGroupActor(GameOutcome.this.particlePool.obtain());
                         GameOutcome.this.boardGroup.addActor(actor2);
                         // The particles are centred on the tile: position plus origin.
@@ -652,7 +656,7 @@ public final class GameOutcome extends BaseScreen {
                                 return null;
                             }
                         };
-                        label.setScale(app.scaleFactor(1.0f));
+                        label.setScale(app.scale(1.0f));
                         label.setPosition(newSelected.getX() + newSelected.getOriginX() - label.getPrefWidth() / 2, newSelected.getY() + newSelected.getOriginY());
                         label.setColor(0.2901961f, 0.40392157f, 0.38039216f, 1.0f);
                         GameOutcome.this.boardGroup.addActor(label);
@@ -677,7 +681,7 @@ public final class GameOutcome extends BaseScreen {
                             // ends with NoMove, depending on isRetryAllowed.
                             if (!board.hasPair()) {
                                 if (GameOutcome.this.swapsLeft == 0) {
-                                    if (GameOutcome.this.level.isRetryAllowed()) {
+                                    if (GameOutcome.this.level.isLocked()) {
                                         board.shuffle();
                                     } else {
                                         endLevel(EndReason.NoMove);
@@ -686,10 +690,10 @@ public final class GameOutcome extends BaseScreen {
                                     GameOutcome.this.swapsLeft--;
                                     GameOutcome.this.swapButton.setCount(GameOutcome.this.swapsLeft);
                                     shuffle();
-                                    GameOutcome.this.app.soundManager.playSound(SoundEffect.Swap);
+                                    GameOutcome.this.app.soundManager.playSound(SoundManager.SoundId.Swap);
                                 }
                             }
-                        } else if (GameOutcome.this.level.getGoalType() == 1) {
+                        } else if (GameOutcome.this.level.getTileType() == 1) {
                             // For goal type 1 a cleared board ends the level at once and goes on
                             // to the score check. With any other goal type a cleared board does
                             // not end the level here, and play runs on until timeout.
@@ -704,8 +708,8 @@ public final class GameOutcome extends BaseScreen {
                     }
                     selected.stopPulse();
                     selected = newSelected;
-                    selected.pulse();
-                    GameOutcome.this.app.soundManager.playSound(SoundEffect.ItemClick);
+                    selected.startPulse();
+                    GameOutcome.this.app.soundManager.playSound(SoundManager.SoundId.ItemClick);
                     return false;
                 }
             }
@@ -716,7 +720,7 @@ public final class GameOutcome extends BaseScreen {
         public CounterButton(TextureAtlas atlas, String imageName) {
             super(atlas, imageName);
             label.setColor(1, 1, 1, 1);
-            label.setScale(app.scaleFactor(1.0f));
+            label.setScale(app.scale(1.0f));
             label.setY(app.scaleY(58));
             setCount(5);
             addListener(soundClickListener);
@@ -796,7 +800,7 @@ public final class GameOutcome extends BaseScreen {
             messageLabel.setWidth(panel.getWidth() - app.scaleX(20));
             // 1: centered
             messageLabel.setAlignment(1);
-            messageLabel.setScale(app.scaleFactor(0.6f));
+            messageLabel.setScale(app.scale(0.6f));
             messageLabel.setX(app.scaleX(-10));
             panel.addActor(messageLabel);
             addActor(panel);
@@ -805,8 +809,8 @@ public final class GameOutcome extends BaseScreen {
 
         public final void show(String message) {
             background.getColor().a = 1;
-            app.stopTimers();
-            app.soundManager.playSound(SoundEffect.Fail);
+            app.showOverlay();
+            app.soundManager.playSound(SoundManager.SoundId.Fail);
             setVisible(true);
             boardRunning = false;
             messageLabel.setText(message);
@@ -821,7 +825,7 @@ public final class GameOutcome extends BaseScreen {
             setVisible(false);
             // Parked just above the stage so the next show slides it in again.
             panel.setY(boardStage.getHeight());
-            app.prepareScreen();
+            app.hideAds();
         }
     }
 
@@ -844,7 +848,7 @@ public final class GameOutcome extends BaseScreen {
             // HUD items start just above the stage and are moved into view by slideIn.
             setY(boardStage.getHeight());
             label = new ScaledLabel("0", new Label.LabelStyle(font, Color.WHITE));
-            label.setScale(app.scaleFactor(0.8f));
+            label.setScale(app.scale(0.8f));
             addActor(label);
         }
 
@@ -947,7 +951,7 @@ public final class GameOutcome extends BaseScreen {
                     // also restarts the track.
                     GameOutcome.this.app.soundManager.setMusicOn(PausePanel.this.musicToggle.isOn());
                     if (PausePanel.this.musicToggle.isOn()) {
-                        GameOutcome.this.app.soundManager.playMusic(MusicTrack.Bg);
+                        GameOutcome.this.app.soundManager.playMusic(SoundManager.MusicId.Bg);
                     }
                 }
             });
@@ -980,8 +984,8 @@ public final class GameOutcome extends BaseScreen {
             timeHud.slideOut();
             hintButton.slideOut();
             swapButton.slideOut();
-            GameOutcome.this.app.holdGame();
-            GameOutcome.this.app.stopTimers();
+            GameOutcome.this.app.dimBoard();
+            GameOutcome.this.app.showOverlay();
             // onBack reads this flag to decide between resuming and pausing.
             paused = true;
             background.clearActions();
@@ -989,8 +993,8 @@ public final class GameOutcome extends BaseScreen {
         }
 
         public final void hide() {
-            GameOutcome.this.app.releaseGame();
-            GameOutcome.this.app.prepareScreen();
+            GameOutcome.this.app.restoreBoard();
+            GameOutcome.this.app.hideAds();
             clearActions();
             addAction(Actions.moveTo(-getWidth(), 0, 0.3f));
             levelHud.slideIn();
@@ -1036,7 +1040,7 @@ public final class GameOutcome extends BaseScreen {
             titleImage.setPosition((panel.getWidth() - titleImage.getWidth()) / 2, app.scaleY(330));
             panel.addActor(titleImage);
             questLabel = new ScaledLabel("p", new Label.LabelStyle(font, new Color(0.5803922f, 0.10980392f, 0.015686275f, 1.0f)));
-            questLabel.setScale(app.scaleFactor(0.7f));
+            questLabel.setScale(app.scale(0.7f));
             panel.addActor(questLabel);
             addActor(panel);
             setVisible(false);
@@ -1044,17 +1048,17 @@ public final class GameOutcome extends BaseScreen {
 
         public final void show() {
             setVisible(true);
-            if (GameOutcome.this.level.getGoalType() == 1) {
-                questLabel.setText("Level " + GameOutcome.this.level.getName() + ":\n\nEmpty the board\n\nTarget Score: " + GameOutcome.this.level.getTargetScore());
+            if (GameOutcome.this.level.getTileType() == 1) {
+                questLabel.setText("Level " + GameOutcome.this.level.getName() + ":\n\nEmpty the board\n\nTarget Score: " + GameOutcome.this.level.getTimeLimit());
             } else {
-                questLabel.setText("Level " + GameOutcome.this.level.getName() + ":\n\nTarget Score: " + GameOutcome.this.level.getTargetScore());
+                questLabel.setText("Level " + GameOutcome.this.level.getName() + ":\n\nTarget Score: " + GameOutcome.this.level.getTimeLimit());
             }
             questLabel.setPosition((panel.getWidth() - questLabel.getPrefWidth()) / 2, app.scaleY(220));
             // Counters and time are reset here rather than in startLevel, so replay and next level
             // both start from the level's values. The board itself is only built on dismiss.
-            GameOutcome.this.swapsLeft = GameOutcome.this.level.getSwaps();
-            GameOutcome.this.hintsLeft = GameOutcome.this.level.getHints();
-            GameOutcome.this.timeLeft = GameOutcome.this.level.getTimeLimit();
+            GameOutcome.this.swapsLeft = GameOutcome.this.level.getRows();
+            GameOutcome.this.hintsLeft = GameOutcome.this.level.getColumns();
+            GameOutcome.this.timeLeft = GameOutcome.this.level.getScale();
             GameOutcome.this.timeHud.setTime(GameOutcome.this.timeLeft);
             GameOutcome.this.swapButton.setCount(GameOutcome.this.swapsLeft);
             GameOutcome.this.hintButton.setCount(GameOutcome.this.hintsLeft);
@@ -1063,13 +1067,13 @@ public final class GameOutcome extends BaseScreen {
             // Tiles of the previous round are removed while the quest panel is shown.
             GameOutcome.this.boardGroup.clear();
             panel.clearActions();
-            app.stopTimers();
+            app.showOverlay();
             panel.addAction(Actions.moveTo(panel.getX(), (boardStage.getHeight() - panel.getHeight()) / 2, 0.3f, Interpolation.fade));
             background.getColor().a = 1;
         }
 
         public final void dismiss() {
-            GameOutcome.this.app.prepareScreen();
+            GameOutcome.this.app.hideAds();
             panel.clearActions();
             panel.addAction(Actions.sequence(Actions.moveTo(panel.getX(), boardStage.getHeight(), 0.3f, Interpolation.fade), new Action() {
                 @Override
@@ -1079,12 +1083,12 @@ public final class GameOutcome extends BaseScreen {
                     // the animation.
                     background.getColor().a = dimmedAlpha;
                     setVisible(false);
-                    int columns = GameOutcome.this.level.getColumns();
-                    int rows = GameOutcome.this.level.getRows();
+                    int columns = GameOutcome.this.level.getCount();
+                    int rows = GameOutcome.this.level.getSlotCount();
                     int[][] overlay = GameOutcome.this.level.getOverlay();
                     // An empty overlay selects the plain constructor.
                     FlowBoard board = overlay.length == 0 ? new FlowBoard(columns, rows) : new FlowBoard(columns, rows, overlay);
-                    int[] pairIndices = new int[GameOutcome.this.level.getPairCount()];
+                    int[] pairIndices = new int[GameOutcome.this.level.getGoal()];
                     Array<Integer> shapeList = new Array<>();
                     for (int i = 0; i < tileRegions.size; i++) {
                         shapeList.add(i);
@@ -1098,7 +1102,7 @@ public final class GameOutcome extends BaseScreen {
                         pairIndices[i] = shapeList.get(index);
                         shapeList.removeIndex(index);
                     }
-                    board.initPairs(pairIndices, GameOutcome.this.level.isRotatable());
+                    board.initPairs(pairIndices, GameOutcome.this.level.isDirty());
                     boardStage.setBoard(board);
                     questPending = false;
                     // markPair in touchDown reads this, and no tile can be matched before
@@ -1164,7 +1168,7 @@ public final class GameOutcome extends BaseScreen {
 
         public WinPanel(TextureAtlas atlas) {
             ParticleEffect particleEffect = new ParticleEffect();
-            particleEffect.load(new ResolutionResolver(app.fileType).resolve("images/stars.p"), atlas);
+            particleEffect.load(new ResolutionResolver(app.resolver).resolve("images/stars.p"), atlas);
             // Starts with room for 3 effects, and at most 9 are kept for reuse.
             starPool = new ParticleEffectPool(particleEffect, 3, 9);
             TaggedImage shadow = new TaggedImage(atlas.findRegion("shadow"));
@@ -1232,17 +1236,17 @@ public final class GameOutcome extends BaseScreen {
             timeBonusLabel = new ScaledLabel("p", new Label.LabelStyle(font, new Color(0.5803922f, 0.10980392f, 0.015686275f, 1.0f)));
             timeBonusLabel.setWidth(panel.getWidth() - app.scaleX(20));
             timeBonusLabel.setPosition(app.scaleX(90), app.scaleY(250));
-            timeBonusLabel.setScale(app.scaleFactor(0.6f));
+            timeBonusLabel.setScale(app.scale(0.6f));
             panel.addActor(timeBonusLabel);
             totalScoreLabel = new ScaledLabel("p", new Label.LabelStyle(font, new Color(0.5803922f, 0.10980392f, 0.015686275f, 1.0f)));
             totalScoreLabel.setWidth(panel.getWidth() - app.scaleX(20));
             totalScoreLabel.setPosition(app.scaleX(90), app.scaleY(210));
-            totalScoreLabel.setScale(app.scaleFactor(0.6f));
+            totalScoreLabel.setScale(app.scale(0.6f));
             panel.addActor(totalScoreLabel);
             bestScoreLabel = new ScaledLabel("p", new Label.LabelStyle(font, new Color(0.5803922f, 0.10980392f, 0.015686275f, 1.0f)));
             bestScoreLabel.setWidth(panel.getWidth() - app.scaleX(20));
             bestScoreLabel.setPosition(app.scaleX(90), app.scaleY(160));
-            bestScoreLabel.setScale(app.scaleFactor(0.6f));
+            bestScoreLabel.setScale(app.scale(0.6f));
             panel.addActor(bestScoreLabel);
             stars = new TaggedImage[3];
             // starY holds each slot's horizontal offset from the panel centre and starX its
@@ -1273,8 +1277,8 @@ public final class GameOutcome extends BaseScreen {
 
         public final void show(int timeBonus, int totalScore, int bestScore, int starCount) {
             GameOutcome.this.background.getColor().a = 1;
-            app.soundManager.playSound(SoundEffect.Win);
-            app.stopTimers();
+            app.soundManager.playSound(SoundManager.SoundId.Win);
+            app.showOverlay();
             setVisible(true);
             boardRunning = false;
             timeBonusLabel.setText("Time bonus: " + timeBonus);
@@ -1295,7 +1299,7 @@ public final class GameOutcome extends BaseScreen {
             panel.addAction(Actions.sequence(Actions.moveTo(panel.getX(), boardStage.getHeight() - panel.getHeight(), 0.3f, Interpolation.fade), new Action() {
                 @Override
                 public final boolean act(float delta) {
-                    a.a.c timeline = a.a.c.q().s();
+                    Timeline timeline = Timeline.createSequence().beginParallel();
                     for (int i = 0; i < stars.length; i++) {
                         // Only earned stars are shown. Each starts invisible at scale 3 and is
                         // offset by i * 0.2 s so the stars appear one after another.
@@ -1304,31 +1308,31 @@ public final class GameOutcome extends BaseScreen {
                             stars[i].getColor().a = 0;
                             stars[i].setScale(3);
                             // Each earned star shrinks and fades in, one after another
-                            timeline.a(a.a.c.q().s().a(a.a.d.a(stars[i], 3, 0.5f).a(1.0f, 1.0f)).a(a.a.d.a(stars[i], 5, 0.5f).d(1.0f)).t().a(stars[i]).a(new a.a.f() {
+                            timeline.push(Timeline.createSequence().beginParallel().push(Tween.to(stars[i], 3, 0.5f).target(1.0f, 1.0f)).push(Tween.to(stars[i], 5, 0.5f).target(1.0f)).end().setUserData(stars[i]).setCallback(new TweenCallback() {
                                 @Override
-                                public final void a(int type, a.a.a_2<?> source) {
+                                public final void onEvent(int type, BaseTween<?> source) {
                                     if (type == 8) {
-                                        GameOutcome.this.app.soundManager.playSound(SoundEffect.Combo);
+                                        GameOutcome.this.app.soundManager.playSound(SoundManager.SoundId.Combo);
                                         ParticleEffectPool.PooledEffect effect = starPool.obtain();
                                         ParticleGroupActor actor = new ParticleGroupActor(effect);
-                                        TaggedImage target = (TaggedImage) source.i();
+                                        TaggedImage target = (TaggedImage) source.getUserData();
                                         actor.setPosition(target.getX() + target.getOriginX(), target.getOriginY() + target.getY());
                                         panel.addActor(actor);
                                     }
                                 }
-                            }).a(i * 0.2f));
+                            }).delay(i * 0.2f));
                         } else {
                             stars[i].setVisible(false);
                         }
                     }
-                    timeline.t().a(GameOutcome.this.app.tweenManager);
+                    timeline.end().start(GameOutcome.this.app.tweenManager);
                     return true;
                 }
             }));
         }
 
         public final void hide() {
-            app.prepareScreen();
+            app.hideAds();
             setVisible(false);
             panel.setY(boardStage.getHeight());
         }

@@ -1,5 +1,8 @@
 package app.game;
 
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+
 import app.assets.GameApp;
 import app.assets.ResolutionResolver;
 import app.assets.SoundManager;
@@ -414,7 +417,7 @@ public final class GameScreen extends BaseScreen {
 		 * Parks the content above the stage so the next showReason slides it down again.
 		 */
 		public void hideReason(){
-			app.hideOverlay();
+			app.hideAds();
 			setVisible(false);
 			contentGroup.setY(stage3.getHeight());
 		}
@@ -536,7 +539,7 @@ public final class GameScreen extends BaseScreen {
 		}
 
 		public void hideResult(){
-			app.hideOverlay();
+			app.hideAds();
 			setVisible(false);
 			contentGroup.setY(stage3.getHeight());
 		}
@@ -620,7 +623,7 @@ public final class GameScreen extends BaseScreen {
 		 * true so it runs once.
 		 */
 		public void dismissQuest(){
-			app.hideOverlay();
+			app.hideAds();
 			contentGroup.clearActions();
 			contentGroup.addAction(
 					Actions.sequence(
@@ -796,7 +799,7 @@ public final class GameScreen extends BaseScreen {
 		 * Reverse of showPanel; the background fades back to dimAlpha.
 		 */
 		public void hidePanel(){
-			app.hideOverlay();
+			app.hideAds();
 			app.restoreBoard();
 			clearActions();
 			addAction(Actions.moveTo(-getWidth(),0,0.3f));
@@ -834,7 +837,7 @@ public final class GameScreen extends BaseScreen {
 		 int[] rotations=new int[]{0,90,180,270};
 		
 		public BoardStage(){
-			super(app.viewport, app.batch, false);
+			super(app.viewport, app.batch);
 		}
 		public final int[] getHintCells() {
 			return board.getColors();
@@ -868,7 +871,7 @@ public final class GameScreen extends BaseScreen {
 						MovingTile tile=new MovingTile(tileBackground, tileRegions.get(board.grid[r][c]),this);
 						tile.setRotation(board.rotations[r][c]);
 						tile.currentCell=new CellData(r, c);
-						board.addTile(tile);
+						board.addListener(tile);
 						// Row 0 is drawn at the top: y grows as r falls. toStagePosition uses the
 						// same formula.
 						tile.setPosition(
@@ -925,7 +928,7 @@ public final class GameScreen extends BaseScreen {
 						MovingTile tile=new MovingTile(tileBackground, tileRegions.get(board.grid[r][c]),this);
 						tile.setRotation(board.rotations[r][c]);
 						tile.currentCell=new CellData(r, c);
-						board.addTile(tile);
+						board.addListener(tile);
 						tile.setPosition(
 								boardOffsetX+c*ballSize, 
 								boardOffsetY+(board.width-1-r)*ballSize);
@@ -1031,12 +1034,12 @@ public final class GameScreen extends BaseScreen {
 							emptyCells.removeIndex(index);
 							
 							// Returns the colour index used for both tiles.
-							int colorIndex=board.placePair(c1, c2, level.isDirty());
+							int colorIndex=board.fillPair(c1, c2, level.isDirty());
 	
 							// place tile at c1 and animate
 							MovingTile tile1=new MovingTile(tileBackground, tileRegions.get(colorIndex),this);
 							tile1.currentCell=new CellData(c1.x,c1.y);
-							board.addTile(tile1);
+							board.addListener(tile1);
 							tile1.setPosition(
 									boardOffsetX+c1.y*ballSize, 
 									boardOffsetY+(board.width-1-c1.x)*ballSize);
@@ -1049,7 +1052,7 @@ public final class GameScreen extends BaseScreen {
 							// place tile at c2 and animate
 							MovingTile tile2=new MovingTile(tileBackground, tileRegions.get(colorIndex),this);
 							tile2.currentCell=new CellData(c2.x,c2.y);
-							board.addTile(tile2);
+							board.addListener(tile2);
 							tile2.setPosition(
 									boardOffsetX+c2.y*ballSize, 
 									boardOffsetY+(board.width-1-c2.x)*ballSize);
@@ -1088,7 +1091,7 @@ public final class GameScreen extends BaseScreen {
 									pick--;
 								}
 							}								
-							board.rotateCell(cell, rotations[pick]);
+							board.setRotation(cell, rotations[pick]);
 						}
 						
 					}
@@ -1239,9 +1242,9 @@ public final class GameScreen extends BaseScreen {
 							}
 							// selectedTile and secondTile keep their currentCell for clearPath and
 							// their positions for the effects below.
-							board.removeTile(selectedTile);
-							board.removeTile(secondTile);
-							board.clearPath(selectedTile.currentCell, secondTile.currentCell, rewardType);
+							board.removeListener(selectedTile);
+							board.removeListener(secondTile);
+							board.setPathShape(selectedTile.currentCell, secondTile.currentCell, rewardType);
 
 							ParticleGroupActor pe1=new ParticleGroupActor(particlePool.obtain());
 							boardGroup.addActor(pe1);
@@ -1376,18 +1379,18 @@ public final class GameScreen extends BaseScreen {
 		pausePanel.setVisible(false);
 		winPanel.hideResult();
 		failPanel.hideReason();
-		app.changeScreen(MainMenuScreen.getInstance(), new TransitionFactory(){
+		app.transitionTo(MainMenuScreen.getInstance(), new TransitionFactory(){
 			@Override
-			public a.a.c createTransition(Group to, float toX, Group from, float fromX){
+			public Timeline createTransition(Group to, float toX, Group from, float fromX){
 				// The outgoing screen starts half transparent and shifted left by fromX.
 				from.getColor().a=0.5f;
 				from.setX(-fromX);
-				return a.a.c.q().s()
-				.a(a.a.d.a(to, 5, 0.75f).d(0.5f))
-				.a(a.a.d.a(from, 5, 0.75f).d(1f))
-				.a(a.a.d.a(from, 1, 0.75f).a(0f,0f))
-				.a(a.a.d.a(to, 1, 0.75f).a(toX, 0f))
-				.t();
+				return Timeline.createSequence().beginParallel()
+				.push(Tween.to(to, 5, 0.75f).target(0.5f))
+				.push(Tween.to(from, 5, 0.75f).target(1f))
+				.push(Tween.to(from, 1, 0.75f).target(0f, 0f))
+				.push(Tween.to(to, 1, 0.75f).target(toX, 0f))
+				.end();
 			}});
 	}
 
@@ -1501,7 +1504,7 @@ public final class GameScreen extends BaseScreen {
 	public void show(){
 		super.show();
 		app.soundManager.playMusic(SoundManager.MusicId.Bg);
-		app.hideOverlay();
+		app.hideAds();
 		boardGroup.setVisible(true);
 		boardGroup.setScale(1);
 		boardGroup.getColor().a=1;

@@ -1,5 +1,8 @@
 package app.game;
 
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+
 import app.assets.ResolutionResolver;
 import app.assets.SoundManager;
 import app.model.GameState;
@@ -36,13 +39,13 @@ public final class LevelSelectScreen extends BaseScreen {
 	/**
 	 * 背景里的关卡图案
 	 */
-	TextureAtlas backgroundAtlas = app.assetManager.get("images/backgrounds.pack",
+	TextureAtlas backgroundAtlas = app.assets.get("images/backgrounds.pack",
 			TextureAtlas.class);
 
 	/**
 	 * ui组件
 	 */
-	TextureAtlas uiAtlas = app.assetManager.get("images/ui.pack",
+	TextureAtlas uiAtlas = app.assets.get("images/ui.pack",
 			TextureAtlas.class);
 
 	/**
@@ -210,7 +213,7 @@ public final class LevelSelectScreen extends BaseScreen {
 			backImage.addListener(soundListener);
 			backImage.setPosition(app.scaleX(10), app.scaleY(10));
 		}
-		font = new BitmapFont(new ResolutionResolver(app.resolution).resolve("images/30white.fnt"), uiAtlas.findRegion("30white"), false);
+		font = new BitmapFont(new ResolutionResolver(app.resolver).resolve("images/30white.fnt"), uiAtlas.findRegion("30white"), false);
 		
 		//tiles
 		TextureRegion levelTiles = uiAtlas.findRegion("btn_level");
@@ -249,14 +252,14 @@ public final class LevelSelectScreen extends BaseScreen {
 		}
 		app.transitionTo(MainMenuScreen.getInstance(), new TransitionFactory() {
 			@Override
-			public a.a.c createTransition(Group start, float startX, Group end,
+			public Timeline createTransition(Group start, float startX, Group end,
 					float endX) {
 				end.getColor().a = 0;
-				return a.a.c.q()
-						.s()
-						.a(a.a.d.a(start, ActorAccessor.alpha, 0.75f).d(0))
-						.a(a.a.d.a(end, ActorAccessor.alpha, 0.75f).d(1))
-						.t();
+				return Timeline.createSequence()
+						.beginParallel()
+						.push(Tween.to(start, ActorAccessor.alpha, 0.75f).target(0))
+						.push(Tween.to(end, ActorAccessor.alpha, 0.75f).target(1))
+						.end();
 			}
 		});
 	}
@@ -273,7 +276,7 @@ public final class LevelSelectScreen extends BaseScreen {
 		// tile states.
 		loadPending = false;
 		rebuild();
-		app.prepare();
+		app.hideAds();
 		app.soundManager.playMusic(SoundManager.MusicId.Bg);
 	}
 	LoadingOverlay loadingOverlay;
@@ -285,21 +288,21 @@ public final class LevelSelectScreen extends BaseScreen {
 		super.render(delta);
 		// update() returns true once every queued asset has finished loading. The level starts
 		// only then.
-		if (loadPending && app.assetManager.update()) {
+		if (loadPending && app.assets.update()) {
 			loadPending = false;
 			loadingOverlay.hide();
-			app.transitionTo(GameScreen.getInstance().startLevel(pendingLevel, loadedPack), new TransitionFactory() {
+			app.transitionTo(GameOutcome.getInstance().startLevel(pendingLevel, loadedPack), new TransitionFactory() {
 				@Override
-				public a.a.c createTransition(Group start, float startX, Group end, float endX) {
+				public Timeline createTransition(Group start, float startX, Group end, float endX) {
 					// The game screen enters half transparent and offset by endX.
 					end.getColor().a = 0.5f;
 					end.setX(endX);
-					return a.a.c.q().s()
-							.a(a.a.d.a(start, ActorAccessor.alpha, 0.75f).d(0.5f))
-							.a(a.a.d.a(end, ActorAccessor.alpha, 0.75f).d(1))
-							.a(a.a.d.a(end, ActorAccessor.xy, 0.75f).a(0, 0))
-							.a(a.a.d.a(start, ActorAccessor.xy, 0.75f).a(-startX, 0))
-							.t();
+					return Timeline.createSequence().beginParallel()
+							.push(Tween.to(start, ActorAccessor.alpha, 0.75f).target(0.5f))
+							.push(Tween.to(end, ActorAccessor.alpha, 0.75f).target(1))
+							.push(Tween.to(end, ActorAccessor.xy, 0.75f).target(0, 0))
+							.push(Tween.to(start, ActorAccessor.xy, 0.75f).target(-startX, 0))
+							.end();
 				}
 			});
 		}
@@ -380,7 +383,7 @@ public final class LevelSelectScreen extends BaseScreen {
 						if (state.isPaused()) {
 							numberedTile.deactivate();
 						} else {
-							numberedTile.activate(state.getScore());
+							numberedTile.activate(state.getLives());
 							final LevelData level = (LevelData) app.getLevels().get(number);
 							numberedTile.setNumber(number);
 							numberedTile.addListener(soundListener);
@@ -398,10 +401,10 @@ public final class LevelSelectScreen extends BaseScreen {
 									if (!currentLoadedPack.equalsIgnoreCase(loadedPack)) {
 										// Only one chapter pack stays loaded. The previous pack is
 										// unloaded before the next is queued.
-										if (loadedPack != null && app.assetManager.isLoaded(loadedPack)) {
-											app.assetManager.unload(loadedPack);
+										if (loadedPack != null && app.assets.isLoaded(loadedPack)) {
+											app.assets.unload(loadedPack);
 										}
-										app.assetManager.load(currentLoadedPack, TextureAtlas.class);
+										app.assets.load(currentLoadedPack, TextureAtlas.class);
 										loadedPack = currentLoadedPack;
 										// render() starts the level once the asset manager reports
 										// the load complete.
@@ -410,19 +413,19 @@ public final class LevelSelectScreen extends BaseScreen {
 										loadingOverlay.show(stage2);
 									} else {
 										// The pack is already loaded, so the level starts at once.
-										app.transitionTo(GameScreen.getInstance().startLevel(level, currentLoadedPack), new TransitionFactory() {
+										app.transitionTo(GameOutcome.getInstance().startLevel(level, currentLoadedPack), new TransitionFactory() {
 											@Override
-											public a.a.c createTransition(Group start, float startX, Group end,
+											public Timeline createTransition(Group start, float startX, Group end,
 													float endX) {
 												end.getColor().a = 0.5f;
 												end.setX(endX);
-												return a.a.c.q()
-														.s()
-														.a(a.a.d.a(start, ActorAccessor.alpha, 0.75f).d(0.5f))
-														.a(a.a.d.a(end, ActorAccessor.alpha, 0.75f).d(1))
-														.a(a.a.d.a(end, ActorAccessor.xy, 0.75f).a(0, 0))
-														.a(a.a.d.a(start, ActorAccessor.xy, 0.75f).a(-startX, 0))
-														.t();
+												return Timeline.createSequence()
+														.beginParallel()
+														.push(Tween.to(start, ActorAccessor.alpha, 0.75f).target(0.5f))
+														.push(Tween.to(end, ActorAccessor.alpha, 0.75f).target(1))
+														.push(Tween.to(end, ActorAccessor.xy, 0.75f).target(0, 0))
+														.push(Tween.to(start, ActorAccessor.xy, 0.75f).target(-startX, 0))
+														.end();
 											}
 										});
 									}
@@ -458,7 +461,7 @@ public final class LevelSelectScreen extends BaseScreen {
 	 */
 	private final class ScrollStage extends Stage {
 		public ScrollStage() {
-			super(app.viewport, app.batch, false, app.stageUnit);
+			super(app.viewport, app.batch);
 		}
 
 		@Override

@@ -8,6 +8,7 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.viewport.FitViewport;
 
 /**
  * Shows progress while the asset queue drains, then switches to nextScreen, or to the main menu
@@ -22,7 +23,7 @@ public final class LoadingScreen extends BaseScreen {
 
 	public LoadingScreen(final Screen nextScreen) {
 		this.nextScreen = null;
-		this.stage6 = new Stage(720.0f, 480.0f, true, this.app.batch);
+		this.stage6 = new Stage(new FitViewport(720.0f, 480.0f), this.app.batch);
 		this.started = false;
 		this.nextScreen = nextScreen;
 	}

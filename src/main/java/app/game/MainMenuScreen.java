@@ -1,7 +1,10 @@
 package app.game;
 
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+
 import app.assets.GameApp;
-import app.assets.MusicId;
+import app.assets.SoundManager.MusicId;
 import app.model.LevelData;
 import app.ui.LoadingOverlay;
 import app.ui.PressScaleListener;
@@ -55,7 +58,7 @@ public final class MainMenuScreen extends BaseScreen {
 		this.loadPending = false;
 		this.loadingOverlay = null;
 		this.buttonListener = new PressScaleListener();
-		this.stage4 = new Stage(this.app.virtualWidth, this.app.virtualHeight, false, this.app.batch) {
+		this.stage4 = new Stage(this.app.viewport, this.app.batch) {
 		};
 		this.clickSoundListener = new SoundClickListener(this.app);
 		this.backgroundAtlas = this.app.assets.get("images/backgrounds.pack", TextureAtlas.class);
@@ -89,11 +92,11 @@ public final class MainMenuScreen extends BaseScreen {
 				MainMenuScreen.this.buttonGroup.addAction(Actions.moveTo(MainMenuScreen.this.app.scaleX(450.0f), MainMenuScreen.this.stage4.getHeight(), 0.5f));
 				MainMenuScreen.this.app.transitionTo(LevelSelectScreen.getInstance(), new TransitionFactory() {
 					@Override
-					public final a.a.c createTransition(final Group group, final float n, final Group group2, final float n2) {
+					public final Timeline createTransition(final Group group, final float n, final Group group2, final float n2) {
 						// Alpha is set before the transition is built, so the incoming screen does
 						// not begin at full opacity.
 						group2.getColor().a = 0.0f;
-						return a.a.c.q().s().a(a.a.d.a(group, 5, 0.75f).d(0.0f)).a(a.a.d.a(group2, 5, 0.75f).d(1.0f)).t();
+						return Timeline.createSequence().beginParallel().push(Tween.to(group, 5, 0.75f).target(0.0f)).push(Tween.to(group2, 5, 0.75f).target(1.0f)).end();
 					}
 				});
 			}
@@ -124,12 +127,12 @@ public final class MainMenuScreen extends BaseScreen {
 							final LevelData nextzLevel = (LevelData)MainMenuScreen.this.app.getLevels().get(0);
 							MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().startLevelWithScore(nextzLevel, "images/chapter0.pack", 0), new TransitionFactory() {
 								@Override
-								public final a.a.c createTransition(final Group group, final float n, final Group group2, final float n2) {
+								public final Timeline createTransition(final Group group, final float n, final Group group2, final float n2) {
 									group2.getColor().a = 0.5f;
 									// The incoming group starts half transparent and shifted right
 									// by nw.
 									group2.setX(n2);
-									return a.a.c.q().s().a(a.a.d.a(group, 5, 0.75f).d(0.5f)).a(a.a.d.a(group2, 5, 0.75f).d(1.0f)).a(a.a.d.a(group2, 1, 0.75f).a(0.0f, 0.0f)).a(a.a.d.a(group, 1, 0.75f).a(-n, 0.0f)).t();
+									return Timeline.createSequence().beginParallel().push(Tween.to(group, 5, 0.75f).target(0.5f)).push(Tween.to(group2, 5, 0.75f).target(1.0f)).push(Tween.to(group2, 1, 0.75f).target(0.0f, 0.0f)).push(Tween.to(group, 1, 0.75f).target(-n, 0.0f)).end();
 								}
 							});
 						}
@@ -158,10 +161,10 @@ public final class MainMenuScreen extends BaseScreen {
 								MainMenuScreen.this.loadingOverlay.hide();
 								MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().startLevel(level, s), new TransitionFactory() {
 									@Override
-									public final a.a.c createTransition(final Group group, final float n, final Group group2, final float n2) {
+									public final Timeline createTransition(final Group group, final float n, final Group group2, final float n2) {
 										group2.getColor().a = 0.5f;
 										group2.setX(n2);
-										return a.a.c.q().s().a(a.a.d.a(group, 5, 0.75f).d(0.5f)).a(a.a.d.a(group2, 5, 0.75f).d(1.0f)).a(a.a.d.a(group2, 1, 0.75f).a(0.0f, 0.0f)).a(a.a.d.a(group, 1, 0.75f).a(-n, 0.0f)).t();
+										return Timeline.createSequence().beginParallel().push(Tween.to(group, 5, 0.75f).target(0.5f)).push(Tween.to(group2, 5, 0.75f).target(1.0f)).push(Tween.to(group2, 1, 0.75f).target(0.0f, 0.0f)).push(Tween.to(group, 1, 0.75f).target(-n, 0.0f)).end();
 									}
 								});
 							}
@@ -177,8 +180,8 @@ public final class MainMenuScreen extends BaseScreen {
 					}
 					else {
 						// If the saved string yields no level, no game is started; the click
-						// passes null to openLevelFile instead.
-						GameApp.openLevelFile(null);
+						// passes null to saveLevel instead, which clears the save.
+						GameApp.saveLevel(null);
 					}
 				}
 			}

@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
+import com.badlogic.gdx.utils.viewport.FitViewport;
 
 /**
  * First screen. It queues every atlas and sound the menu and game use, shows progress, then
@@ -29,7 +30,7 @@ public final class PreloadScreen extends BaseScreen {
 	}
 
 	private PreloadScreen() {
-		this.stage5 = new Stage(720.0f, 480.0f, true, this.app.batch);
+		this.stage5 = new Stage(new FitViewport(720.0f, 480.0f), this.app.batch);
 		this.transitioning = false;
 	}
 

@@ -1,23 +1,26 @@
 package app.game;
 
+import aurelienribon.tweenengine.BaseTween;
+import aurelienribon.tweenengine.TweenCallback;
+
 import app.assets.SoundManager;
 import app.ui.ParticleGroupActor;
 import app.ui.TaggedImage;
 
 import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
 
-final class StarEffectListener implements a.a.f{
+final class StarEffectListener implements TweenCallback{
 	/**
 	 * Only type 8 events act: a combo sound and a star burst at the centre of the source, which
 	 * must be a TaggedImage. The burst moves with the panel content.
 	 */
-	@Override public void a(int type, a.a.a_2<?> source){
+	@Override public void onEvent(int type, BaseTween<?> source){
 		if(type==8){
 			GameScreen.instance.app.soundManager.playSound(SoundManager.SoundId.Combo);
 			ParticleEffectPool.PooledEffect starEffect = action.panel.starPool.obtain();
 			final ParticleGroupActor explosionActor=new ParticleGroupActor(starEffect);
 
-			TaggedImage button=((TaggedImage)source.i());
+			TaggedImage button=((TaggedImage)source.getUserData());
 			explosionActor.setPosition( 
 					button.getX()+button.getOriginX(),
 					button.getY()+button.getOriginY());

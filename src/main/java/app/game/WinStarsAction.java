@@ -1,5 +1,8 @@
 package app.game;
 
+import aurelienribon.tweenengine.Timeline;
+import aurelienribon.tweenengine.Tween;
+
 import com.badlogic.gdx.scenes.scene2d.Action;
 
 /**
@@ -16,25 +19,25 @@ final class WinStarsAction extends Action{
 	}
 
 	@Override public final boolean act(float delta){
-		a.a.c starAnim=a.a.c.q().s();
+		Timeline starAnim=Timeline.createSequence().beginParallel();
 		for(int i=0;i<panel.starButtons.length;i++){
 			if(i<starCount){
 				panel.starButtons[i].setVisible(true);
 				panel.starButtons[i].getColor().a=0f;
 				panel.starButtons[i].setScale(3f);
-				starAnim.a(a.a.c.q().s()
-					.a(a.a.d.a(panel.starButtons[i], 3, 0.5f).a(1f,1f))
-					.a(a.a.d.a(panel.starButtons[i], 5, 0.5f).d(1f))
-					.t()
-					.a(panel.starButtons[i])
-					.a(new StarEffectListener(this))
-					.a(0.2f*i));
+				starAnim.push(Timeline.createSequence().beginParallel()
+					.push(Tween.to(panel.starButtons[i], 3, 0.5f).target(1f, 1f))
+					.push(Tween.to(panel.starButtons[i], 5, 0.5f).target(1f))
+					.end()
+					.setUserData(panel.starButtons[i])
+					.setCallback(new StarEffectListener(this))
+					.delay(0.2f*i));
 			}else{
 				panel.starButtons[i].setVisible(false);
 			}
 		}
 		// Relies on GameScreen.instance already being set.
-		starAnim.t().a(GameScreen.instance.app.onFinished);
+		starAnim.end().start(GameScreen.instance.app.tweenManager);
 		return true;
 	}
 	

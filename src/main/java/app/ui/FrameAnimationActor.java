@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -43,7 +43,7 @@ public final class FrameAnimationActor extends Actor {
 
    }
 
-   public final void draw(SpriteBatch batch, float parentAlpha) {
+   public final void draw(Batch batch, float parentAlpha) {
       if(this.currentFrame != null) {
          batch.draw(this.currentFrame, this.getX(), this.getY(), this.getWidth(), this.getHeight());
       }

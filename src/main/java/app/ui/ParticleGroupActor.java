@@ -1,7 +1,7 @@
 package app.ui;
 
 import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
-import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
 /**
@@ -16,7 +16,7 @@ public final class ParticleGroupActor extends Actor {
       this.effects = effects;
    }
 
-   public final void draw(SpriteBatch batch, float parentAlpha) {
+   public final void draw(Batch batch, float parentAlpha) {
       batch.setColor(this.getColor());
       ParticleEffectPool.PooledEffect[] list = this.effects;
       int count = list.length;

@@ -1,0 +1,136 @@
+package app;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import app.assets.GameApp;
+import app.game.GameOutcome;
+import app.game.GameScreen;
+import app.game.LevelSelectScreen;
+import app.game.MainMenuScreen;
+import app.game.PreloadScreen;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.math.Vector2;
+
+import java.nio.IntBuffer;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the game headless on the test thread: GL is a mock, the window is 960x640, each frame
+ * lasts 1/20 s and input goes to the processor that the current screen sets.
+ */
+public final class Harness {
+	public static GameApp app;
+	public static GameApp.Platform platform;
+	private static InputProcessor processor;
+
+	public static GameApp start() {
+		if (Gdx.app == null) {
+			GL20 gl = mock(GL20.class);
+			when(gl.glCreateShader(anyInt())).thenReturn(1);
+			when(gl.glCreateProgram()).thenReturn(1);
+			doAnswer(call -> {
+				IntBuffer out = call.getArgument(2);
+				int name = call.getArgument(1);
+				out.put(0, name == GL20.GL_COMPILE_STATUS || name == GL20.GL_LINK_STATUS ? 1 : 0);
+				return null;
+			}).when(gl).glGetShaderiv(anyInt(), anyInt(), any(IntBuffer.class));
+			doAnswer(call -> {
+				IntBuffer out = call.getArgument(2);
+				int name = call.getArgument(1);
+				out.put(0, name == GL20.GL_COMPILE_STATUS || name == GL20.GL_LINK_STATUS ? 1 : 0);
+				return null;
+			}).when(gl).glGetProgramiv(anyInt(), anyInt(), any(IntBuffer.class));
+			Gdx.gl = Gdx.gl20 = gl;
+			HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+			config.updatesPerSecond = -1;
+			new HeadlessApplication(new ApplicationAdapter() {
+			}, config);
+			Gdx.gl = Gdx.gl20 = gl;
+			Graphics graphics = mock(Graphics.class);
+			when(graphics.getWidth()).thenReturn(960);
+			when(graphics.getHeight()).thenReturn(640);
+			when(graphics.getBackBufferWidth()).thenReturn(960);
+			when(graphics.getBackBufferHeight()).thenReturn(640);
+			when(graphics.getDeltaTime()).thenReturn(0.05f);
+			Gdx.graphics = graphics;
+			Input input = mock(Input.class);
+			doAnswer(call -> processor = call.getArgument(0)).when(input).setInputProcessor(any());
+			Gdx.input = input;
+		}
+		Gdx.net = mock(Net.class);
+		Gdx.app.getPreferences("tile-connect").clear();
+		Gdx.app.getPreferences("tile-connect").flush();
+		PreloadScreen.instance = null;
+		MainMenuScreen.instance = null;
+		LevelSelectScreen.screen = null;
+		GameScreen.instance = null;
+		GameOutcome.instance = null;
+		platform = mock(GameApp.Platform.class);
+		app = new GameApp(platform);
+		app.create();
+		app.resize(960, 640);
+		return app;
+	}
+
+	/** Starts the game and renders until the main menu is up and settled. */
+	public static GameApp startAtMenu() {
+		start();
+		renderUntil(() -> app.getScreen() == MainMenuScreen.instance);
+		frames(50);
+		return app;
+	}
+
+	public static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			app.render();
+		}
+	}
+
+	/** Renders until the condition holds; fails after 60 s of game time. */
+	public static void renderUntil(BooleanSupplier condition) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 1200) {
+				throw new AssertionError("condition not reached");
+			}
+			app.render();
+		}
+	}
+
+	/** A tap at a stage point, given in the 960x640 design units. */
+	public static void tap(float x, float y) {
+		processor.touchDown((int) x, (int) (640 - y), 0, 0);
+		processor.touchUp((int) x, (int) (640 - y), 0, 0);
+	}
+
+	/** A tap at the centre of an actor, then frames to let it act. */
+	public static void tap(Actor actor) {
+		Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+		tap(point.x, point.y);
+		frames(1);
+	}
+
+	public static void key(int keyCode) {
+		processor.keyDown(keyCode);
+		processor.keyUp(keyCode);
+	}
+
+	/** The first actor named name below group, depth first; TaggedImage's tag is its name. */
+	public static Actor find(Group group, String name) {
+		return group.findActor(name);
+	}
+}
