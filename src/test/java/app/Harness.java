@@ -23,7 +23,6 @@ import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.math.Vector2;
 
 import java.nio.IntBuffer;
@@ -39,6 +38,13 @@ public final class Harness {
 	private static InputProcessor processor;
 
 	public static GameApp start() {
+		environment();
+		Gdx.app.getPreferences("tile-connect").clear();
+		Gdx.app.getPreferences("tile-connect").flush();
+		return restart();
+	}
+
+	private static void environment() {
 		if (Gdx.app == null) {
 			GL20 gl = mock(GL20.class);
 			when(gl.glCreateShader(anyInt())).thenReturn(1);
@@ -72,9 +78,12 @@ public final class Harness {
 			doAnswer(call -> processor = call.getArgument(0)).when(input).setInputProcessor(any());
 			Gdx.input = input;
 		}
+	}
+
+	/** A new run of the game that keeps the saved preferences. */
+	public static GameApp restart() {
+		environment();
 		Gdx.net = mock(Net.class);
-		Gdx.app.getPreferences("tile-connect").clear();
-		Gdx.app.getPreferences("tile-connect").flush();
 		PreloadScreen.instance = null;
 		MainMenuScreen.instance = null;
 		LevelSelectScreen.screen = null;
@@ -87,9 +96,8 @@ public final class Harness {
 		return app;
 	}
 
-	/** Starts the game and renders until the main menu is up and settled. */
-	public static GameApp startAtMenu() {
-		start();
+	/** Renders until the main menu is up and settled. */
+	public static GameApp toMenu() {
 		renderUntil(() -> app.getScreen() == MainMenuScreen.instance);
 		frames(50);
 		return app;
@@ -129,8 +137,4 @@ public final class Harness {
 		processor.keyUp(keyCode);
 	}
 
-	/** The first actor named name below group, depth first; TaggedImage's tag is its name. */
-	public static Actor find(Group group, String name) {
-		return group.findActor(name);
-	}
 }
