@@ -132,6 +132,16 @@ public final class Harness {
 		frames(1);
 	}
 
+	/** A drag from one stage point to another in ten steps, a frame apart. */
+	public static void drag(float fromX, float fromY, float toX, float toY) {
+		processor.touchDown((int) fromX, (int) (640 - fromY), 0, 0);
+		for (int i = 1; i <= 10; i++) {
+			app.render();
+			processor.touchDragged((int) (fromX + (toX - fromX) * i / 10), (int) (640 - (fromY + (toY - fromY) * i / 10)), 0);
+		}
+		processor.touchUp((int) toX, (int) (640 - toY), 0, 0);
+	}
+
 	public static void key(int keyCode) {
 		processor.keyDown(keyCode);
 		processor.keyUp(keyCode);
