@@ -12,6 +12,9 @@ import app.game.GameScreen;
 import app.game.LevelSelectScreen;
 import app.game.MainMenuScreen;
 import app.game.PreloadScreen;
+import app.model.CellData;
+import app.model.FlowBoard;
+import app.ui.MovingTile;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
@@ -140,6 +143,50 @@ public final class Harness {
 			processor.touchDragged((int) (fromX + (toX - fromX) * i / 10), (int) (640 - (fromY + (toY - fromY) * i / 10)), 0);
 		}
 		processor.touchUp((int) toX, (int) (640 - toY), 0, 0);
+	}
+
+	/** A pair of equal tiles that a path joins, or null when the board has none. */
+	public static CellData[] pair(FlowBoard board) {
+		for (int i = 0; i < board.width * board.height; i++) {
+			for (int j = i + 1; j < board.width * board.height; j++) {
+				CellData a = new CellData(i / board.height, i % board.height);
+				CellData b = new CellData(j / board.height, j % board.height);
+				if (board.grid[a.x][a.y] >= 0 && board.findPath(a, b) != null) {
+					return new CellData[] {a, b};
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the tile on a cell, a frame later the tile on the other cell. */
+	public static void match(MovingTile.PositionProvider stage, CellData[] pair) {
+		for (CellData cell : pair) {
+			Vector2 position = stage.toStagePosition(cell);
+			tap(position.x + 24, position.y + 24);
+			app.render();
+		}
+	}
+
+	/** Matches pairs until the board is cleared or the game stops taking taps. */
+	public static void clear(FlowBoard board, MovingTile.PositionProvider stage) {
+		for (int i = 0; i < 200 && !board.isCleared(); i++) {
+			CellData[] pair = pair(board);
+			if (pair != null) {
+				match(stage, pair);
+			}
+			frames(10);
+		}
+	}
+
+	public static int tiles(FlowBoard board) {
+		int count = 0;
+		for (int[] column : board.grid) {
+			for (int tag : column) {
+				count += tag >= 0 ? 1 : 0;
+			}
+		}
+		return count;
 	}
 
 	public static void key(int keyCode) {
