@@ -168,14 +168,14 @@ public final class Harness {
 		}
 	}
 
-	/** Matches pairs until the board is cleared or the game stops taking taps. */
-	public static void clear(FlowBoard board, MovingTile.PositionProvider stage) {
+	/** Matches pairs, the given frames apart, until the board is cleared. */
+	public static void clear(FlowBoard board, MovingTile.PositionProvider stage, int gap) {
 		for (int i = 0; i < 200 && !board.isCleared(); i++) {
 			CellData[] pair = pair(board);
 			if (pair != null) {
 				match(stage, pair);
 			}
-			frames(10);
+			frames(gap);
 		}
 	}
 
