@@ -93,7 +93,7 @@ public final class BannerView extends LinearLayout {
             }
         });
         this.webView.setBackgroundColor(0);
-        this.webView.loadDataWithBaseURL((String)null, this.controller.loadingHtml, "text/html", "utf-8", (String)null);
+        this.webView.loadDataWithBaseURL((String)null, this.controller.initialHtml, "text/html", "utf-8", (String)null);
         this.controller.setListener(this.controller.new AdListener() {
             @Override
             public final void onStateChanged(AdController.AdState state) {
