@@ -31,6 +31,8 @@ import com.badlogic.gdx.math.Vector2;
 import java.nio.IntBuffer;
 import java.util.function.BooleanSupplier;
 
+import org.mockito.stubbing.Answer;
+
 /**
  * Runs the game headless on the test thread: GL is a mock, the window is 960x640, each frame
  * lasts 1/20 s and input goes to the processor that the current screen sets.
@@ -52,18 +54,14 @@ public final class Harness {
 			GL20 gl = mock(GL20.class);
 			when(gl.glCreateShader(anyInt())).thenReturn(1);
 			when(gl.glCreateProgram()).thenReturn(1);
-			doAnswer(call -> {
-				IntBuffer out = call.getArgument(2);
+			// shaders compile and programs link
+			Answer<Void> status = call -> {
 				int name = call.getArgument(1);
-				out.put(0, name == GL20.GL_COMPILE_STATUS || name == GL20.GL_LINK_STATUS ? 1 : 0);
+				((IntBuffer) call.getArgument(2)).put(0, name == GL20.GL_COMPILE_STATUS || name == GL20.GL_LINK_STATUS ? 1 : 0);
 				return null;
-			}).when(gl).glGetShaderiv(anyInt(), anyInt(), any(IntBuffer.class));
-			doAnswer(call -> {
-				IntBuffer out = call.getArgument(2);
-				int name = call.getArgument(1);
-				out.put(0, name == GL20.GL_COMPILE_STATUS || name == GL20.GL_LINK_STATUS ? 1 : 0);
-				return null;
-			}).when(gl).glGetProgramiv(anyInt(), anyInt(), any(IntBuffer.class));
+			};
+			doAnswer(status).when(gl).glGetShaderiv(anyInt(), anyInt(), any(IntBuffer.class));
+			doAnswer(status).when(gl).glGetProgramiv(anyInt(), anyInt(), any(IntBuffer.class));
 			Gdx.gl = Gdx.gl20 = gl;
 			HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
 			config.updatesPerSecond = -1;

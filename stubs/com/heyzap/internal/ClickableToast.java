@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 public class ClickableToast extends FrameLayout {
 	public ClickableToast(Context context) {
 		super(context);
-		ResourceHelper.init(context);
 	}
 
 	public void setContentLayout(int layoutId) {

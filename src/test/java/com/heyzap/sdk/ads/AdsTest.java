@@ -10,14 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import app.android.R;
 
 import com.heyzap.internal.ResourceHelper;
 import com.heyzap.server.AdServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -80,15 +84,12 @@ public class AdsTest {
 	public void bannersFromALayoutAndFromCodeLoadTheirAdAndShowItAfterTheSlideUp() throws Exception {
 		server.addAd("game", ad("<p>game banner</p>"));
 		server.addAd(AdController.TAG, ad("<p>default banner</p>"));
-		ResourceHelper.init(activity);
-		BannerView fromLayout = (BannerView) activity.getLayoutInflater().inflate(RuntimeEnvironment.getApplication().getResources()
-				.getIdentifier("game", "layout", activity.getPackageName()), null).findViewById(
-				ResourceHelper.getResourceId("id", "banner"));
+		BannerView fromLayout = activity.getLayoutInflater().inflate(R.layout.game, null).findViewById(R.id.banner);
 		((ViewGroup) fromLayout.getParent()).removeView(fromLayout);
 		BannerView fromCode = new BannerView(activity, null);
 		for (BannerView banner : new BannerView[] {fromLayout, fromCode}) {
 			activity.addContentView(banner, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
-			banner.setVisibility(android.view.View.VISIBLE);
+			banner.setVisibility(View.VISIBLE);
 		}
 		await(() -> fromLayout.controller.getState() == AdController.AdState.LOADED && fromCode.controller.getState() == AdController.AdState.LOADED);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -120,7 +121,7 @@ public class AdsTest {
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
 			opened.add(intent.getDataString());
 		}
-		assertEquals(java.util.Arrays.asList("https://example.org/manual", "https://example.org/app", "https://example.org/app"), opened);
+		assertEquals(Arrays.asList("https://example.org/manual", "https://example.org/app", "https://example.org/app"), opened);
 
 		// the close button
 		InterstitialAdOverlay.show(activity);
