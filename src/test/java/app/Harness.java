@@ -110,11 +110,23 @@ public final class Harness {
 		}
 	}
 
-	/** Renders until the condition holds; fails after 60 s of game time. */
+	/**
+	 * Renders until the condition holds; fails after 60 s of game time. Frames while the asset
+	 * manager's thread loads do not count, and wait a little for it.
+	 */
 	public static void renderUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 60000;
 		for (int i = 0; !condition.getAsBoolean(); i++) {
-			if (i == 1200) {
+			if (i == 1200 || System.currentTimeMillis() > end) {
 				throw new AssertionError("condition not reached");
+			}
+			if (!app.assets.isFinished()) {
+				i--;
+				try {
+					Thread.sleep(1);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
 			}
 			app.render();
 		}
