@@ -15,6 +15,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,12 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetTest {
-	static void await(AdServer server, int requests) throws InterruptedException {
-		for (int i = 0; server.requests.size() < requests; i++) {
-			assertTrue("no request", i < 500);
-			Thread.sleep(20);
-		}
-		Thread.sleep(100);
+	/** Posts and waits until the answer has been handled. */
+	static void post(Context context, RequestParams params) throws InterruptedException {
+		final CountDownLatch answered = new CountDownLatch(1);
+		APIClient.post(context, "/event", params, new ResponseCallback() {
+			@Override
+			protected void onResponse(String responseBody) {
+				answered.countDown();
+			}
+		});
+		assertTrue("no answer", answered.await(10, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -42,16 +48,14 @@ public class NetTest {
 			params.put("name", "tile connect & co");
 			params.put("score", "100%");
 			params.put("skipped", null);
-			APIClient.post(context, "/event", params, new ResponseCallback());
-			await(server, 1);
+			post(context, params);
 			Map<String, String> first = server.requests.get(0);
 			assertEquals("tile connect & co", first.get("name"));
 			assertEquals("100%", first.get("score"));
 			assertFalse(first.containsKey("skipped"));
 			assertNull(first.get("cookie"));
 
-			APIClient.post(context, "/event", new RequestParams(), new ResponseCallback());
-			await(server, 2);
+			post(context, new RequestParams());
 			String cookie = server.requests.get(1).get("cookie");
 			assertTrue(cookie, cookie.startsWith("hzid="));
 			assertEquals(cookie, new String(Files.readAllBytes(new File(context.getFilesDir(), "Usr.hz").toPath())));
