@@ -25,7 +25,6 @@ import com.badlogic.gdx.Net;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.math.Vector2;
 
 import java.nio.IntBuffer;
@@ -136,13 +135,6 @@ public final class Harness {
 	public static void tap(float x, float y) {
 		processor.touchDown((int) x, (int) (640 - y), 0, 0);
 		processor.touchUp((int) x, (int) (640 - y), 0, 0);
-	}
-
-	/** A tap at the centre of an actor, then frames to let it act. */
-	public static void tap(Actor actor) {
-		Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
-		tap(point.x, point.y);
-		frames(1);
 	}
 
 	/** A drag from one stage point to another in ten steps, a frame apart. */
