@@ -1,5 +1,6 @@
 package app.model;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.utils.Array;
 
@@ -626,6 +627,7 @@ public final class FlowBoard {
 			}
 			str += "\n";
 		}
+		Gdx.app.log("board", str);
 	}
 	
 	public final boolean hasPair() {
