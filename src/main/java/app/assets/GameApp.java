@@ -71,6 +71,8 @@ public class GameApp extends Game {
 	private Array<GameState> gameStates;
 	/** The screen that a running transition brings in; null when none runs. */
 	private BaseScreen incoming;
+	/** Whether the asset queue had no work when the game was paused. */
+	private boolean idleAtPause;
 
 	public GameApp(Platform platform) {
 		this.platform = platform;
@@ -131,13 +133,20 @@ public class GameApp extends Game {
 		super.resize(width, height);
 	}
 
+	@Override
+	public void pause() {
+		idleAtPause = assets.isFinished();
+		super.pause();
+	}
+
 	/**
 	 * After Android loses the GL context the textures reload through the asset queue, which the
-	 * loading screen drains before the current screen shows again.
+	 * loading screen drains before the current screen shows again. A load that the screen itself
+	 * started before the pause is left to that screen.
 	 */
 	@Override
 	public void resume() {
-		if (!assets.update() && !(screen instanceof PreloadScreen)) {
+		if (idleAtPause && !assets.update() && !(screen instanceof PreloadScreen)) {
 			setScreen(new LoadingScreen(screen));
 		} else {
 			super.resume();
