@@ -1,10 +1,11 @@
 // Stand-in for the Heyzap ad server, on this machine: it serves the ads it is stocked with for a
-// tag, each with a new impression id (or an error when it has none), gives a visitor without a
-// cookie one, and keeps every request it gets (path, form fields and cookie), the SDK's event
-// reports among them.
+// tag and the orientation asked, each with a new impression id (or an error when it has none),
+// gives a visitor without a cookie one, and keeps every request it gets (path, form fields and
+// cookie), the SDK's event reports among them.
 package com.heyzap.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -20,7 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -28,19 +28,42 @@ import org.json.JSONObject;
 
 public final class AdServer {
 	private final HttpServer server;
-	private final Map<String, List<JSONObject>> ads = new ConcurrentHashMap<String, List<JSONObject>>();
+	private final Map<String, List<JSONObject>> ads = new HashMap<String, List<JSONObject>>();
 	private final AtomicInteger impressions = new AtomicInteger();
 	public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 	public AdServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this::handle);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				AdServer.this.handle(exchange);
+			}
+		});
 		server.start();
 	}
 
-	/** Stocks an ad for a tag: its html and its options (size, buttons, click_url...). */
-	public void addAd(String tag, JSONObject ad) {
-		ads.computeIfAbsent(tag, key -> Collections.synchronizedList(new ArrayList<JSONObject>())).add(ad);
+	/** Stocks an ad for a tag: its html and its options (size, buttons, orientation, click_url...). */
+	public synchronized void addAd(String tag, JSONObject ad) {
+		List<JSONObject> stock = ads.get(tag);
+		if (stock == null) {
+			stock = new ArrayList<JSONObject>();
+			ads.put(tag, stock);
+		}
+		stock.add(ad);
+	}
+
+	/** The ads stocked for a tag whose orientation is absent or the one asked. */
+	private synchronized List<JSONObject> stock(String tag, String orientation) {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		if (ads.containsKey(tag)) {
+			for (JSONObject ad : ads.get(tag)) {
+				if (!ad.has("orientation") || ad.optString("orientation").equals(orientation)) {
+					found.add(ad);
+				}
+			}
+		}
+		return found;
 	}
 
 	public void stop() {
@@ -60,8 +83,8 @@ public final class AdServer {
 		try {
 			JSONObject answer;
 			if (form.get("path").equals("/ad")) {
-				List<JSONObject> stock = ads.get(String.valueOf(form.get("tag")));
-				if (stock == null || stock.isEmpty()) {
+				List<JSONObject> stock = stock(form.get("tag"), form.get("orientation"));
+				if (stock.isEmpty()) {
 					answer = new JSONObject().put("error", "no fill");
 				} else {
 					int impression = impressions.incrementAndGet();
@@ -95,7 +118,10 @@ public final class AdServer {
 
 	private static String read(InputStream in) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		in.transferTo(bytes);
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			bytes.write(buffer, 0, n);
+		}
 		return bytes.toString(StandardCharsets.UTF_8);
 	}
 }

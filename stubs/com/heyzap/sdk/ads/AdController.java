@@ -105,8 +105,12 @@ public abstract class AdController {
 		});
 	}
 
+	/** A request drops an ad that is loaded and loads a new one. */
 	public void setLoadRequested(boolean requested) {
 		if (requested) {
+			if (state == AdState.LOADED) {
+				markFailed();
+			}
 			start();
 		}
 	}

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.android.R;
+
 import com.heyzap.internal.ResourceHelper;
 import com.heyzap.server.AdServer;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,9 +43,9 @@ public class NetTest {
 
 	@Test
 	public void theFormReachesTheServerAndItsCookieIsKeptAndSentBack() throws Exception {
-		AdServer server = new AdServer(8765);
+		Context context = RuntimeEnvironment.getApplication();
+		AdServer server = new AdServer(URI.create(context.getString(R.string.heyzap_server_url)).getPort());
 		try {
-			Context context = RuntimeEnvironment.getApplication();
 			ResourceHelper.init(context);
 			RequestParams params = new RequestParams();
 			params.put("name", "tile connect & co");

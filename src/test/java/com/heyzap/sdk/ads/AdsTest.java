@@ -19,6 +19,7 @@ import app.android.R;
 import com.heyzap.internal.ResourceHelper;
 import com.heyzap.server.AdServer;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,8 +43,8 @@ public class AdsTest {
 
 	@Before
 	public void start() throws Exception {
-		server = new AdServer(8765);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		server = new AdServer(URI.create(activity.getString(R.string.heyzap_server_url)).getPort());
 		InterstitialAdOverlay.instance = null;
 	}
 
@@ -129,6 +130,17 @@ public class AdsTest {
 		overlay.findViewById(ResourceHelper.getIdentifier("id", "close_wrapper")).performClick();
 		dismissed(overlay, 5);
 		assertEquals(3, events("clicked").size());
+
+		// an ad loaded for portrait is dropped when the screen is landscape, without waiting for the new one
+		server.addAd("oriented", ad("<p>portrait</p>").put("orientation", "portrait"));
+		server.addAd("oriented", ad("<p>landscape</p>").put("orientation", "landscape"));
+		overlay.adController.setAdTag("oriented");
+		overlay.adController.start();
+		await(() -> overlay.adController.getState() == AdController.AdState.LOADED);
+		RuntimeEnvironment.setQualifiers("+land");
+		InterstitialAdOverlay.show(Robolectric.buildActivity(Activity.class).setup().get());
+		assertFalse(overlay.isShown());
+		assertEquals("<p>landscape</p>", shadowOf(shown().webView).getLastLoadDataWithBaseURL().data);
 	}
 
 	InterstitialAdOverlay shown() {
