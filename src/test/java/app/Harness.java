@@ -28,6 +28,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.math.Vector2;
 
 import java.nio.IntBuffer;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.mockito.stubbing.Answer;
@@ -41,11 +42,11 @@ public final class Harness {
 	public static GameApp.Platform platform;
 	private static InputProcessor processor;
 
-	public static GameApp start() {
+	public static void start() {
 		environment();
 		Gdx.app.getPreferences("tile-connect").clear();
 		Gdx.app.getPreferences("tile-connect").flush();
-		return restart();
+		restart();
 	}
 
 	private static void environment() {
@@ -81,7 +82,7 @@ public final class Harness {
 	}
 
 	/** A new run of the game that keeps the saved preferences. */
-	public static GameApp restart() {
+	public static void restart() {
 		environment();
 		Gdx.net = mock(Net.class);
 		PreloadScreen.instance = null;
@@ -93,14 +94,12 @@ public final class Harness {
 		app = new GameApp(platform);
 		app.create();
 		app.resize(960, 640);
-		return app;
 	}
 
 	/** Renders until the main menu is up and settled. */
-	public static GameApp toMenu() {
+	public static void toMenu() {
 		renderUntil(() -> app.getScreen() == MainMenuScreen.instance);
 		frames(50);
-		return app;
 	}
 
 	public static void frames(int count) {
@@ -161,6 +160,12 @@ public final class Harness {
 		return null;
 	}
 
+	/** Takes the quest: the level's board comes up. */
+	public static void takeQuest() {
+		tap(480, 145);
+		frames(20);
+	}
+
 	/** Taps the tile on a cell, a frame later the tile on the other cell. */
 	public static void match(MovingTile.PositionProvider stage, CellData[] pair) {
 		for (CellData cell : pair) {
@@ -181,14 +186,11 @@ public final class Harness {
 		}
 	}
 
-	public static int tiles(FlowBoard board) {
-		int count = 0;
-		for (int[] column : board.grid) {
-			for (int tag : column) {
-				count += tag >= 0 ? 1 : 0;
-			}
-		}
-		return count;
+	/** The faces of the tiles on the grid, sorted. */
+	public static int[] tiles(FlowBoard board) {
+		int[] tags = Arrays.stream(board.grid).flatMapToInt(Arrays::stream).filter(tag -> tag >= 0).toArray();
+		Arrays.sort(tags);
+		return tags;
 	}
 
 	public static void key(int keyCode) {

@@ -55,8 +55,7 @@ public class LevelEndTest {
 		state.setScore(99999);
 		state.setLives(1);
 		Harness.app.saveGameState(state);
-		Harness.tap(480, 145);
-		Harness.frames(20);
+		Harness.takeQuest();
 		Harness.clear(game.boardStage.board, game.boardStage, 10);
 		assertTrue(win.isVisible());
 		Harness.restart();

@@ -35,16 +35,9 @@ public class LevelPlayTest {
 		Harness.tap(155 + id % 6 * 130, 500 - id % 24 / 6 * 120);
 		Harness.renderUntil(() -> Harness.app.getScreen() == GameOutcome.instance);
 		assertNull(GameOutcome.instance.boardStage.board);
-		Harness.tap(480, 145);
-		Harness.frames(20);
+		Harness.takeQuest();
 		assertNotNull(GameOutcome.instance.boardStage.board);
 		return GameOutcome.instance;
-	}
-
-	static int[] tags(FlowBoard board) {
-		int[] tags = Arrays.stream(board.grid).flatMapToInt(Arrays::stream).filter(tag -> tag >= 0).toArray();
-		Arrays.sort(tags);
-		return tags;
 	}
 
 	@Test
@@ -52,7 +45,7 @@ public class LevelPlayTest {
 		Harness.start();
 		GameOutcome game = openLevel(0);
 		FlowBoard board = game.boardStage.board;
-		assertEquals(24, Harness.tiles(board));
+		assertEquals(24, Harness.tiles(board).length);
 		String time = game.timeHud.label.getText().toString();
 
 		CellData[] pair = Harness.pair(board);
@@ -66,25 +59,25 @@ public class LevelPlayTest {
 
 		// a tap on an unjoinable tile moves the selection; a second tap on it clears it
 		Harness.match(game.boardStage, new CellData[] {Harness.pair(board)[0], Harness.pair(board)[0]});
-		assertEquals(20, Harness.tiles(board));
+		assertEquals(20, Harness.tiles(board).length);
 
 		Harness.tap(910, 45);
 		Harness.frames(10);
-		assertEquals(18, Harness.tiles(board));
+		assertEquals(18, Harness.tiles(board).length);
 		assertEquals("4", game.hintButton.label.getText().toString());
 		assertEquals("40", game.scoreHud.label.getText().toString());
 
-		int[] before = tags(board);
+		int[] before = Harness.tiles(board);
 		Harness.tap(815, 45);
 		assertEquals("4", game.swapButton.label.getText().toString());
-		assertArrayEquals(before, tags(board));
+		assertArrayEquals(before, Harness.tiles(board));
 		assertTrue(board.hasPair());
 		Harness.key(Keys.S);
 		Harness.key(Keys.H);
 		Harness.key(Keys.D);
 		assertEquals("3", game.swapButton.label.getText().toString());
 		assertEquals("3", game.hintButton.label.getText().toString());
-		assertEquals(16, Harness.tiles(board));
+		assertEquals(16, Harness.tiles(board).length);
 		Harness.frames(40);
 		assertNotEquals(time, game.timeHud.label.getText().toString());
 	}
@@ -94,13 +87,13 @@ public class LevelPlayTest {
 		Harness.start();
 		GameOutcome game = openLevel(97);
 		FlowBoard board = game.boardStage.board;
-		int tiles = Harness.tiles(board);
+		int tiles = Harness.tiles(board).length;
 		int[][] rotations = new int[board.width][];
 		for (int i = 0; i < board.width; i++) {
 			rotations[i] = board.rotations[i].clone();
 		}
 		Harness.frames(130);
-		assertEquals(tiles + 2, Harness.tiles(board));
+		assertEquals(tiles + 2, Harness.tiles(board).length);
 		assertFalse(Arrays.deepEquals(rotations, board.rotations));
 	}
 }

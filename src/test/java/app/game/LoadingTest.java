@@ -8,8 +8,6 @@ import app.Harness;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 
 import org.junit.Test;
 
@@ -29,17 +27,9 @@ public class LoadingTest {
 
 		Harness.app.resume();
 		assertSame(LevelSelectScreen.screen, Harness.app.getScreen());
-	}
 
-	@Test
-	public void aChapterPackStillLoadingAtAPauseStartsItsLevelAfterTheResume() {
-		Harness.start();
-		Harness.toMenu();
-		Harness.tap(690, 492);
-		Harness.renderUntil(() -> Harness.app.getScreen() == LevelSelectScreen.screen);
-		Actor tile = ((LevelSelectScreen) LevelSelectScreen.screen).chapterGroups.get(0).getChildren().get(1);
-		Vector2 center = tile.localToStageCoordinates(new Vector2(tile.getWidth() / 2, tile.getHeight() / 2));
-		Harness.tap(center.x, center.y);
+		// a chapter pack still loading at a pause is left to the level select, which starts the level
+		Harness.tap(155, 500);
 		Harness.app.pause();
 		Harness.app.resume();
 		Harness.renderUntil(() -> Harness.app.getScreen() == GameOutcome.instance);

@@ -2,7 +2,6 @@ package app.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.verify;
@@ -24,22 +23,16 @@ public class MarathonTest {
 		return GameScreen.instance;
 	}
 
-	static void takeQuest() {
-		Harness.tap(480, 145);
-		Harness.frames(20);
-	}
-
 	@Test
 	public void levelsInARowSaveResumeAndHomeClearsTheSave() {
 		Harness.start();
 		GameScreen game = startMarathon();
-		takeQuest();
+		Harness.takeQuest();
 		assertTrue(Harness.app.assets.isLoaded("images/chapter0.pack"));
 		Harness.clear(game.stage3.board, game.stage3, 10);
 		Harness.frames(20);
 		assertEquals("1-2", game.levelHud.label.getText().toString());
-		Harness.tap(480, 145);
-		Harness.frames(20);
+		Harness.takeQuest();
 		Harness.match(game.stage3, Harness.pair(game.stage3.board));
 		Harness.key(Keys.S);
 
@@ -57,7 +50,7 @@ public class MarathonTest {
 		Harness.restart();
 		game = startMarathon();
 		assertEquals(time, game.timeHud.label.getText().toString());
-		takeQuest();
+		Harness.takeQuest();
 		assertEquals("1-2", game.levelHud.label.getText().toString());
 		assertArrayEquals(grid, game.stage3.board.grid);
 		assertEquals("10", game.scoreHud.label.getText().toString());
@@ -75,7 +68,7 @@ public class MarathonTest {
 	public void aFailedRunKeepsTheBestScoreAndSubmitsIt() {
 		Harness.start();
 		GameScreen game = startMarathon();
-		takeQuest();
+		Harness.takeQuest();
 		Harness.match(game.stage3, Harness.pair(game.stage3.board));
 		Harness.frames(3000);
 		assertTrue(game.getStage().getRoot().getChildren().get(5).isVisible());
@@ -85,6 +78,5 @@ public class MarathonTest {
 		verify(Harness.platform).submitScore(10);
 		Harness.key(Keys.BACK);
 		Harness.renderUntil(() -> Harness.app.getScreen() == MainMenuScreen.instance);
-		assertNotNull(MainMenuScreen.instance);
 	}
 }

@@ -1,7 +1,6 @@
 package app.game;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
@@ -62,6 +61,5 @@ public class MenuTest {
 		Harness.toMenu();
 		assertFalse(MainMenuScreen.instance.musicToggle.isOn());
 		assertFalse(Harness.app.soundManager.isSoundOn());
-		assertSame(MainMenuScreen.instance, Harness.app.getScreen());
 	}
 }

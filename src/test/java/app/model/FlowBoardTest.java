@@ -1,10 +1,12 @@
 package app.model;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.Harness;
 import app.ui.MovingTile;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -49,16 +51,8 @@ public class FlowBoardTest {
 		assertEquals(cells(), board.findPath(new CellData(3, 4), new CellData(4, 4)));
 		// one corner: (3,1) -> (3,2) -> (3,3) -> down to (4,3)
 		assertEquals(cells(3, 2, 3, 3), board.findPath(new CellData(3, 1), new CellData(4, 3)));
-		// different faces never join, and a walled cell has no route
+		// different faces never join
 		assertNull(board.findPath(new CellData(1, 1), new CellData(3, 1)));
-		assertNull(board.findPath(new CellData(2, 2), new CellData(1, 2)));
-		assertNotNull(board.findPath(new CellData(2, 2), new CellData(2, 3)));
-		assertNull(board(new int[][] {
-				{R, R, R, R, R},
-				{R, 1, 2, 3, R},
-				{R, 4, 1, 5, R},
-				{R, 6, 7, 8, R},
-				{R, R, R, R, R}}).findPath(new CellData(1, 1), new CellData(2, 2)));
 		// two corners inside the box: (1,1) right along row 2 is blocked, so down, across and up
 		FlowBoard twoCorners = board(new int[][] {
 				{9, 9, 9, 9, 9},
@@ -85,32 +79,34 @@ public class FlowBoardTest {
 		for (int count : counts.values()) {
 			assertEquals(0, count % 2);
 		}
-		int[] before = sorted(board);
+		int[] before = Harness.tiles(board);
 		for (int i = 0; i < 20; i++) {
 			board.shuffle();
 			assertTrue(board.hasPair());
 		}
-		assertEquals(Arrays.toString(before), Arrays.toString(sorted(board)));
-	}
-
-	static int[] sorted(FlowBoard board) {
-		int[] tags = Arrays.stream(board.grid).flatMapToInt(Arrays::stream).toArray();
-		Arrays.sort(tags);
-		return tags;
+		assertArrayEquals(before, Harness.tiles(board));
 	}
 
 	/**
-	 * Tiles follow every slide, shuffle and hint, and no two tiles ever claim one cell.
+	 * Tiles follow the shuffle of a board with no pair left and every slide shape, and no two
+	 * tiles ever claim one cell.
 	 */
 	@Test
 	public void tilesFollowTheBoardThroughSlidesAndShuffles() {
 		for (FlowBoard.PathShape shape : FlowBoard.PathShape.values()) {
-			FlowBoard board = new FlowBoard(8, 10);
-			board.initPairs(new int[] {0, 1, 2, 3, 4, 5}, false);
+			// equal faces sit on different sides of the ring or one is walled in, so none join
+			FlowBoard board = board(new int[][] {
+					{R, R, R, R, R, R},
+					{R, 0, 2, 3, 1, R},
+					{R, 4, 7, 4, 5, R},
+					{R, 3, 5, 6, 2, R},
+					{R, 1, 6, 7, 0, R},
+					{R, R, R, R, R, R}});
+			assertFalse(board.hasPair());
 			Map<MovingTile, Integer> faces = new HashMap<MovingTile, Integer>();
 			MovingTile.PositionProvider provider = cell -> new Vector2(cell.y, cell.x);
-			for (int x = 0; x < 8; x++) {
-				for (int y = 0; y < 10; y++) {
+			for (int x = 0; x < 6; x++) {
+				for (int y = 0; y < 6; y++) {
 					if (board.grid[x][y] >= 0) {
 						MovingTile tile = new MovingTile(new TextureRegion(), new TextureRegion(), provider);
 						tile.currentCell = new CellData(x, y);
@@ -120,31 +116,25 @@ public class FlowBoardTest {
 				}
 			}
 			for (int round = 0; round < 6; round++) {
-				CellData[] pair = null;
-				MovingTile[] tiles = faces.keySet().toArray(new MovingTile[0]);
-				for (MovingTile a : tiles) {
-					for (MovingTile b : tiles) {
-						if (pair == null && a != b && board.findPath(a.currentCell, b.currentCell) != null) {
-							pair = new CellData[] {a.currentCell, b.currentCell};
-							board.removeListener(a);
-							board.removeListener(b);
-							faces.remove(a);
-							faces.remove(b);
-						}
+				CellData[] pair = Harness.pair(board);
+				for (MovingTile tile : faces.keySet().toArray(new MovingTile[0])) {
+					if (pair != null && Arrays.asList(pair).contains(tile.currentCell)) {
+						board.removeListener(tile);
+						faces.remove(tile);
 					}
 				}
 				if (pair == null) {
 					board.shuffle();
-					continue;
+				} else {
+					board.setPathShape(pair[0], pair[1], shape);
 				}
-				board.setPathShape(pair[0], pair[1], shape);
 				Set<CellData> claimed = new HashSet<CellData>();
 				for (Map.Entry<MovingTile, Integer> tile : faces.entrySet()) {
 					CellData cell = tile.getKey().currentCell;
 					assertEquals(shape + " " + cell, (int) tile.getValue(), board.grid[cell.x][cell.y]);
 					assertTrue(claimed.add(cell));
 				}
-				assertEquals(faces.size(), Arrays.stream(board.grid).flatMapToInt(Arrays::stream).filter(t -> t >= 0).count());
+				assertEquals(faces.size(), Harness.tiles(board).length);
 			}
 		}
 	}

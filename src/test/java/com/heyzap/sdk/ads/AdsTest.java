@@ -2,7 +2,6 @@ package com.heyzap.sdk.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,7 +104,6 @@ public class AdsTest {
 		server.addAd(AdController.TAG, ad("<p>interstitial</p>"));
 		String[] markers = {"app://Heyzap.close", "app://Heyzap.installHeyzap", "app://Heyzap.clickAd",
 				"app://Heyzap.clickManualAdUrl=t42:::https://example.org/manual"};
-		int[] clicks = {0, 1, 2, 3};
 		for (int i = 0; i < markers.length; i++) {
 			assertFalse(InterstitialAdOverlay.isAdLoaded());
 			InterstitialAdOverlay.show(activity);
@@ -115,7 +113,7 @@ public class AdsTest {
 			WebView web = overlay.webView;
 			assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, markers[i]));
 			dismissed(overlay, i + 1);
-			assertEquals(clicks[i], events("clicked").size());
+			assertEquals(i, events("clicked").size());
 		}
 		assertEquals("t42", events("clicked").get(2).get("tick"));
 		List<String> opened = new ArrayList<String>();
@@ -131,7 +129,7 @@ public class AdsTest {
 		dismissed(overlay, 5);
 		assertEquals(3, events("clicked").size());
 
-		// an ad loaded for portrait is dropped when the screen is landscape, without waiting for the new one
+		// a portrait ad on a landscape screen is dropped for a new one, without waiting
 		server.addAd("oriented", ad("<p>portrait</p>").put("orientation", "portrait"));
 		server.addAd("oriented", ad("<p>landscape</p>").put("orientation", "landscape"));
 		overlay.adController.setAdTag("oriented");
@@ -170,6 +168,5 @@ public class AdsTest {
 		Thread.sleep(300);
 		assertEquals(1, server.requests.size());
 		assertFalse(InterstitialAdOverlay.instance.isShown());
-		assertNotNull(InterstitialAdOverlay.instance);
 	}
 }
