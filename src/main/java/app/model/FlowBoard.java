@@ -1472,7 +1472,7 @@ public final class FlowBoard {
 			case D1Down: {
 					CellData i, j;
 
-					if (a.y<b.y) {
+					if (a.y>b.y) {
 						i = a;
 						j = b;
 					} else {
@@ -1502,7 +1502,7 @@ public final class FlowBoard {
 			case D1Up: {
 					CellData i, j;
 
-					if (a.y>b.y) {
+					if (a.y<b.y) {
 						i = a;
 						j = b;
 					} else {
@@ -1621,7 +1621,7 @@ public final class FlowBoard {
 						{
 							CellData i, j;
 
-							if (a.y<b.y) {
+							if (a.y>b.y) {
 								i = a;
 								j = b;
 							} else {
@@ -1662,7 +1662,7 @@ public final class FlowBoard {
 					if (b.y<height/2) {
 						CellData i, j;
 
-						if (a.y>b.y) {
+						if (a.y<b.y) {
 							i = a;
 							j = b;
 						} else {

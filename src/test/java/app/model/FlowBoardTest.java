@@ -138,4 +138,20 @@ public class FlowBoardTest {
 			}
 		}
 	}
+
+	/** A pair on one diagonal moves the next tile on that line two cells, into the far gap. */
+	@Test
+	public void pairsOnOneDiagonalSlideTheLineTwoCells() {
+		FlowBoard.PathShape[] shapes = {FlowBoard.PathShape.D1Down, FlowBoard.PathShape.D1Up,
+				FlowBoard.PathShape.VerticalDown1Down, FlowBoard.PathShape.Vertical1UpUp};
+		// the pair's cells, the tile's cell, and the cell where it lands
+		int[][] moves = {{2, 2, 3, 3, 1, 1, 3, 3}, {2, 2, 3, 3, 4, 4, 2, 2}, {2, 5, 3, 6, 1, 4, 3, 6}, {1, 1, 2, 2, 3, 3, 1, 1}};
+		for (int i = 0; i < shapes.length; i++) {
+			int[] m = moves[i];
+			FlowBoard board = new FlowBoard(6, 8);
+			board.grid[m[4]][m[5]] = 9;
+			board.setPathShape(new CellData(m[0], m[1]), new CellData(m[2], m[3]), shapes[i]);
+			assertEquals(shapes[i].toString(), 9, board.grid[m[6]][m[7]]);
+		}
+	}
 }
