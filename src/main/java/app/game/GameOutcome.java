@@ -237,6 +237,8 @@ public final class GameOutcome extends BaseScreen {
         scoreHud.slideOut();
         timeHud.slideOut();
         pausePanel.setVisible(false);
+        pausePanel.paused = false;
+        app.restoreBoard();
         winPanel.hide();
         failPanel.hide();
         app.transitionTo(LevelSelectScreen.getInstance(), new TransitionFactory() {
@@ -383,7 +385,7 @@ public final class GameOutcome extends BaseScreen {
             selected = null;
         }
 
-        // Keyboard shortcuts: D acts on the board, S swaps, H uses a hint
+        // Keyboard shortcuts: D acts on the board; during play S swaps and H uses a hint
         @Override
         public final  boolean keyDown(int keyCode) {
             if (keyCode == Input.Keys.D) {
@@ -391,14 +393,14 @@ public final class GameOutcome extends BaseScreen {
                     board.dumpGrid();
                 }
             } else if (keyCode == Input.Keys.S) {
-                if (GameOutcome.this.swapsLeft > 0) {
+                if (GameOutcome.this.boardRunning && GameOutcome.this.swapsLeft > 0) {
                     GameOutcome.this.swapsLeft--;
                     GameOutcome.this.swapButton.setCount(GameOutcome.this.swapsLeft);
                     shuffle();
                     GameOutcome.this.app.soundManager.playSound(SoundManager.SoundId.Swap);
                 }
             } else if (keyCode == Input.Keys.H) {
-                if (GameOutcome.this.hintsLeft > 0) {
+                if (GameOutcome.this.boardRunning && GameOutcome.this.hintsLeft > 0) {
                     GameOutcome.this.hintsLeft--;
                     GameOutcome.this.hintButton.setCount(GameOutcome.this.hintsLeft);
                     removeHintPair();
@@ -1069,6 +1071,9 @@ public final class GameOutcome extends BaseScreen {
             panel.clearActions();
             app.showOverlay();
             panel.addAction(Actions.moveTo(panel.getX(), (boardStage.getHeight() - panel.getHeight()) / 2, 0.3f, Interpolation.fade));
+            // A replay's pausePanel.hide has queued a fade to dimmedAlpha, which would override
+            // this.
+            background.clearActions();
             background.getColor().a = 1;
         }
 

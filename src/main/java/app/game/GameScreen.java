@@ -968,13 +968,13 @@ public final class GameScreen extends BaseScreen {
 		
 		@Override
 		public boolean keyDown (int keyCode){
-			// D dumps the grid; S and H repeat the swap and hint buttons with the same charge
-			// checks.
+			// D dumps the grid; during play S and H repeat the swap and hint buttons with the same
+			// charge checks.
 			if(keyCode==Keys.D){
 				if(board!=null)board.dumpGrid();
 			}
 			else if(keyCode==Keys.S){
-				if(swapsLeft>0){
+				if(paused && swapsLeft>0){
 					swapsLeft--;
 					swapButton.setValue(swapsLeft);
 					stage3.shuffle();
@@ -982,7 +982,7 @@ public final class GameScreen extends BaseScreen {
 				}
 			}
 			else if(keyCode==Keys.H){
-				if(hintsLeft>0){
+				if(paused && hintsLeft>0){
 					hintsLeft--;
 					hintButton.setValue(hintsLeft);
 					stage3.undoMove();
@@ -1377,6 +1377,8 @@ public final class GameScreen extends BaseScreen {
 		scoreHud.slideIn();
 		timeHud.slideIn();
 		pausePanel.setVisible(false);
+		pausePanel.pauseShown=false;
+		app.restoreBoard();
 		winPanel.hideResult();
 		failPanel.hideReason();
 		app.transitionTo(MainMenuScreen.getInstance(), new TransitionFactory(){
@@ -1437,7 +1439,7 @@ public final class GameScreen extends BaseScreen {
 	}
 	
 	/**
-	 * true while play runs; tested by act, touchDown, endGame and pause.
+	 * true while play runs; tested by act, touchDown, keyDown, endGame and pause.
 	 */
 	private boolean paused=false;
 	/**

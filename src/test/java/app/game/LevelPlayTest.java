@@ -35,6 +35,8 @@ public class LevelPlayTest {
 		Harness.tap(155 + id % 6 * 130, 500 - id % 24 / 6 * 120);
 		Harness.renderUntil(() -> Harness.app.getScreen() == GameOutcome.instance);
 		assertNull(GameOutcome.instance.boardStage.board);
+		// the swap key waits for play
+		Harness.key(Keys.S);
 		Harness.takeQuest();
 		assertNotNull(GameOutcome.instance.boardStage.board);
 		return GameOutcome.instance;
