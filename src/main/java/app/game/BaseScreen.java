@@ -75,7 +75,7 @@ public abstract class BaseScreen implements Screen {
 	
 	@Override
 	public void dispose() {
-		
+		stage.dispose();
 	}
 	
 	/**
