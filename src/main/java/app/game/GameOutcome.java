@@ -356,7 +356,7 @@ public final class GameOutcome extends BaseScreen {
                     }
                 }
             }
-            for (int[] ids : GameOutcome.this.level.getGrid()) {
+            for (int[] ids : GameOutcome.this.level.getPairGroups()) {
                 if (ids.length > 0) {
                     Array<CellData> pairGroup = new Array<>();
                     for (int id : ids) {
@@ -368,14 +368,14 @@ public final class GameOutcome extends BaseScreen {
                     pairGroups.add(pairGroup);
                 }
             }
-            comboWindow = GameOutcome.this.level.getSpeed();
+            comboWindow = GameOutcome.this.level.getComboWindow();
             comboTimer = comboWindow;
             comboCount = 0;
-            autoMatch = GameOutcome.this.level.isHidden();
-            autoMatchInterval = GameOutcome.this.level.getOffsetY();
+            autoMatch = GameOutcome.this.level.isAutoMatch();
+            autoMatchInterval = GameOutcome.this.level.getAutoMatchMax();
             autoMatchCountdown = autoMatchInterval;
-            autoRotate = GameOutcome.this.level.isAnimated();
-            rotateInterval = GameOutcome.this.level.getMaxScale();
+            autoRotate = GameOutcome.this.level.isAutoRotate();
+            rotateInterval = GameOutcome.this.level.getRotateMax();
             rotateCountdown = rotateInterval;
             score = 0;
             GameOutcome.this.scoreHud.setScore(score);
@@ -432,7 +432,7 @@ public final class GameOutcome extends BaseScreen {
                 }
                 if (autoMatch) {
                     // Interval shrinks from max towards min as time runs out
-                    autoMatchInterval = GameOutcome.this.level.getOffsetX() + GameOutcome.this.timeLeft * (GameOutcome.this.level.getOffsetY() - GameOutcome.this.level.getOffsetX()) / GameOutcome.this.level.getScale();
+                    autoMatchInterval = GameOutcome.this.level.getAutoMatchMin() + GameOutcome.this.timeLeft * (GameOutcome.this.level.getAutoMatchMax() - GameOutcome.this.level.getAutoMatchMin()) / GameOutcome.this.level.getTimeLimit();
                     autoMatchCountdown -= delta;
                     if (autoMatchCountdown <= 0.0f) {
                         // The countdown restarts from the interval computed this frame, so spawns
@@ -453,7 +453,7 @@ public final class GameOutcome extends BaseScreen {
                             int cellIndex2 = GameOutcome.this.random.nextInt(cells.size);
                             CellData cell2 = cells.get(cellIndex2);
                             cells.removeIndex(cellIndex2);
-                            int pair = board.fillPair(cell1, cell2, GameOutcome.this.level.isDirty());
+                            int pair = board.fillPair(cell1, cell2, GameOutcome.this.level.isRotatable());
                             MovingTile tile1 = new MovingTile(iconRegion, tileRegions.get(pair), this);
                             tile1.currentCell = new CellData(cell1.x, cell1.y);
                             board.addListener(tile1);
@@ -479,7 +479,7 @@ public final class GameOutcome extends BaseScreen {
                     }
                 }
                 if (autoRotate) {
-                    rotateInterval = GameOutcome.this.level.getMinScale() + GameOutcome.this.timeLeft * (GameOutcome.this.level.getMaxScale() - GameOutcome.this.level.getMinScale()) / GameOutcome.this.level.getScale();
+                    rotateInterval = GameOutcome.this.level.getRotateMin() + GameOutcome.this.timeLeft * (GameOutcome.this.level.getRotateMax() - GameOutcome.this.level.getRotateMin()) / GameOutcome.this.level.getTimeLimit();
                     rotateCountdown -= delta;
                     if (rotateCountdown <= 0.0f) {
                         rotateCountdown = rotateInterval;
@@ -524,17 +524,17 @@ public final class GameOutcome extends BaseScreen {
                 GameOutcome.this.boardRunning = false;
                 if (result == EndReason.BoardFull) {
                     failPanel.show("The board is full");
-                } else if (GameOutcome.this.level.getTileType() != 1 || board.isCleared()) {
+                } else if (GameOutcome.this.level.getGoalType() != 1 || board.isCleared()) {
                     // Goal type 1 requires the board to be emptied
                     int timeBonus = MathUtils.round(GameOutcome.this.timeLeft) * 10;
                     int totalScore = score + timeBonus;
-                    if (totalScore < GameOutcome.this.level.getTimeLimit()) {
+                    if (totalScore < GameOutcome.this.level.getTargetScore()) {
                         failPanel.show("You did not reach the \ntarget score");
                     } else {
                         GameState gameState = GameOutcome.this.app.getGameState(GameOutcome.this.level.getId());
                         int bestScore = gameState.getScore();
                         int stars = 1;
-                        int[] thresholds = GameOutcome.this.level.getTargets();
+                        int[] thresholds = GameOutcome.this.level.getStarThresholds();
                         // thresholds[0] is the three-star bar and thresholds[1] the two-star bar,
                         // so the array needs at least two entries. With {500, 300}, a total of 450
                         // gives 2 stars, and any passing total below 300 still gives 1.
@@ -683,7 +683,7 @@ public final class GameOutcome extends BaseScreen {
                             // ends with NoMove, depending on isRetryAllowed.
                             if (!board.hasPair()) {
                                 if (GameOutcome.this.swapsLeft == 0) {
-                                    if (GameOutcome.this.level.isLocked()) {
+                                    if (GameOutcome.this.level.isRetryAllowed()) {
                                         board.shuffle();
                                     } else {
                                         endLevel(EndReason.NoMove);
@@ -695,7 +695,7 @@ public final class GameOutcome extends BaseScreen {
                                     GameOutcome.this.app.soundManager.playSound(SoundManager.SoundId.Swap);
                                 }
                             }
-                        } else if (GameOutcome.this.level.getTileType() == 1) {
+                        } else if (GameOutcome.this.level.getGoalType() == 1) {
                             // For goal type 1 a cleared board ends the level at once and goes on
                             // to the score check. With any other goal type a cleared board does
                             // not end the level here, and play runs on until timeout.
@@ -1050,17 +1050,17 @@ public final class GameOutcome extends BaseScreen {
 
         public final void show() {
             setVisible(true);
-            if (GameOutcome.this.level.getTileType() == 1) {
-                questLabel.setText("Level " + GameOutcome.this.level.getName() + ":\n\nEmpty the board\n\nTarget Score: " + GameOutcome.this.level.getTimeLimit());
+            if (GameOutcome.this.level.getGoalType() == 1) {
+                questLabel.setText("Level " + GameOutcome.this.level.getName() + ":\n\nEmpty the board\n\nTarget Score: " + GameOutcome.this.level.getTargetScore());
             } else {
-                questLabel.setText("Level " + GameOutcome.this.level.getName() + ":\n\nTarget Score: " + GameOutcome.this.level.getTimeLimit());
+                questLabel.setText("Level " + GameOutcome.this.level.getName() + ":\n\nTarget Score: " + GameOutcome.this.level.getTargetScore());
             }
             questLabel.setPosition((panel.getWidth() - questLabel.getPrefWidth()) / 2, app.scaleY(220));
             // Counters and time are reset here rather than in startLevel, so replay and next level
             // both start from the level's values. The board itself is only built on dismiss.
-            GameOutcome.this.swapsLeft = GameOutcome.this.level.getRows();
-            GameOutcome.this.hintsLeft = GameOutcome.this.level.getColumns();
-            GameOutcome.this.timeLeft = GameOutcome.this.level.getScale();
+            GameOutcome.this.swapsLeft = GameOutcome.this.level.getSwaps();
+            GameOutcome.this.hintsLeft = GameOutcome.this.level.getHints();
+            GameOutcome.this.timeLeft = GameOutcome.this.level.getTimeLimit();
             GameOutcome.this.timeHud.setTime(GameOutcome.this.timeLeft);
             GameOutcome.this.swapButton.setCount(GameOutcome.this.swapsLeft);
             GameOutcome.this.hintButton.setCount(GameOutcome.this.hintsLeft);
@@ -1088,12 +1088,12 @@ public final class GameOutcome extends BaseScreen {
                     // the animation.
                     background.getColor().a = dimmedAlpha;
                     setVisible(false);
-                    int columns = GameOutcome.this.level.getCount();
-                    int rows = GameOutcome.this.level.getSlotCount();
+                    int width = GameOutcome.this.level.getBoardWidth();
+                    int height = GameOutcome.this.level.getBoardHeight();
                     int[][] overlay = GameOutcome.this.level.getOverlay();
                     // An empty overlay selects the plain constructor.
-                    FlowBoard board = overlay.length == 0 ? new FlowBoard(columns, rows) : new FlowBoard(columns, rows, overlay);
-                    int[] pairIndices = new int[GameOutcome.this.level.getGoal()];
+                    FlowBoard board = overlay.length == 0 ? new FlowBoard(width, height) : new FlowBoard(width, height, overlay);
+                    int[] pairIndices = new int[GameOutcome.this.level.getPairCount()];
                     Array<Integer> shapeList = new Array<>();
                     for (int i = 0; i < tileRegions.size; i++) {
                         shapeList.add(i);
@@ -1107,7 +1107,7 @@ public final class GameOutcome extends BaseScreen {
                         pairIndices[i] = shapeList.get(index);
                         shapeList.removeIndex(index);
                     }
-                    board.initPairs(pairIndices, GameOutcome.this.level.isDirty());
+                    board.initPairs(pairIndices, GameOutcome.this.level.isRotatable());
                     boardStage.setBoard(board);
                     questPending = false;
                     // markPair in touchDown reads this, and no tile can be matched before

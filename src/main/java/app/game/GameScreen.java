@@ -584,32 +584,32 @@ public final class GameScreen extends BaseScreen {
 		}
 		
 		/**
-		 * Resets swaps from level.getRows(), hints from level.getColumns() and time from getZoom
-		 * in endless mode or getScale otherwise; leaveLevel writes them back the same way.
+		 * Resets swaps from level.getSwaps(), hints from level.getHints() and time from
+		 * getTimeLeft in endless mode or getTimeLimit otherwise; leaveLevel writes them back the same way.
 		 */
 		public void showQuest(){
 			app.showOverlay();
 			setVisible(true);
 			// Tile type 1 levels add the empty-the-board goal to the text.
-			if(level.getTileType()==1){
+			if(level.getGoalType()==1){
 				questLabel.setText("Your Record: "+score
 					            +"\n\nLevel "+level.getName()
 					            +":\nEmpty the board"
-					            +"\nTarget Score: "+level.getTimeLimit());
+					            +"\nTarget Score: "+level.getTargetScore());
 			}else{
 				questLabel.setText("Your Record: "+score
 					            +"\n\nLevel "+level.getName()
-					            +":\nTarget Score: "+level.getTimeLimit());
+					            +":\nTarget Score: "+level.getTargetScore());
 			}
 			questLabel.setPosition((contentGroup.getWidth()-questLabel.getPrefWidth())/2, app.scaleY(220));
-			swapsLeft=level.getRows();
-			hintsLeft=level.getColumns();
-			timeLeft=endless?level.getZoom():level.getScale();
+			swapsLeft=level.getSwaps();
+			hintsLeft=level.getHints();
+			timeLeft=endless?level.getTimeLeft():level.getTimeLimit();
 			timeHud.setTime(timeLeft);
 			swapButton.setValue(swapsLeft);
 			hintButton.setValue(hintsLeft);
 			levelHud.setValueText(level.getName());
-			scoreHud.setScore(endless?level.getStartRow():0);
+			scoreHud.setScore(endless?level.getComboScore():0);
 			boardGroup.clear();
 			contentGroup.clearActions();
 			contentGroup.addAction(
@@ -634,24 +634,24 @@ public final class GameScreen extends BaseScreen {
 								public boolean act(float arg0){
 									background.getColor().a=dimAlpha;
 									setVisible(false);
-									int count=level.getCount();
-									int slots=level.getSlotCount();
+									int width=level.getBoardWidth();
+									int height=level.getBoardHeight();
 									int[][] overlay=level.getOverlay();
 									FlowBoard newBoard;
 									if(endless){
-										newBoard=new FlowBoard(count, slots, overlay, level.getExtra());
+										newBoard=new FlowBoard(width, height, overlay, level.getRotations());
 									}else if(overlay.length==0){
-										newBoard=new FlowBoard(count, slots);
+										newBoard=new FlowBoard(width, height);
 									}else{
-										newBoard=new FlowBoard(count, slots, overlay);
+										newBoard=new FlowBoard(width, height, overlay);
 									}
-									newBoard.setColors(level.getPattern());
+									newBoard.setColors(level.getColors());
 									if(!endless){
 										//initialize board
-										int[] colorData=new int[level.getGoal()];
+										int[] colorData=new int[level.getPairCount()];
 										
-										// Picks level.getGoal() distinct tile indices without
-										// repeats; getGoal must not exceed tileRegions.size, or
+										// Picks level.getPairCount() distinct tile indices without
+										// repeats; getPairCount must not exceed tileRegions.size, or
 										// nextInt(0) throws IllegalArgumentException.
 										Array<Integer> availableColors=new Array<Integer>();
 										for(int i=0;i<tileRegions.size;i++){
@@ -663,7 +663,7 @@ public final class GameScreen extends BaseScreen {
 											colorData[i]=availableColors.get(index);
 											availableColors.removeIndex(index);												
 										}										
-										newBoard.initPairs(colorData, level.isDirty());	
+										newBoard.initPairs(colorData, level.isRotatable());	
 										stage3.setBoardKeepScore(newBoard);
 									}else{
 										//endless mode - no initial pairs
@@ -852,8 +852,8 @@ public final class GameScreen extends BaseScreen {
 		}
 
 		/**
-		 * Endless start: spawn and rotation timers come from getPadX and getPadY, and the running
-		 * score from getStartRow.
+		 * Endless start: spawn and rotation timers come from getAutoMatchInterval and
+		 * getRotateInterval, and the running score from getComboScore.
 		 */
 		public final void setBoard(FlowBoard newBoard){
 			board=newBoard;
@@ -881,9 +881,9 @@ public final class GameScreen extends BaseScreen {
 					}
 				}
 			}
-			// Each level grid entry lists flat cell indices split by column count; with 7 columns,
+			// Each pair group lists flat cell indices split by column count; with 7 columns,
 			// index 17 is row 2, column 3. Empty lists are skipped.
-			for(int[] cells:level.getGrid()){
+			for(int[] cells:level.getPairGroups()){
 				if(cells.length>0){
 					Array<CellData> matchGroup=new Array<CellData>();
 					for(int cell:cells){
@@ -894,26 +894,26 @@ public final class GameScreen extends BaseScreen {
 			}
 			
 			//restart combo timer for this level
-			comboTimerMax=level.getSpeed();
+			comboTimerMax=level.getComboWindow();
 			comboTimer=comboTimerMax;
 			comboCount=0;
 
 			//restart auto generation, also for next level
-			autoSpawn=level.isHidden();
-			spawnTimerMax=level.getPadX();
+			autoSpawn=level.isAutoMatch();
+			spawnTimerMax=level.getAutoMatchInterval();
 			spawnTimer=spawnTimerMax;
 
 			//restart cell rotation, also for next level
-			timedMode=level.isAnimated();
-			timedInterval=level.getPadY();
+			timedMode=level.isAutoRotate();
+			timedInterval=level.getRotateInterval();
 			timedTimer=timedInterval;
-			comboScore=level.getStartRow();
+			comboScore=level.getComboScore();
 			selectedTile=null;
 		}
 		
 		/**
-		 * Non-endless start: spawn timer from getOffsetY, rotation timer from getMaxScale, score
-		 * reset to 0, and the board shuffled after tiles are placed.
+		 * Non-endless start: spawn timer from getAutoMatchMax, rotation timer from getRotateMax,
+		 * score reset to 0, and the board shuffled after tiles are placed.
 		 */
 		public final void setBoardKeepScore(FlowBoard newBoard){
 			board=newBoard;
@@ -936,7 +936,7 @@ public final class GameScreen extends BaseScreen {
 					}
 				}
 			}
-			for(int[] cells:level.getGrid()){
+			for(int[] cells:level.getPairGroups()){
 				if(cells.length>0){
 					Array<CellData> matchGroup=new Array<CellData>();
 					for(int cell:cells){
@@ -947,18 +947,18 @@ public final class GameScreen extends BaseScreen {
 			}
 			
 			//restart combo timer for this level
-			comboTimerMax=level.getSpeed();
+			comboTimerMax=level.getComboWindow();
 			comboTimer=comboTimerMax;
 			comboCount=0;
 
 			//restart auto generation, also for next level
-			autoSpawn=level.isHidden();
-			spawnTimerMax=level.getOffsetY();
+			autoSpawn=level.isAutoMatch();
+			spawnTimerMax=level.getAutoMatchMax();
 			spawnTimer=spawnTimerMax;
 
 			//restart cell rotation, also for next level
-			timedMode=level.isAnimated();
-			timedInterval=level.getMaxScale();
+			timedMode=level.isAutoRotate();
+			timedInterval=level.getRotateMax();
 			timedTimer=timedInterval;
 			comboScore=0;
 			scoreHud.setScore(comboScore);
@@ -1018,7 +1018,7 @@ public final class GameScreen extends BaseScreen {
 				}
 				if(autoSpawn){
 					//spawn interval moves from offsetX towards offsetY as time runs
-					spawnTimerMax=level.getOffsetX()+timeLeft*(level.getOffsetY()-level.getOffsetX())/level.getScale();
+					spawnTimerMax=level.getAutoMatchMin()+timeLeft*(level.getAutoMatchMax()-level.getAutoMatchMin())/level.getTimeLimit();
 					spawnTimer-=delta;
 					if(spawnTimer<=0){
 						spawnTimer=spawnTimerMax;
@@ -1034,7 +1034,7 @@ public final class GameScreen extends BaseScreen {
 							emptyCells.removeIndex(index);
 							
 							// Returns the colour index used for both tiles.
-							int colorIndex=board.fillPair(c1, c2, level.isDirty());
+							int colorIndex=board.fillPair(c1, c2, level.isRotatable());
 	
 							// place tile at c1 and animate
 							MovingTile tile1=new MovingTile(tileBackground, tileRegions.get(colorIndex),this);
@@ -1071,7 +1071,7 @@ public final class GameScreen extends BaseScreen {
 				}
 				if(timedMode){
 					//rotation interval moves from minScale towards maxScale as time runs
-					timedInterval=level.getMinScale()+timeLeft*(level.getMaxScale()-level.getMinScale())/level.getScale();
+					timedInterval=level.getRotateMin()+timeLeft*(level.getRotateMax()-level.getRotateMin())/level.getTimeLimit();
 					timedTimer-=delta;
 					if(timedTimer<=0){
 						timedTimer=timedInterval;
@@ -1117,7 +1117,7 @@ public final class GameScreen extends BaseScreen {
 				
 				// && binds before ||: an uncleared tile type 1 board or a full board is a loss
 				// regardless of score.
-				if(level.getTileType()==1 && !board.isCleared() || endReason==GameOutcome.EndReason.BoardFull){
+				if(level.getGoalType()==1 && !board.isCleared() || endReason==GameOutcome.EndReason.BoardFull){
 					int prevBestScore=GameApp.getBestScore();
 					score+=comboScore;
 					if(prevBestScore>0){
@@ -1128,9 +1128,9 @@ public final class GameScreen extends BaseScreen {
 					GameApp.saveBestScore(score);
 				}else{
 					// Time bonus is 10 per remaining rounded second plus the combo score; 12.6 s
-					// and 250 give 130 + 250 = 380. Below getTimeLimit it counts as a loss.
+					// and 250 give 130 + 250 = 380. Below getTargetScore it counts as a loss.
 					int validTarget=MathUtils.round(timeLeft)*10+comboScore;
-					if(validTarget<level.getTimeLimit()){
+					if(validTarget<level.getTargetScore()){
 						int prevBestScore=GameApp.getBestScore();
 						score+=validTarget;
 						if(prevBestScore>0){
@@ -1318,7 +1318,7 @@ public final class GameScreen extends BaseScreen {
 								// locked level shuffles free and any other level ends with NoMove.
 								if(!board.hasPair()){
 									if(swapsLeft==0){
-										if(level.isLocked()){
+										if(level.isRetryAllowed()){
 											board.shuffle();
 										}else{
 											endGame(GameOutcome.EndReason.NoMove);
@@ -1330,7 +1330,7 @@ public final class GameScreen extends BaseScreen {
 										app.soundManager.playSound(SoundManager.SoundId.Swap);				
 									}
 								}
-							}else if(level.getTileType()==1){
+							}else if(level.getGoalType()==1){
 								// Emptying a tile type 1 board ends the level; endGame then scores
 								// time and combo.
 								endGame(GameOutcome.EndReason.Empty);
@@ -1364,9 +1364,8 @@ public final class GameScreen extends BaseScreen {
 			Json json = new Json(JsonWriter.OutputType.minimal);
 			LevelData snapshot=new LevelData(level, stage3.getHintCells(), timeLeft, stage3.comboScore, score,
 					stage3.spawnTimerMax, stage3.timedInterval, stage3.board.rotations);
-			// Hints go into columns and swaps into rows, matching how showQuest reads them back.
-			snapshot.setColumns(hintsLeft);
-			snapshot.setRows(swapsLeft);
+			snapshot.setHints(hintsLeft);
+			snapshot.setSwaps(swapsLeft);
 			snapshot.setOverlay(stage3.board.grid);
 			String jsonLevel=json.toJson(snapshot);
 			GameApp.saveLevel(jsonLevel);
@@ -1467,13 +1466,13 @@ public final class GameScreen extends BaseScreen {
 
 	/**
 	 * Sets endless to true, so showQuest and dismissQuest take their endless branches; score
-	 * starts from getStartCol.
+	 * starts from getScore.
 	 */
 	public GameScreen startLevel(final LevelData level, String atlasName){
 		this.level=level;
 		levelActive =true;
 		endless=true;
-		score=level.getStartCol();
+		score=level.getScore();
 		tileBackground=iconRegions.get(level.getId()/24);
 		if(atlasName!=null){
 			TextureAtlas chapterAtlas=app.assets.get(atlasName, TextureAtlas.class);

@@ -37,11 +37,11 @@ public class LevelData {
    private float padX;
    private float padY;
 
-   public final int getTimeLimit() {
+   public final int getTargetScore() {
       return this.timeLimit;
    }
 
-   public final boolean isDirty() {
+   public final boolean isRotatable() {
       return this.dirty;
    }
 
@@ -60,54 +60,51 @@ public class LevelData {
       this.extra = extra;
    }
 
-   public final float getPadX() {
+   public final float getAutoMatchInterval() {
       return this.padX;
    }
 
-   /**
-    * Changes only the stored count; grid and overlay are not resized.
-    */
-   public final void setRows(int rows) {
-      this.rows = rows;
+   public final void setSwaps(int swaps) {
+      this.rows = swaps;
    }
 
-   public final float getMinScale() {
+   public final float getRotateMin() {
       return this.minScale;
    }
 
-   public final float getMaxScale() {
+   public final float getRotateMax() {
       return this.maxScale;
    }
 
-   public final float getPadY() {
+   public final float getRotateInterval() {
       return this.padY;
    }
 
-   public final boolean isAnimated() {
+   public final boolean isAutoRotate() {
       return this.animated;
    }
 
-   public final int[][] getExtra() {
+   public final int[][] getRotations() {
       return this.extra;
    }
 
-   public final int getStartRow() {
+   public final int getComboScore() {
       return this.startRow;
    }
 
-   public final int getStartCol() {
+   public final int getScore() {
       return this.startCol;
    }
 
-   public final float getZoom() {
+   public final float getTimeLeft() {
       return this.zoom;
    }
 
-   public final int[] getPattern() {
+   public final int[] getColors() {
       return this.pattern;
    }
 
-   public final float getOffsetX() {
+   public final float getAutoMatchMin() {
       return this.offsetX;
    }
 
@@ -144,11 +141,11 @@ public class LevelData {
       this.dirty = dirty;
    }
 
-   public final void setColumns(int columns) {
-      this.columns = columns;
+   public final void setHints(int hints) {
+      this.columns = hints;
    }
 
-   public final int getColumns() {
+   public final int getHints() {
       return this.columns;
    }
 
@@ -156,15 +153,15 @@ public class LevelData {
       this.overlay = overlay;
    }
 
-   public final float getOffsetY() {
+   public final float getAutoMatchMax() {
       return this.offsetY;
    }
 
-   public final int getRows() {
+   public final int getSwaps() {
       return this.rows;
    }
 
-   public final boolean isHidden() {
+   public final boolean isAutoMatch() {
       return this.hidden;
    }
 
@@ -176,7 +173,7 @@ public class LevelData {
       return this.name;
    }
 
-   public final float getScale() {
+   public final float getTimeLimit() {
       return this.scale;
    }
 
@@ -187,19 +184,19 @@ public class LevelData {
    public LevelData() {
    }
 
-   public final int getTileType() {
+   public final int getGoalType() {
       return this.tileType;
    }
 
-   public final int[][] getGrid() {
+   public final int[][] getPairGroups() {
       return this.grid;
    }
 
-   public final int getCount() {
+   public final int getBoardWidth() {
       return this.count;
    }
 
-   public final int getSlotCount() {
+   public final int getBoardHeight() {
       return this.slotCount;
    }
 
@@ -207,15 +204,15 @@ public class LevelData {
       return this.overlay;
    }
 
-   public final boolean isLocked() {
+   public final boolean isRetryAllowed() {
       return this.locked;
    }
 
-   public final int[] getTargets() {
+   public final int[] getStarThresholds() {
       return this.targets;
    }
 
-   public final int getGoal() {
+   public final int getPairCount() {
       return this.goal;
    }
 
@@ -223,7 +220,7 @@ public class LevelData {
       return this.id;
    }
 
-   public final float getSpeed() {
+   public final float getComboWindow() {
       return this.speed;
    }
 }

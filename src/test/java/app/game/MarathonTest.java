@@ -45,7 +45,7 @@ public class MarathonTest {
 		Harness.renderUntil(() -> Harness.app.getScreen() == MainMenuScreen.instance);
 		LevelData saved = new Json().fromJson(LevelData.class, GameApp.getSavedLevel());
 		assertEquals(1, saved.getId());
-		assertTrue(saved.getStartCol() > 0);
+		assertTrue(saved.getScore() > 0);
 
 		Harness.restart();
 		game = startMarathon();
