@@ -98,9 +98,9 @@ public class GameApp extends Game {
 		for (LevelData level : levels) {
 			GameState state = new GameState();
 			state.setLevel(level.getId());
-			state.setPaused(preferences.getBoolean("locked" + level.getId(), level.getId() > 0));
+			state.setLocked(preferences.getBoolean("locked" + level.getId(), level.getId() > 0));
 			state.setScore(preferences.getInteger("score" + level.getId()));
-			state.setLives(preferences.getInteger("stars" + level.getId()));
+			state.setStars(preferences.getInteger("stars" + level.getId()));
 			gameStates.add(state);
 		}
 		setScreen(PreloadScreen.getInstance());
@@ -200,9 +200,9 @@ public class GameApp extends Game {
 	}
 
 	public void saveGameState(GameState state) {
-		preferences.putBoolean("locked" + state.getLevel(), state.isPaused());
+		preferences.putBoolean("locked" + state.getLevel(), state.isLocked());
 		preferences.putInteger("score" + state.getLevel(), state.getScore());
-		preferences.putInteger("stars" + state.getLevel(), state.getLives());
+		preferences.putInteger("stars" + state.getLevel(), state.getStars());
 		preferences.flush();
 	}
 

@@ -548,7 +548,7 @@ public final class GameOutcome extends BaseScreen {
                         // one.
                         if (bestScore < totalScore) {
                             gameState.setScore(totalScore);
-                            gameState.setLives(stars);
+                            gameState.setStars(stars);
                             GameOutcome.this.app.saveGameState(gameState);
                         }
                         winPanel.show(timeBonus, totalScore, bestScore, stars);
@@ -557,10 +557,10 @@ public final class GameOutcome extends BaseScreen {
                         // progress already made on the next one.
                         if (GameOutcome.this.level.getId() < GameOutcome.this.app.getGameStates().size - 1) {
                             gameState = GameOutcome.this.app.getGameState(GameOutcome.this.level.getId() + 1);
-                            if (gameState.isPaused()) {
-                                gameState.setPaused(false);
+                            if (gameState.isLocked()) {
+                                gameState.setLocked(false);
                                 gameState.setScore(0);
-                                gameState.setLives(0);
+                                gameState.setStars(0);
                                 GameOutcome.this.app.saveGameState(gameState);
                             }
                         }

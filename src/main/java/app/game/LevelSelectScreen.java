@@ -99,7 +99,7 @@ public final class LevelSelectScreen extends BaseScreen {
 	/**
 	 * 为true时该章节显示锁的图案
 	 */
-	private boolean[] chapterUnlocked = new boolean[chapterTitles.length];
+	private boolean[] chapterLocked = new boolean[chapterTitles.length];
 	/**
 	 * number tiles layers
 	 */
@@ -319,12 +319,12 @@ public final class LevelSelectScreen extends BaseScreen {
 		float startX = (stage2.getWidth()
 				- levelTopRegion.getRegionWidth() * 6 - (6 - 1.0f) * gapX) / 2;
 		float startY = app.scaleY(90);
-		for (int i = 0; i < chapterUnlocked.length; i++) {
-			chapterUnlocked[i] = true;
+		for (int i = 0; i < chapterLocked.length; i++) {
+			chapterLocked[i] = true;
 		}
-		// 一章的关卡都满足isPaused()时显示锁的图案
+		// 一章的关卡都满足isLocked()时显示锁的图案
 		for (int i = 0; i < chapterGroups.size; i++) {
-			boolean unlocked = true;
+			boolean locked = true;
 			for (int j = 0; j < 4; j++) {
 				// 每一页有24个按钮
 				for (int k = 0; k < 6; k++) {
@@ -332,16 +332,16 @@ public final class LevelSelectScreen extends BaseScreen {
 					// is 24 + 12 + 3 = 39.
 					int number = i * 24 + j * 6 + k;
 					GameState state = app.getGameState(number);
-					if (!state.isPaused()) {
-						unlocked = false;
+					if (!state.isLocked()) {
+						locked = false;
 						break;
 					}
 				}
-				if (!unlocked) {
+				if (!locked) {
 					break;
 				}
 			}
-			chapterUnlocked[i] = unlocked;
+			chapterLocked[i] = locked;
 		}
 
 		for (int i = 0; i < chapterGroups.size; i++) {
@@ -355,7 +355,7 @@ public final class LevelSelectScreen extends BaseScreen {
 					app.scaleY(560) );
 			c.addActor(title);
 			
-			if (chapterUnlocked[i]) {
+			if (chapterLocked[i]) {
 				TaggedImage lock = new TaggedImage(chapterLockRegion);
 				lock.setPosition((c.getWidth() - lock.getWidth()) / 2,
 						(c.getHeight() - lock.getHeight()) / 2);
@@ -379,11 +379,11 @@ public final class LevelSelectScreen extends BaseScreen {
 						final int number = i * 24 + j * 6 + k;
 						final GameState state = app.getGameState(number);
 						
-						// Paused levels get no click handler, only the press effect.
-						if (state.isPaused()) {
+						// Locked levels get no click handler, only the press effect.
+						if (state.isLocked()) {
 							numberedTile.deactivate();
 						} else {
-							numberedTile.activate(state.getLives());
+							numberedTile.activate(state.getStars());
 							final LevelData level = (LevelData) app.getLevels().get(number);
 							numberedTile.setNumber(number);
 							numberedTile.addListener(soundListener);

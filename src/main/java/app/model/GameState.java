@@ -2,13 +2,13 @@ package app.model;
 
 /**
  * Plain mutable holder. The setters accept any value, including a negative score or negative
- * lives, without checks.
+ * stars, without checks.
  */
 public final class GameState {
    private int level;
    private int score;
-   private boolean paused;
-   private int lives;
+   private boolean locked;
+   private int stars;
 
    public final int getLevel() {
       return this.level;
@@ -26,19 +26,19 @@ public final class GameState {
       this.score = score;
    }
 
-   public final boolean isPaused() {
-      return this.paused;
+   public final boolean isLocked() {
+      return this.locked;
    }
 
-   public final void setPaused(boolean paused) {
-      this.paused = paused;
+   public final void setLocked(boolean locked) {
+      this.locked = locked;
    }
 
-   public final int getLives() {
-      return this.lives;
+   public final int getStars() {
+      return this.stars;
    }
 
-   public final void setLives(int lives) {
-      this.lives = lives;
+   public final void setStars(int stars) {
+      this.stars = stars;
    }
 }

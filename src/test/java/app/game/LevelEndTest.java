@@ -40,9 +40,9 @@ public class LevelEndTest {
 		assertTrue(win.isVisible());
 		verify(Harness.platform, atLeastOnce()).showBanner(true);
 		GameState state = Harness.app.getGameState(0);
-		assertEquals(3, state.getLives());
+		assertEquals(3, state.getStars());
 		assertTrue(state.getScore() >= 870);
-		assertFalse(Harness.app.getGameState(1).isPaused());
+		assertFalse(Harness.app.getGameState(1).isLocked());
 
 		Harness.frames(30);
 		Harness.tap(600, 195);
@@ -53,17 +53,17 @@ public class LevelEndTest {
 		// a weaker result on level 2 keeps the stored best
 		state = Harness.app.getGameState(1);
 		state.setScore(99999);
-		state.setLives(1);
+		state.setStars(1);
 		Harness.app.saveGameState(state);
 		Harness.takeQuest();
 		Harness.clear(game.boardStage.board, game.boardStage, 10);
 		assertTrue(win.isVisible());
 		Harness.restart();
 		assertEquals(99999, Harness.app.getGameState(1).getScore());
-		assertEquals(1, Harness.app.getGameState(1).getLives());
-		assertEquals(3, Harness.app.getGameState(0).getLives());
-		assertFalse(Harness.app.getGameState(2).isPaused());
-		assertTrue(Harness.app.getGameState(3).isPaused());
+		assertEquals(1, Harness.app.getGameState(1).getStars());
+		assertEquals(3, Harness.app.getGameState(0).getStars());
+		assertFalse(Harness.app.getGameState(2).isLocked());
+		assertTrue(Harness.app.getGameState(3).isLocked());
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class LevelEndTest {
 		Harness.clear(game.boardStage.board, game.boardStage, 64);
 		assertTrue(fail.isVisible());
 		assertEquals("You did not reach the \ntarget score", message(fail));
-		assertTrue(Harness.app.getGameState(1).isPaused());
+		assertTrue(Harness.app.getGameState(1).isLocked());
 
 		Harness.tap(380, 145);
 		Harness.renderUntil(() -> Harness.app.getScreen() == LevelSelectScreen.screen);

@@ -23,7 +23,7 @@ public class LevelPlayTest {
 	/** Opens level id (on chapter page id / 24) from the level select screen and takes the quest. */
 	static GameOutcome openLevel(int id) {
 		GameState state = Harness.app.getGameState(id);
-		state.setPaused(false);
+		state.setLocked(false);
 		Harness.app.saveGameState(state);
 		Harness.toMenu();
 		Harness.tap(690, 492);

@@ -22,10 +22,10 @@ public class LevelSelectTest {
 		Harness.start();
 		GameState first = Harness.app.getGameState(0);
 		first.setScore(700);
-		first.setLives(2);
+		first.setStars(2);
 		Harness.app.saveGameState(first);
 		GameState second = Harness.app.getGameState(1);
-		second.setPaused(false);
+		second.setLocked(false);
 		Harness.app.saveGameState(second);
 		Harness.toMenu();
 		Harness.tap(690, 492);
