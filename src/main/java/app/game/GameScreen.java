@@ -93,14 +93,14 @@ public final class GameScreen extends BaseScreen {
 	private int swapsLeft;
 	private int hintsLeft;
 	private PausePanel pausePanel;
-	private FlowBoard.PathShape rewardType;
+	private FlowBoard.PathShape pathShape;
 	private float timeLeft;
 	private LevelData level;
 	private boolean levelActive =false;
 	private TextureRegion tileBackground;
-	private boolean endless;
+	private boolean resumed;
 	private Runnable pendingAction;
-	private LoadingOverlay boardEffects;
+	private LoadingOverlay loadingOverlay;
 	
 	/**
 	 * Needs images/pack.pack and images/ui.pack already loaded in app.assets. Actor add order sets
@@ -146,18 +146,18 @@ public final class GameScreen extends BaseScreen {
 		pause.addListener(touchListener);
 		pause.setPosition(app.scaleX(5), app.scaleY(5));
 		pause.addListener(soundListener);
-		// hidePausePanel slides the pause panel in and sets paused to false, which stops the clock
+		// pauseGame slides the pause panel in and sets playing to false, which stops the clock
 		// and tile input.
 		pause.addListener(new ClickListener(){
 			@Override
 			public void clicked(InputEvent event, float x, float y){
-				hidePausePanel();
+				pauseGame();
 			}
 		});
 		hintButton=new HudButton(atlas1, "btn_hint");
 		hintButton.setPosition(stage3.getWidth()-app.scaleX(5)-hintButton.getWidth(), app.scaleY(5));
 		hintButton.addListener(touchListener);
-		// Each hint spends one charge and takes a pair off the board through undoMove; at zero
+		// Each hint spends one charge and takes a pair off the board through removeHintPair; at zero
 		// charges the click does nothing.
 		hintButton.addListener(new ClickListener(){
 			@Override
@@ -165,7 +165,7 @@ public final class GameScreen extends BaseScreen {
 				if(hintsLeft>0){
 					hintsLeft--;
 					hintButton.setValue(hintsLeft);
-					stage3.undoMove();
+					stage3.removeHintPair();
 				}
 			}
 		});
@@ -203,12 +203,12 @@ public final class GameScreen extends BaseScreen {
 		stage3.addActor(winPanel);
 		stage3.addActor(questPanel);
 		
-		paused=false;
+		playing=false;
 		ParticleEffect pe=new ParticleEffect();
 		pe.load(new ResolutionResolver(app.resolver).resolve("images/explode.p"), atlas1);
 		// Starts with 2 pooled explosions and keeps at most 60 free ones for reuse.
 		particlePool=new ParticleEffectPool(pe,2,60);
-		boardEffects=new LoadingOverlay(atlas1);
+		loadingOverlay=new LoadingOverlay(atlas1);
 	}
 
 	/**
@@ -341,7 +341,7 @@ public final class GameScreen extends BaseScreen {
 	}
 	
 	/**
-	 * Shown by endGame on a loss; showReason also sets paused to false so play stays stopped.
+	 * Shown by endGame on a loss; showReason also sets playing to false so play stays stopped.
 	 */
 	final class FailPanel extends Group{
 		Group contentGroup;
@@ -404,7 +404,7 @@ public final class GameScreen extends BaseScreen {
 			app.showOverlay();
 			app.soundManager.playSound(SoundManager.SoundId.Fail);
 			setVisible(true);
-			paused=false;
+			playing=false;
 			reasonLabel.setText(reason);
 			reasonLabel.setY(app.scaleY(150));
 			contentGroup.clearActions();
@@ -520,7 +520,7 @@ public final class GameScreen extends BaseScreen {
 			app.soundManager.playSound(SoundManager.SoundId.Win);
 			app.showOverlay();
 			setVisible(true);
-			paused=false;
+			playing=false;
 			titleLabel.setText("Your final score: "+score);
 			if(nextLevelTarget>0){
 				scoreLabel.setText("Best score: "+nextLevelTarget);
@@ -585,7 +585,8 @@ public final class GameScreen extends BaseScreen {
 		
 		/**
 		 * Resets swaps from level.getSwaps(), hints from level.getHints() and time from
-		 * getTimeLeft in endless mode or getTimeLimit otherwise; leaveLevel writes them back the same way.
+		 * getTimeLeft for a resumed level or getTimeLimit otherwise; leaveLevel writes them back
+		 * the same way.
 		 */
 		public void showQuest(){
 			app.showOverlay();
@@ -604,12 +605,12 @@ public final class GameScreen extends BaseScreen {
 			questLabel.setPosition((contentGroup.getWidth()-questLabel.getPrefWidth())/2, app.scaleY(220));
 			swapsLeft=level.getSwaps();
 			hintsLeft=level.getHints();
-			timeLeft=endless?level.getTimeLeft():level.getTimeLimit();
+			timeLeft=resumed?level.getTimeLeft():level.getTimeLimit();
 			timeHud.setTime(timeLeft);
 			swapButton.setValue(swapsLeft);
 			hintButton.setValue(hintsLeft);
 			levelHud.setValueText(level.getName());
-			scoreHud.setScore(endless?level.getComboScore():0);
+			scoreHud.setScore(resumed?level.getComboScore():0);
 			boardGroup.clear();
 			contentGroup.clearActions();
 			contentGroup.addAction(
@@ -638,7 +639,7 @@ public final class GameScreen extends BaseScreen {
 									int height=level.getBoardHeight();
 									int[][] overlay=level.getOverlay();
 									FlowBoard newBoard;
-									if(endless){
+									if(resumed){
 										newBoard=new FlowBoard(width, height, overlay, level.getRotations());
 									}else if(overlay.length==0){
 										newBoard=new FlowBoard(width, height);
@@ -646,7 +647,7 @@ public final class GameScreen extends BaseScreen {
 										newBoard=new FlowBoard(width, height, overlay);
 									}
 									newBoard.setColors(level.getColors());
-									if(!endless){
+									if(!resumed){
 										//initialize board
 										int[] colorData=new int[level.getPairCount()];
 										
@@ -664,20 +665,20 @@ public final class GameScreen extends BaseScreen {
 											availableColors.removeIndex(index);												
 										}										
 										newBoard.initPairs(colorData, level.isRotatable());	
-										stage3.setBoardKeepScore(newBoard);
-									}else{
-										//endless mode - no initial pairs
 										stage3.setBoard(newBoard);
+									}else{
+										//resumed level - no initial pairs
+										stage3.restoreBoard(newBoard);
 									}
 									// Both flags are consumed here, so showQuestIfNeeded shows
-									// nothing later and the next board takes the non-endless
-									// branches unless startLevel runs again.
+									// nothing later and the next board takes the non-resumed
+									// branches unless resumeLevel runs again.
 									levelActive =false;
-									endless=false;
-									rewardType=level.getRule();
-									// paused true means play is running: act counts down time and
-									// touchDown accepts tiles.
-									paused=true;
+									resumed=false;
+									pathShape=level.getRule();
+									// While playing, act counts down time and touchDown accepts
+									// tiles.
+									playing=true;
 									return true;
 								}
 							}
@@ -712,7 +713,7 @@ public final class GameScreen extends BaseScreen {
 			playButton.addListener(new ClickListener(){
 				@Override
 				public void clicked(InputEvent event, float x, float y){
-					showPausePanel();
+					resumeGame();
 				}
 			});
 			TaggedImage saveButton = new TaggedImage(atlas.findRegion("btn_save"));
@@ -826,9 +827,9 @@ public final class GameScreen extends BaseScreen {
 		private boolean autoSpawn;
 		private float spawnTimerMax;
 		private float spawnTimer;
-		private boolean timedMode;
-		private float timedInterval;
-		private float timedTimer;
+		private boolean autoRotate;
+		private float rotateInterval;
+		private float rotateTimer;
 		private MovingTile selectedTile;
 		private float comboTimer;
 		private float comboTimerMax;
@@ -839,7 +840,7 @@ public final class GameScreen extends BaseScreen {
 		public BoardStage(){
 			super(app.viewport, app.batch);
 		}
-		public final int[] getHintCells() {
+		public final int[] getColors() {
 			return board.getColors();
 		}
 
@@ -847,15 +848,15 @@ public final class GameScreen extends BaseScreen {
 			board.shuffle();
 		}
 		
-		public final void undoMove() {
+		public final void removeHintPair() {
 			board.removeHintPair();
 		}
 
 		/**
-		 * Endless start: spawn and rotation timers come from getAutoMatchInterval and
+		 * Resumed level: spawn and rotation timers come from getAutoMatchInterval and
 		 * getRotateInterval, and the running score from getComboScore.
 		 */
-		public final void setBoard(FlowBoard newBoard){
+		public final void restoreBoard(FlowBoard newBoard){
 			board=newBoard;
 			board.clearListeners();
 			boardGroup.clear();
@@ -904,18 +905,18 @@ public final class GameScreen extends BaseScreen {
 			spawnTimer=spawnTimerMax;
 
 			//restart cell rotation, also for next level
-			timedMode=level.isAutoRotate();
-			timedInterval=level.getRotateInterval();
-			timedTimer=timedInterval;
+			autoRotate=level.isAutoRotate();
+			rotateInterval=level.getRotateInterval();
+			rotateTimer=rotateInterval;
 			comboScore=level.getComboScore();
 			selectedTile=null;
 		}
 		
 		/**
-		 * Non-endless start: spawn timer from getAutoMatchMax, rotation timer from getRotateMax,
+		 * New level: spawn timer from getAutoMatchMax, rotation timer from getRotateMax,
 		 * score reset to 0, and the board shuffled after tiles are placed.
 		 */
-		public final void setBoardKeepScore(FlowBoard newBoard){
+		public final void setBoard(FlowBoard newBoard){
 			board=newBoard;
 			board.clearListeners();
 			boardGroup.clear();
@@ -957,9 +958,9 @@ public final class GameScreen extends BaseScreen {
 			spawnTimer=spawnTimerMax;
 
 			//restart cell rotation, also for next level
-			timedMode=level.isAutoRotate();
-			timedInterval=level.getRotateMax();
-			timedTimer=timedInterval;
+			autoRotate=level.isAutoRotate();
+			rotateInterval=level.getRotateMax();
+			rotateTimer=rotateInterval;
 			comboScore=0;
 			scoreHud.setScore(comboScore);
 			board.shuffle();
@@ -974,7 +975,7 @@ public final class GameScreen extends BaseScreen {
 				if(board!=null)board.dumpGrid();
 			}
 			else if(keyCode==Keys.S){
-				if(paused && swapsLeft>0){
+				if(playing && swapsLeft>0){
 					swapsLeft--;
 					swapButton.setValue(swapsLeft);
 					stage3.shuffle();
@@ -982,17 +983,17 @@ public final class GameScreen extends BaseScreen {
 				}
 			}
 			else if(keyCode==Keys.H){
-				if(paused && hintsLeft>0){
+				if(playing && hintsLeft>0){
 					hintsLeft--;
 					hintButton.setValue(hintsLeft);
-					stage3.undoMove();
+					stage3.removeHintPair();
 				}
 			}
 			return super.keyDown(keyCode);
 		}
 		
 		/**
-		 * Must match the placement formula in setBoard and act, or moving tiles land off their
+		 * Must match the placement formula in restoreBoard and act, or moving tiles land off their
 		 * cells.
 		 */
 		@Override
@@ -1004,8 +1005,8 @@ public final class GameScreen extends BaseScreen {
 		@Override
 		public void act(float delta){
 			super.act(delta);
-			// Everything below runs only while paused is true, which here means play is running.
-			if(paused){
+			// Everything below runs only while play is running.
+			if(playing){
 				timeLeft-=delta;
 				// Once the combo window runs out the chain resets, so the next match scores +10
 				// again.
@@ -1069,12 +1070,12 @@ public final class GameScreen extends BaseScreen {
 						}
 					}
 				}
-				if(timedMode){
+				if(autoRotate){
 					//rotation interval moves from minScale towards maxScale as time runs
-					timedInterval=level.getRotateMin()+timeLeft*(level.getRotateMax()-level.getRotateMin())/level.getTimeLimit();
-					timedTimer-=delta;
-					if(timedTimer<=0){
-						timedTimer=timedInterval;
+					rotateInterval=level.getRotateMin()+timeLeft*(level.getRotateMax()-level.getRotateMin())/level.getTimeLimit();
+					rotateTimer-=delta;
+					if(rotateTimer<=0){
+						rotateTimer=rotateInterval;
 
 						Array<CellData> coloredCells=board.listColoredCells();
 						if(coloredCells.size>0){
@@ -1108,12 +1109,12 @@ public final class GameScreen extends BaseScreen {
 		}
 		
 		/**
-		 * The paused check makes this run once per level: it sets paused to false, which stops act
-		 * and tile input.
+		 * The playing check makes this run once per level: it sets playing to false, which stops
+		 * act and tile input.
 		 */
 		private void endGame(GameOutcome.EndReason endReason){
-			if(paused){
-				paused=false;
+			if(playing){
+				playing=false;
 				
 				// && binds before ||: an uncleared tile type 1 board or a full board is a loss
 				// regardless of score.
@@ -1170,7 +1171,7 @@ public final class GameScreen extends BaseScreen {
 								}else{
 									app.assets.load(atlasName, TextureAtlas.class);
 									loadingAssets=true;
-									boardEffects.show(this);
+									loadingOverlay.show(this);
 								}
 							}else{
 								pendingAction.run();
@@ -1187,7 +1188,7 @@ public final class GameScreen extends BaseScreen {
 			// the board.
 			boolean processed=super.touchDown(screenX, screenY, pointer, button);
 			if(processed)return true;
-			if(paused){
+			if(playing){
 				Vector2 stageCoord=new Vector2(screenX,screenY);
 				stageCoord.set(screenToStageCoordinates(stageCoord));
 				Actor child=hit(stageCoord.x, stageCoord.y, true);
@@ -1244,7 +1245,7 @@ public final class GameScreen extends BaseScreen {
 							// their positions for the effects below.
 							board.removeListener(selectedTile);
 							board.removeListener(secondTile);
-							board.setPathShape(selectedTile.currentCell, secondTile.currentCell, rewardType);
+							board.setPathShape(selectedTile.currentCell, secondTile.currentCell, pathShape);
 
 							ParticleGroupActor pe1=new ParticleGroupActor(particlePool.obtain());
 							boardGroup.addActor(pe1);
@@ -1362,8 +1363,8 @@ public final class GameScreen extends BaseScreen {
 		if(saveLevel){
 			//put a snapshot of the current level state to preferences
 			Json json = new Json(JsonWriter.OutputType.minimal);
-			LevelData snapshot=new LevelData(level, stage3.getHintCells(), timeLeft, stage3.comboScore, score,
-					stage3.spawnTimerMax, stage3.timedInterval, stage3.board.rotations);
+			LevelData snapshot=new LevelData(level, stage3.getColors(), timeLeft, stage3.comboScore, score,
+					stage3.spawnTimerMax, stage3.rotateInterval, stage3.board.rotations);
 			snapshot.setHints(hintsLeft);
 			snapshot.setSwaps(swapsLeft);
 			snapshot.setOverlay(stage3.board.grid);
@@ -1396,24 +1397,24 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Slides the pause panel away and sets paused to true, resuming play; the board scales and
+	 * Slides the pause panel away and sets playing to true, resuming play; the board scales and
 	 * fades back in.
 	 */
-	private void showPausePanel(){
+	private void resumeGame(){
 		pausePanel.hidePanel();
 		boardGroup.clearActions();
 		boardGroup.addAction(Actions.parallel(Actions.scaleTo(1, 1, 0.3f),Actions.alpha(1f,0.3f)));
-		paused=true;
+		playing=true;
 	}
 
 	/**
 	 * Opens the pause panel, shrinks and fades the board, and stops play.
 	 */
-	private void hidePausePanel(){
+	private void pauseGame(){
 		pausePanel.showPanel();
 		boardGroup.clearActions();
 		boardGroup.addAction(Actions.parallel(Actions.scaleTo(0, 0, 0.3f),Actions.alpha(0f,0.3f)));
-		paused=false;
+		playing=false;
 	}
 	
 	/**
@@ -1422,17 +1423,17 @@ public final class GameScreen extends BaseScreen {
 	 */
 	@Override protected void onBack(){
 		super.onBack();
-		if(!boardEffects.isShowing()){
+		if(!loadingOverlay.isShowing()){
 			if(questPanel.isVisible()){
 				questPanel.dismissQuest();
 			}else if(pausePanel.pauseShown){
-				showPausePanel();
+				resumeGame();
 			}else if(failPanel.isVisible() || winPanel.isVisible()){
 				leaveLevel(false);
 			}
 			else{
 				//show pause panel
-				hidePausePanel();
+				pauseGame();
 			}
 		}
 	}
@@ -1440,9 +1441,9 @@ public final class GameScreen extends BaseScreen {
 	/**
 	 * true while play runs; tested by act, touchDown, keyDown, endGame and pause.
 	 */
-	private boolean paused=false;
+	private boolean playing=false;
 	/**
-	 * Continues a run into the given level carrying levelScore; endless stays false. atlasName,
+	 * Continues a run into the given level carrying levelScore; resumed stays false. atlasName,
 	 * when given, must already be loaded.
 	 */
 	public GameScreen startLevelWithScore(final LevelData level, String atlasName,int levelScore){
@@ -1452,7 +1453,7 @@ public final class GameScreen extends BaseScreen {
 
 		this.level=level;
 		levelActive =true;
-		endless=false;
+		resumed=false;
 		score=levelScore;
 		// The region is id/24, so levels 0 to 23 share region 0.
 		tileBackground=iconRegions.get(level.getId()/24);
@@ -1465,13 +1466,13 @@ public final class GameScreen extends BaseScreen {
 	}
 
 	/**
-	 * Sets endless to true, so showQuest and dismissQuest take their endless branches; score
-	 * starts from getScore.
+	 * Resumes a saved level: sets resumed to true, so showQuest and dismissQuest take their
+	 * resumed branches; score starts from getScore.
 	 */
-	public GameScreen startLevel(final LevelData level, String atlasName){
+	public GameScreen resumeLevel(final LevelData level, String atlasName){
 		this.level=level;
 		levelActive =true;
-		endless=true;
+		resumed=true;
 		score=level.getScore();
 		tileBackground=iconRegions.get(level.getId()/24);
 		if(atlasName!=null){
@@ -1489,7 +1490,7 @@ public final class GameScreen extends BaseScreen {
 		if(loadingAssets){
 			if(app.assets.update()){
 				loadingAssets=false;
-				boardEffects.hide();
+				loadingOverlay.hide();
 				if(pendingAction!=null){
 					pendingAction.run();
 				}
@@ -1544,8 +1545,8 @@ public final class GameScreen extends BaseScreen {
 	 */
 	@Override public void pause(){
 		super.pause();
-		if(paused){
-			hidePausePanel();
+		if(playing){
+			pauseGame();
 		}
 	}
 

@@ -159,7 +159,7 @@ public final class MainMenuScreen extends BaseScreen {
 							@Override
 							public final void run() {
 								MainMenuScreen.this.loadingOverlay.hide();
-								MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().startLevel(level, s), new TransitionFactory() {
+								MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().resumeLevel(level, s), new TransitionFactory() {
 									@Override
 									public final Timeline createTransition(final Group group, final float n, final Group group2, final float n2) {
 										group2.getColor().a = 0.5f;
