@@ -58,7 +58,7 @@ public final class GameScreen extends BaseScreen {
 	 * only after getInstance has been called.
 	 */
 	public static GameScreen instance;
-	BoardStage stage3;
+	BoardStage boardStage;
 	float boardOffsetX, boardOffsetY;	
 	Random random;	
 	SoundClickListener soundListener;
@@ -108,13 +108,13 @@ public final class GameScreen extends BaseScreen {
 	 * panels on top, which also get touches first.
 	 */
 	private GameScreen(){
-		stage3=new BoardStage();
+		boardStage=new BoardStage();
 		
 		random=new Random();
 		background=new TaggedImage();
-		background.setSize(stage3.getWidth(), stage3.getHeight());
+		background.setSize(boardStage.getWidth(), boardStage.getHeight());
 		background.setFillParent(true);		
-		stage3.addActor(background);
+		boardStage.addActor(background);
 		
 		soundListener=new SoundClickListener(app);
 		
@@ -126,23 +126,23 @@ public final class GameScreen extends BaseScreen {
 		ballSize=ballRegion.getRegionWidth();
 		
 		//separate overlay panels atlas
-		TextureAtlas atlas1=app.assets.get("images/ui.pack", TextureAtlas.class);
+		TextureAtlas uiAtlas=app.assets.get("images/ui.pack", TextureAtlas.class);
 		//bitmap font
 		String fntPathString="images/30white.fnt";
-		font=new BitmapFont(new ResolutionResolver(app.resolver).resolve(fntPathString), atlas1.findRegion("30white"), false);
+		font=new BitmapFont(new ResolutionResolver(app.resolver).resolve(fntPathString), uiAtlas.findRegion("30white"), false);
 		
-		levelHud=new LevelHud(atlas1, "ui_level");
-		scoreHud=new ScoreHud(atlas1, "ui_score");
-		timeHud=new TimeHud(atlas1, "ui_time");
+		levelHud=new LevelHud(uiAtlas, "ui_level");
+		scoreHud=new ScoreHud(uiAtlas, "ui_score");
+		timeHud=new TimeHud(uiAtlas, "ui_time");
 
 		overlayGroup=new Group();
-		stage3.addActor(overlayGroup);
+		boardStage.addActor(overlayGroup);
 		hudGroup=new Group();
 		hudGroup.addActor(levelHud);
 		hudGroup.addActor(scoreHud);
 		hudGroup.addActor(timeHud);
 		//make hint and swap buttons
-		TaggedImage pause=new TaggedImage(atlas1.findRegion("btn_pause"));
+		TaggedImage pause=new TaggedImage(uiAtlas.findRegion("btn_pause"));
 		pause.addListener(touchListener);
 		pause.setPosition(app.scaleX(5), app.scaleY(5));
 		pause.addListener(soundListener);
@@ -154,8 +154,8 @@ public final class GameScreen extends BaseScreen {
 				pauseGame();
 			}
 		});
-		hintButton=new HudButton(atlas1, "btn_hint");
-		hintButton.setPosition(stage3.getWidth()-app.scaleX(5)-hintButton.getWidth(), app.scaleY(5));
+		hintButton=new HudButton(uiAtlas, "btn_hint");
+		hintButton.setPosition(boardStage.getWidth()-app.scaleX(5)-hintButton.getWidth(), app.scaleY(5));
 		hintButton.addListener(touchListener);
 		// Each hint spends one charge and takes a pair off the board through removeHintPair; at zero
 		// charges the click does nothing.
@@ -165,12 +165,12 @@ public final class GameScreen extends BaseScreen {
 				if(hintsLeft>0){
 					hintsLeft--;
 					hintButton.setValue(hintsLeft);
-					stage3.removeHintPair();
+					boardStage.removeHintPair();
 				}
 			}
 		});
 		hudGroup.addActor(hintButton);
-		swapButton=new HudButton(atlas1, "btn_swap");
+		swapButton=new HudButton(uiAtlas, "btn_swap");
 		swapButton.setPosition(hintButton.getX()-app.scaleX(5)-swapButton.getWidth(), app.scaleY(5));
 		
 		swapButton.addListener(touchListener);
@@ -182,33 +182,33 @@ public final class GameScreen extends BaseScreen {
 				if(swapsLeft>0){
 					swapsLeft--;
 					swapButton.setValue(swapsLeft);
-					stage3.shuffle();
+					boardStage.shuffle();
 					app.soundManager.playSound(SoundManager.SoundId.Swap);				
 				}
 			}
 		});
 		hudGroup.addActor(swapButton);
 		hudGroup.addActor(pause);
-		pausePanel=new PausePanel(atlas1);
+		pausePanel=new PausePanel(uiAtlas);
 		pausePanel.setVisible(false);
 	
-		stage3.addActor(hudGroup);
+		boardStage.addActor(hudGroup);
 		boardGroup=new Group();
-		stage3.addActor(boardGroup);
-		stage3.addActor(pausePanel);
-		failPanel=new FailPanel(atlas1);
-		winPanel=new WinPanel(atlas1);
-		questPanel=new QuestPanel(atlas1);
-		stage3.addActor(failPanel);
-		stage3.addActor(winPanel);
-		stage3.addActor(questPanel);
+		boardStage.addActor(boardGroup);
+		boardStage.addActor(pausePanel);
+		failPanel=new FailPanel(uiAtlas);
+		winPanel=new WinPanel(uiAtlas);
+		questPanel=new QuestPanel(uiAtlas);
+		boardStage.addActor(failPanel);
+		boardStage.addActor(winPanel);
+		boardStage.addActor(questPanel);
 		
 		playing=false;
 		ParticleEffect pe=new ParticleEffect();
-		pe.load(new ResolutionResolver(app.resolver).resolve("images/explode.p"), atlas1);
+		pe.load(new ResolutionResolver(app.resolver).resolve("images/explode.p"), uiAtlas);
 		// Starts with 2 pooled explosions and keeps at most 60 free ones for reuse.
 		particlePool=new ParticleEffectPool(pe,2,60);
-		loadingOverlay=new LoadingOverlay(atlas1);
+		loadingOverlay=new LoadingOverlay(uiAtlas);
 	}
 
 	/**
@@ -223,7 +223,7 @@ public final class GameScreen extends BaseScreen {
 			setSize(image.getWidth(), image.getHeight());
 			setOrigin(getWidth()/2, getHeight()/2);
 			addActor(image);
-			setY(stage3.getHeight());
+			setY(boardStage.getHeight());
 			label=new ScaledLabel("0", new LabelStyle(font, Color.WHITE));
 			label.setScale(app.scale(0.8f));
 			addActor(label);
@@ -234,14 +234,14 @@ public final class GameScreen extends BaseScreen {
 		 */
 		public void slideOut(){
 			clearActions();
-			addAction(Actions.moveTo(getX(), stage3.getHeight()-getHeight(), 0.5f,Interpolation.fade));
+			addAction(Actions.moveTo(getX(), boardStage.getHeight()-getHeight(), 0.5f,Interpolation.fade));
 		}
 		/**
 		 * Moves the item back above the stage top.
 		 */
 		public void slideIn(){
 			clearActions();
-			addAction(Actions.moveTo(getX(), stage3.getHeight(), 0.3f,Interpolation.fade));
+			addAction(Actions.moveTo(getX(), boardStage.getHeight(), 0.3f,Interpolation.fade));
 		}
 		/**
 		 * Any hit on the image or label reports the group itself, so listeners see the whole item
@@ -303,7 +303,7 @@ public final class GameScreen extends BaseScreen {
 	final class ScoreHud extends HudItem{
 		public ScoreHud(TextureAtlas atlas,String itemName){
 			super(atlas,itemName);
-			setX(stage3.getWidth()-getWidth()-app.scaleX(5));
+			setX(boardStage.getWidth()-getWidth()-app.scaleX(5));
 			label.setPosition(app.scaleX(140), app.scaleY(20));
 			setScore(1000);
 		}
@@ -349,14 +349,14 @@ public final class GameScreen extends BaseScreen {
 		public FailPanel(TextureAtlas atlas){
 			TaggedImage shadow=new TaggedImage(atlas.findRegion("shadow"));
 			shadow.setFillParent(true);
-			this.setSize(stage3.getWidth(), stage3.getHeight());
+			this.setSize(boardStage.getWidth(), boardStage.getHeight());
 			addActor(shadow);
 			contentGroup=new Group();
 			
 			TaggedImage panelBG=new TaggedImage(atlas.findRegion("bg_gameover"));
 			contentGroup.addActor(panelBG);
 			contentGroup.setSize(panelBG.getWidth(), panelBG.getHeight());
-			contentGroup.setX((stage3.getWidth()-contentGroup.getWidth())/2);
+			contentGroup.setX((boardStage.getWidth()-contentGroup.getWidth())/2);
 			
 			TaggedImage panelTitle=new TaggedImage(atlas.findRegion("level_fail_title"));
 			panelTitle.setPosition(app.scaleX(80), app.scaleY(438));
@@ -410,7 +410,7 @@ public final class GameScreen extends BaseScreen {
 			contentGroup.clearActions();
 			contentGroup.addAction(
 					Actions.moveTo(contentGroup.getX(), 
-							stage3.getHeight()-contentGroup.getHeight(), 0.3f, Interpolation.fade));
+							boardStage.getHeight()-contentGroup.getHeight(), 0.3f, Interpolation.fade));
 		}
 
 		/**
@@ -419,7 +419,7 @@ public final class GameScreen extends BaseScreen {
 		public void hideReason(){
 			app.hideAds();
 			setVisible(false);
-			contentGroup.setY(stage3.getHeight());
+			contentGroup.setY(boardStage.getHeight());
 		}
 	}
 
@@ -434,14 +434,14 @@ public final class GameScreen extends BaseScreen {
 			starPool=new ParticleEffectPool(pe,3,9);
 			TaggedImage shadow=new TaggedImage(atlas.findRegion("shadow"));
 			shadow.setFillParent(true);
-			this.setSize(stage3.getWidth(), stage3.getHeight());
+			this.setSize(boardStage.getWidth(), boardStage.getHeight());
 			addActor(shadow);
 			contentGroup=new Group();
 			
 			TaggedImage panelBG=new TaggedImage(atlas.findRegion("bg_gameover"));
 			contentGroup.addActor(panelBG);
 			contentGroup.setSize(panelBG.getWidth(), panelBG.getHeight());
-			contentGroup.setX((stage3.getWidth()-contentGroup.getWidth())/2);
+			contentGroup.setX((boardStage.getWidth()-contentGroup.getWidth())/2);
 			
 			TaggedImage panelTitle=new TaggedImage(atlas.findRegion("congra_title"));
 			panelTitle.setPosition(app.scaleX(34),app.scaleY(438));
@@ -534,14 +534,14 @@ public final class GameScreen extends BaseScreen {
 			contentGroup.addAction(
 					Actions.sequence(
 							Actions.moveTo(contentGroup.getX(), 
-									stage3.getHeight()-contentGroup.getHeight(), 0.3f, Interpolation.fade),
+									boardStage.getHeight()-contentGroup.getHeight(), 0.3f, Interpolation.fade),
 							new WinStarsAction(this)));
 		}
 
 		public void hideResult(){
 			app.hideAds();
 			setVisible(false);
-			contentGroup.setY(stage3.getHeight());
+			contentGroup.setY(boardStage.getHeight());
 		}
 
 	}
@@ -552,15 +552,15 @@ public final class GameScreen extends BaseScreen {
 		public QuestPanel(TextureAtlas atlas){
 			TaggedImage shadow=new TaggedImage(atlas.findRegion("shadow"));
 			shadow.setFillParent(true);
-			this.setSize(stage3.getWidth(), stage3.getHeight());
+			this.setSize(boardStage.getWidth(), boardStage.getHeight());
 			addActor(shadow);
 			contentGroup=new Group();
 			
 			TaggedImage panelBG=new TaggedImage(atlas.findRegion("bg_quest"));
 			contentGroup.addActor(panelBG);
 			contentGroup.setSize(panelBG.getWidth(), panelBG.getHeight());
-			contentGroup.setX((stage3.getWidth()-contentGroup.getWidth())/2);
-			contentGroup.setY(stage3.getHeight());
+			contentGroup.setX((boardStage.getWidth()-contentGroup.getWidth())/2);
+			contentGroup.setY(boardStage.getHeight());
 			
 			TaggedImage panelTitleOk=new TaggedImage(atlas.findRegion("btn_ok"));
 			panelTitleOk.addListener(touchListener);
@@ -615,7 +615,7 @@ public final class GameScreen extends BaseScreen {
 			contentGroup.clearActions();
 			contentGroup.addAction(
 					Actions.moveTo(contentGroup.getX(), 
-							(stage3.getHeight()-contentGroup.getHeight())/2, 0.3f, Interpolation.fade));
+							(boardStage.getHeight()-contentGroup.getHeight())/2, 0.3f, Interpolation.fade));
 			background.getColor().a=1f;
 		}
 		
@@ -629,7 +629,7 @@ public final class GameScreen extends BaseScreen {
 			contentGroup.addAction(
 					Actions.sequence(
 							Actions.moveTo(contentGroup.getX(), 
-									stage3.getHeight(), 0.3f, Interpolation.fade),
+									boardStage.getHeight(), 0.3f, Interpolation.fade),
 							new Action(){
 								@Override
 								public boolean act(float arg0){
@@ -665,10 +665,10 @@ public final class GameScreen extends BaseScreen {
 											availableColors.removeIndex(index);												
 										}										
 										newBoard.initPairs(colorData, level.isRotatable());	
-										stage3.setBoard(newBoard);
+										boardStage.setBoard(newBoard);
 									}else{
 										//resumed level - no initial pairs
-										stage3.restoreBoard(newBoard);
+										boardStage.restoreBoard(newBoard);
 									}
 									// Both flags are consumed here, so showQuestIfNeeded shows
 									// nothing later and the next board takes the non-resumed
@@ -863,8 +863,8 @@ public final class GameScreen extends BaseScreen {
 			matchGroups=new Array<Array<CellData>>();
 			// Centres the grid; board.height is the column count and board.width the row count, so
 			// 7 columns of 60-pixel cells leave (stage width - 420)/2 on each side.
-			boardOffsetX=(stage3.getWidth()-ballSize*board.height)/2;
-			boardOffsetY=(stage3.getHeight()-ballSize*board.width)/2;
+			boardOffsetX=(boardStage.getWidth()-ballSize*board.height)/2;
+			boardOffsetY=(boardStage.getHeight()-ballSize*board.width)/2;
 			for(int r=0;r<board.width;r++){
 				for(int c=0;c<board.height;c++){
 					// Negative grid values are empty cells and get no tile.
@@ -921,8 +921,8 @@ public final class GameScreen extends BaseScreen {
 			board.clearListeners();
 			boardGroup.clear();
 			matchGroups=new Array<Array<CellData>>();
-			boardOffsetX=(stage3.getWidth()-ballSize*board.height)/2;
-			boardOffsetY=(stage3.getHeight()-ballSize*board.width)/2;
+			boardOffsetX=(boardStage.getWidth()-ballSize*board.height)/2;
+			boardOffsetY=(boardStage.getHeight()-ballSize*board.width)/2;
 			for(int r=0;r<board.width;r++){
 				for(int c=0;c<board.height;c++){
 					if(board.grid[r][c]>=0){
@@ -978,7 +978,7 @@ public final class GameScreen extends BaseScreen {
 				if(playing && swapsLeft>0){
 					swapsLeft--;
 					swapButton.setValue(swapsLeft);
-					stage3.shuffle();
+					boardStage.shuffle();
 					app.soundManager.playSound(SoundManager.SoundId.Swap);				
 				}
 			}
@@ -986,14 +986,14 @@ public final class GameScreen extends BaseScreen {
 				if(playing && hintsLeft>0){
 					hintsLeft--;
 					hintButton.setValue(hintsLeft);
-					stage3.removeHintPair();
+					boardStage.removeHintPair();
 				}
 			}
 			return super.keyDown(keyCode);
 		}
 		
 		/**
-		 * Must match the placement formula in restoreBoard and act, or moving tiles land off their
+		 * Must match the placement formula in setBoard and act, or moving tiles land off their
 		 * cells.
 		 */
 		@Override
@@ -1327,7 +1327,7 @@ public final class GameScreen extends BaseScreen {
 									}else if(swapsLeft>0){
 										swapsLeft--;
 										swapButton.setValue(swapsLeft);
-										stage3.shuffle();
+										boardStage.shuffle();
 										app.soundManager.playSound(SoundManager.SoundId.Swap);				
 									}
 								}
@@ -1363,11 +1363,11 @@ public final class GameScreen extends BaseScreen {
 		if(saveLevel){
 			//put a snapshot of the current level state to preferences
 			Json json = new Json(JsonWriter.OutputType.minimal);
-			LevelData snapshot=new LevelData(level, stage3.getColors(), timeLeft, stage3.comboScore, score,
-					stage3.spawnTimerMax, stage3.rotateInterval, stage3.board.rotations);
+			LevelData snapshot=new LevelData(level, boardStage.getColors(), timeLeft, boardStage.comboScore, score,
+					boardStage.spawnTimerMax, boardStage.rotateInterval, boardStage.board.rotations);
 			snapshot.setHints(hintsLeft);
 			snapshot.setSwaps(swapsLeft);
-			snapshot.setOverlay(stage3.board.grid);
+			snapshot.setOverlay(boardStage.board.grid);
 			String jsonLevel=json.toJson(snapshot);
 			GameApp.saveLevel(jsonLevel);
 		}else{
@@ -1513,9 +1513,9 @@ public final class GameScreen extends BaseScreen {
 		overlayGroup.setVisible(true);
 		pausePanel.setVisible(true);
 		pausePanel.setX(-pausePanel.getWidth());
-		levelHud.setY(stage3.getHeight());
-		timeHud.setY(stage3.getHeight());
-		scoreHud.setY(stage3.getHeight());
+		levelHud.setY(boardStage.getHeight());
+		timeHud.setY(boardStage.getHeight());
+		scoreHud.setY(boardStage.getHeight());
 		hintButton.setScale(0);
 		swapButton.setScale(0);
 		
@@ -1552,6 +1552,6 @@ public final class GameScreen extends BaseScreen {
 
 	@Override
 	public Stage getStage(){
-		return stage3;
+		return boardStage;
 	}
 }

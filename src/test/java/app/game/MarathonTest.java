@@ -29,17 +29,17 @@ public class MarathonTest {
 		GameScreen game = startMarathon();
 		Harness.takeQuest();
 		assertTrue(Harness.app.assets.isLoaded("images/chapter0.pack"));
-		Harness.clear(game.stage3.board, game.stage3, 10);
+		Harness.clear(game.boardStage.board, game.boardStage, 10);
 		Harness.frames(20);
 		assertEquals("1-2", game.levelHud.label.getText().toString());
 		Harness.takeQuest();
-		Harness.match(game.stage3, Harness.pair(game.stage3.board));
+		Harness.match(game.boardStage, Harness.pair(game.boardStage.board));
 		Harness.key(Keys.S);
 
 		// pause, save and leave
 		Harness.tap(41, 41);
 		Harness.frames(10);
-		int[][] grid = game.stage3.board.grid;
+		int[][] grid = game.boardStage.board.grid;
 		String time = game.timeHud.label.getText().toString();
 		Harness.tap(130, 440);
 		Harness.renderUntil(() -> Harness.app.getScreen() == MainMenuScreen.instance);
@@ -52,7 +52,7 @@ public class MarathonTest {
 		assertEquals(time, game.timeHud.label.getText().toString());
 		Harness.takeQuest();
 		assertEquals("1-2", game.levelHud.label.getText().toString());
-		assertArrayEquals(grid, game.stage3.board.grid);
+		assertArrayEquals(grid, game.boardStage.board.grid);
 		assertEquals("10", game.scoreHud.label.getText().toString());
 		assertEquals("4", game.swapButton.label.getText().toString());
 		assertEquals("5", game.hintButton.label.getText().toString());
@@ -69,7 +69,7 @@ public class MarathonTest {
 		Harness.start();
 		GameScreen game = startMarathon();
 		Harness.takeQuest();
-		Harness.match(game.stage3, Harness.pair(game.stage3.board));
+		Harness.match(game.boardStage, Harness.pair(game.boardStage.board));
 		Harness.frames(3000);
 		assertTrue(game.getStage().getRoot().getChildren().get(5).isVisible());
 		assertEquals(10, GameApp.getBestScore());
