@@ -251,7 +251,7 @@ public class GameApp extends Game {
 	}
 
 	/** The banner is shown while a panel is up. */
-	public void showOverlay() {
+	public void showAds() {
 		platform.showBanner(true);
 	}
 
@@ -265,11 +265,11 @@ public class GameApp extends Game {
 	}
 
 	/** The pause panel is open: the screen may sleep. */
-	public void dimBoard() {
+	public void holdGame() {
 		platform.keepScreenOn(false);
 	}
 
-	public void restoreBoard() {
+	public void releaseGame() {
 		platform.keepScreenOn(true);
 	}
 

@@ -238,7 +238,7 @@ public final class GameOutcome extends BaseScreen {
         timeHud.slideOut();
         pausePanel.setVisible(false);
         pausePanel.paused = false;
-        app.restoreBoard();
+        app.releaseGame();
         winPanel.hide();
         failPanel.hide();
         app.transitionTo(LevelSelectScreen.getInstance(), new TransitionFactory() {
@@ -811,7 +811,7 @@ public final class GameOutcome extends BaseScreen {
 
         public final void show(String message) {
             background.getColor().a = 1;
-            app.showOverlay();
+            app.showAds();
             app.soundManager.playSound(SoundManager.SoundId.Fail);
             setVisible(true);
             boardRunning = false;
@@ -986,8 +986,8 @@ public final class GameOutcome extends BaseScreen {
             timeHud.slideOut();
             hintButton.slideOut();
             swapButton.slideOut();
-            GameOutcome.this.app.dimBoard();
-            GameOutcome.this.app.showOverlay();
+            GameOutcome.this.app.holdGame();
+            GameOutcome.this.app.showAds();
             // onBack reads this flag to decide between resuming and pausing.
             paused = true;
             background.clearActions();
@@ -995,7 +995,7 @@ public final class GameOutcome extends BaseScreen {
         }
 
         public final void hide() {
-            GameOutcome.this.app.restoreBoard();
+            GameOutcome.this.app.releaseGame();
             GameOutcome.this.app.hideAds();
             clearActions();
             addAction(Actions.moveTo(-getWidth(), 0, 0.3f));
@@ -1069,7 +1069,7 @@ public final class GameOutcome extends BaseScreen {
             // Tiles of the previous round are removed while the quest panel is shown.
             GameOutcome.this.boardGroup.clear();
             panel.clearActions();
-            app.showOverlay();
+            app.showAds();
             panel.addAction(Actions.moveTo(panel.getX(), (boardStage.getHeight() - panel.getHeight()) / 2, 0.3f, Interpolation.fade));
             // A replay's pausePanel.hide has queued a fade to dimmedAlpha, which would override
             // this.
@@ -1283,7 +1283,7 @@ public final class GameOutcome extends BaseScreen {
         public final void show(int timeBonus, int totalScore, int bestScore, int starCount) {
             GameOutcome.this.background.getColor().a = 1;
             app.soundManager.playSound(SoundManager.SoundId.Win);
-            app.showOverlay();
+            app.showAds();
             setVisible(true);
             boardRunning = false;
             timeBonusLabel.setText("Time bonus: " + timeBonus);

@@ -401,7 +401,7 @@ public final class GameScreen extends BaseScreen {
 		
 		public void showReason(String reason){
 			background.getColor().a=1f;
-			app.showOverlay();
+			app.showAds();
 			app.soundManager.playSound(SoundManager.SoundId.Fail);
 			setVisible(true);
 			playing=false;
@@ -518,7 +518,7 @@ public final class GameScreen extends BaseScreen {
 		public void showResult(int score,int nextLevelTarget){
 			background.getColor().a=1f;
 			app.soundManager.playSound(SoundManager.SoundId.Win);
-			app.showOverlay();
+			app.showAds();
 			setVisible(true);
 			playing=false;
 			titleLabel.setText("Your final score: "+score);
@@ -589,7 +589,7 @@ public final class GameScreen extends BaseScreen {
 		 * the same way.
 		 */
 		public void showQuest(){
-			app.showOverlay();
+			app.showAds();
 			setVisible(true);
 			// Tile type 1 levels add the empty-the-board goal to the text.
 			if(level.getGoalType()==1){
@@ -780,8 +780,8 @@ public final class GameScreen extends BaseScreen {
 		 * onBack.
 		 */
 		public void showPanel(){
-			app.showOverlay();
-			app.dimBoard();
+			app.showAds();
+			app.holdGame();
 			soundToggle.setOn(app.soundManager.isSoundOn());
 			musicToggle.setOn(app.soundManager.isMusicOn());
 			clearActions();
@@ -801,7 +801,7 @@ public final class GameScreen extends BaseScreen {
 		 */
 		public void hidePanel(){
 			app.hideAds();
-			app.restoreBoard();
+			app.releaseGame();
 			clearActions();
 			addAction(Actions.moveTo(-getWidth(),0,0.3f));
 			levelHud.slideOut();
@@ -1378,7 +1378,7 @@ public final class GameScreen extends BaseScreen {
 		timeHud.slideIn();
 		pausePanel.setVisible(false);
 		pausePanel.pauseShown=false;
-		app.restoreBoard();
+		app.releaseGame();
 		winPanel.hideResult();
 		failPanel.hideReason();
 		app.transitionTo(MainMenuScreen.getInstance(), new TransitionFactory(){
