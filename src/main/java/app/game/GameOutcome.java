@@ -627,7 +627,7 @@ public final class GameOutcome extends BaseScreen {
                         }
                         board.removeListener(selected);
                         board.removeListener(newSelected);
-                        board.setPathShape(selected.currentCell, newSelected.currentCell, GameOutcome.this.pathShape);
+                        board.removePair(selected.currentCell, newSelected.currentCell, GameOutcome.this.pathShape);
                         ParticleGroupActor actor2 = new ParticleGroupActor(GameOutcome.this.particlePool.obtain());
                         GameOutcome.this.boardGroup.addActor(actor2);
                         // The particles are centred on the tile: position plus origin.
@@ -1110,7 +1110,7 @@ public final class GameOutcome extends BaseScreen {
                     board.initPairs(pairIndices, GameOutcome.this.level.isRotatable());
                     boardStage.setBoard(board);
                     questPending = false;
-                    // markPair in touchDown reads this, and no tile can be matched before
+                    // removePair in touchDown reads this, and no tile can be matched before
                     // boardRunning is set.
                     pathShape = GameOutcome.this.level.getRule();
                     boardRunning = true;

@@ -1241,11 +1241,11 @@ public final class GameScreen extends BaseScreen {
 										}
 									));
 							}
-							// selectedTile and secondTile keep their currentCell for clearPath and
+							// selectedTile and secondTile keep their currentCell for removePair and
 							// their positions for the effects below.
 							board.removeListener(selectedTile);
 							board.removeListener(secondTile);
-							board.setPathShape(selectedTile.currentCell, secondTile.currentCell, pathShape);
+							board.removePair(selectedTile.currentCell, secondTile.currentCell, pathShape);
 
 							ParticleGroupActor pe1=new ParticleGroupActor(particlePool.obtain());
 							boardGroup.addActor(pe1);

@@ -386,17 +386,17 @@ public final class FlowBoard {
 		return null;
 	}
 	
-	public final void slideCells(Array<CellData> complex, boolean reverse, Interpolation transform) {
+	public final void slideCells(Array<CellData> line, boolean reverse, Interpolation transform) {
 		// Holds the board's monitor, so a slide and fillPair on the same board do not interleave.
 		synchronized(this) {
 		// An empty line makes no change and notifies no listener.
-		if (complex.size == 0)
+		if (line.size == 0)
 			return;
 		
 		Array<CellData> cells = new Array<CellData>();
 		// The copy holds the caller's own CellData objects, so their tag fields are overwritten
 		// below.
-		for (CellData c : complex)
+		for (CellData c : line)
 			cells.add(c);
 		
 		Array<BoardListener> cs = new Array<BoardListener>();
@@ -443,7 +443,6 @@ public final class FlowBoard {
 			}
 		}
 		
-		String msg = ""+cs.size+"ss";
 		// A listener is added once for every move it accepted, so it can get onBoardChanged
 		// several times for one slide.
 		for  (BoardListener listener : cs) {
@@ -453,42 +452,42 @@ public final class FlowBoard {
 	}
 	
 	public final void shuffle() {
-		Array<CellData> empty = new Array<CellData>();
+		Array<CellData> tiles = new Array<CellData>();
 		for	(int x=0; x<width; ++x) {
 			for	(int y=0; y<height; ++y) {
 				if (grid[x][y] < 0)
 					continue;
 				CellData cell = new CellData(x,y);
 				cell.tag = grid[x][y];
-				empty.add(cell);
+				tiles.add(cell);
 				grid[x][y] = EMPTY;
 			}
 		}
 		
 		// Every tagged cell is lifted into this list and its grid cell set to EMPTY. If the board
 		// has no tagged cell, nextInt(0) throws here.
-		CellData cell0 = empty.get(random.nextInt(empty.size));
+		CellData cell0 = tiles.get(random.nextInt(tiles.size));
 		
-		Array<CellData> empty1 = new Array<CellData>();
-		for (CellData cell1 : empty)
+		Array<CellData> candidates = new Array<CellData>();
+		for (CellData cell1 : tiles)
 			if (cell0!=cell1 && findPath(cell0, cell1)!=null)
-				empty1.add(cell1);
+				candidates.add(cell1);
 		
-		CellData cell1 = empty1.get(random.nextInt(empty1.size));
+		CellData cell1 = candidates.get(random.nextInt(candidates.size));
 
 		// The chosen tag must occur on at least two cells, or the second nextInt below receives 0
 		// and throws.
-		int tag = empty.get(random.nextInt(empty.size)).tag;
-		empty1.clear();
-		for (CellData cell2 : empty)
+		int tag = tiles.get(random.nextInt(tiles.size)).tag;
+		candidates.clear();
+		for (CellData cell2 : tiles)
 			if (cell2.tag==tag)
-				empty1.add(cell2);
+				candidates.add(cell2);
 		
-		CellData cell2 = empty1.get(random.nextInt(empty1.size));
-		empty1.removeValue(cell2, true);
-		CellData cell3 = empty1.get(random.nextInt(empty1.size));
-		empty.removeValue(cell2, true);
-		empty.removeValue(cell3, true);
+		CellData cell2 = candidates.get(random.nextInt(candidates.size));
+		candidates.removeValue(cell2, true);
+		CellData cell3 = candidates.get(random.nextInt(candidates.size));
+		tiles.removeValue(cell2, true);
+		tiles.removeValue(cell3, true);
 		
 		// cell0 and cell1 are connectable on the empty layout, so after the shuffle the board
 		// holds at least one removable pair.
@@ -508,8 +507,8 @@ public final class FlowBoard {
 				if (grid[x][y]!=EMPTY)
 					continue;
 
-				CellData cellA = empty.get(random.nextInt(empty.size));
-				empty.removeValue(cellA, true);
+				CellData cellA = tiles.get(random.nextInt(tiles.size));
+				tiles.removeValue(cellA, true);
 				grid[x][y] = cellA.tag;
 				c = firstAcceptingListener(cellA, new CellData(x,y), Interpolation.linear);
 				if (c!=null)
@@ -523,7 +522,7 @@ public final class FlowBoard {
 	}
 	
 	/**
-	 * Only EMPTY cells are filled, two at a time with the same tag. pairs must not be empty. With
+	 * Only EMPTY cells are filled, two at a time with the same tag. pairs must not be tiles. With
 	 * angles false, rotations are left as they were.
 	 */
 	public final void initPairs(int[] pairs, boolean angles) {
@@ -964,21 +963,21 @@ public final class FlowBoard {
 	}
 	
 	/**
-	 * Only tags above 0 are listed. The outer variable named y indexes the first (x) dimension.
+	 * Only tags above 0 are listed.
 	 */
 	public final Array<CellData> listColoredCells() {
-		Array<CellData> complex = new Array<CellData>();
-		for (int y=1; y<width-1; ++y) 
-			for (int x=1; x<height-1; ++x) {
-				if (grid[y][x] > 0) {
-					complex.add(new CellData(y, x));
+		Array<CellData> cells = new Array<CellData>();
+		for (int x=1; x<width-1; ++x) 
+			for (int y=1; y<height-1; ++y) {
+				if (grid[x][y] > 0) {
+					cells.add(new CellData(x, y));
 				}
 			}
-		return complex;
+		return cells;
 	}
 
 	// composite shapes are resolved into simpler ones and handled on the next pass
-	public final void setPathShape(CellData a, CellData b, PathShape shape) {
+	public final void removePair(CellData a, CellData b, PathShape shape) {
 		// Composite shapes only pick a simpler shape and break, so the next pass handles that
 		// shape. Every composite resolves to a shape that returns, so the loop ends on the second
 		// pass at the latest.
@@ -1793,10 +1792,10 @@ public final class FlowBoard {
 
 	public final Array<CellData> listEmptyCells() {
 		Array<CellData> emptyCells = new Array<CellData>();
-		for (int y=1; y<width-1; ++y) 
-			for (int x=1; x<height-1; ++x) {
-				if (grid[y][x] == REMOVED) {
-					emptyCells.add(new CellData(y, x));
+		for (int x=1; x<width-1; ++x) 
+			for (int y=1; y<height-1; ++y) {
+				if (grid[x][y] == REMOVED) {
+					emptyCells.add(new CellData(x, y));
 				}
 			}
 		return emptyCells;

@@ -126,7 +126,7 @@ public class FlowBoardTest {
 				if (pair == null) {
 					board.shuffle();
 				} else {
-					board.setPathShape(pair[0], pair[1], shape);
+					board.removePair(pair[0], pair[1], shape);
 				}
 				Set<CellData> claimed = new HashSet<CellData>();
 				for (Map.Entry<MovingTile, Integer> tile : faces.entrySet()) {
@@ -150,7 +150,7 @@ public class FlowBoardTest {
 			int[] m = moves[i];
 			FlowBoard board = new FlowBoard(6, 8);
 			board.grid[m[4]][m[5]] = 9;
-			board.setPathShape(new CellData(m[0], m[1]), new CellData(m[2], m[3]), shapes[i]);
+			board.removePair(new CellData(m[0], m[1]), new CellData(m[2], m[3]), shapes[i]);
 			assertEquals(shapes[i].toString(), 9, board.grid[m[6]][m[7]]);
 		}
 	}
