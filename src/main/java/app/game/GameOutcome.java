@@ -38,6 +38,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
 
 import java.util.HashMap;
@@ -248,10 +249,10 @@ public final class GameOutcome extends BaseScreen {
                 // before its animation runs.
                 select.getColor().a = 0.5f;
                 select.setX(-selectIn);
-                return Timeline.createSequence().beginParallel().push(Tween.to(level, 5, 0.75f).target(0.5f))
-                                    .push(Tween.to(select, 5, 0.75f).target(1.0f))
-                                    .push(Tween.to(select, 1, 0.75f).target(0.0f, 0.0f))
-                                    .push(Tween.to(level, 1, 0.75f).target(levelOut, 0.0f)).end();
+                return Timeline.createSequence().beginParallel().push(Tween.to(level, ActorAccessor.alpha, 0.75f).target(0.5f))
+                                    .push(Tween.to(select, ActorAccessor.alpha, 0.75f).target(1.0f))
+                                    .push(Tween.to(select, ActorAccessor.xy, 0.75f).target(0.0f, 0.0f))
+                                    .push(Tween.to(level, ActorAccessor.xy, 0.75f).target(levelOut, 0.0f)).end();
             }
         });
     }
@@ -800,8 +801,7 @@ public final class GameOutcome extends BaseScreen {
             panel.addActor(rip);
             messageLabel = new ScaledLabel("p", new Label.LabelStyle(font, new Color(0.5803922f, 0.10980392f, 0.015686275f, 1.0f)));
             messageLabel.setWidth(panel.getWidth() - app.scaleX(20));
-            // 1: centered
-            messageLabel.setAlignment(1);
+            messageLabel.setAlignment(Align.center);
             messageLabel.setScale(app.scale(0.6f));
             messageLabel.setX(app.scaleX(-10));
             panel.addActor(messageLabel);
@@ -1313,10 +1313,10 @@ public final class GameOutcome extends BaseScreen {
                             stars[i].getColor().a = 0;
                             stars[i].setScale(3);
                             // Each earned star shrinks and fades in, one after another
-                            timeline.push(Timeline.createSequence().beginParallel().push(Tween.to(stars[i], 3, 0.5f).target(1.0f, 1.0f)).push(Tween.to(stars[i], 5, 0.5f).target(1.0f)).end().setUserData(stars[i]).setCallback(new TweenCallback() {
+                            timeline.push(Timeline.createSequence().beginParallel().push(Tween.to(stars[i], ActorAccessor.scale, 0.5f).target(1.0f, 1.0f)).push(Tween.to(stars[i], ActorAccessor.alpha, 0.5f).target(1.0f)).end().setUserData(stars[i]).setCallback(new TweenCallback() {
                                 @Override
                                 public final void onEvent(int type, BaseTween<?> source) {
-                                    if (type == 8) {
+                                    if (type == TweenCallback.COMPLETE) {
                                         GameOutcome.this.app.soundManager.playSound(SoundManager.SoundId.Combo);
                                         ParticleEffectPool.PooledEffect effect = starPool.obtain();
                                         ParticleGroupActor actor = new ParticleGroupActor(effect);

@@ -1388,10 +1388,10 @@ public final class GameScreen extends BaseScreen {
 				from.getColor().a=0.5f;
 				from.setX(-fromX);
 				return Timeline.createSequence().beginParallel()
-				.push(Tween.to(to, 5, 0.75f).target(0.5f))
-				.push(Tween.to(from, 5, 0.75f).target(1f))
-				.push(Tween.to(from, 1, 0.75f).target(0f, 0f))
-				.push(Tween.to(to, 1, 0.75f).target(toX, 0f))
+				.push(Tween.to(to, ActorAccessor.alpha, 0.75f).target(0.5f))
+				.push(Tween.to(from, ActorAccessor.alpha, 0.75f).target(1f))
+				.push(Tween.to(from, ActorAccessor.xy, 0.75f).target(0f, 0f))
+				.push(Tween.to(to, ActorAccessor.xy, 0.75f).target(toX, 0f))
 				.end();
 			}});
 	}

@@ -96,7 +96,7 @@ public final class MainMenuScreen extends BaseScreen {
 						// Alpha is set before the transition is built, so the incoming screen does
 						// not begin at full opacity.
 						group2.getColor().a = 0.0f;
-						return Timeline.createSequence().beginParallel().push(Tween.to(group, 5, 0.75f).target(0.0f)).push(Tween.to(group2, 5, 0.75f).target(1.0f)).end();
+						return Timeline.createSequence().beginParallel().push(Tween.to(group, ActorAccessor.alpha, 0.75f).target(0.0f)).push(Tween.to(group2, ActorAccessor.alpha, 0.75f).target(1.0f)).end();
 					}
 				});
 			}
@@ -132,7 +132,7 @@ public final class MainMenuScreen extends BaseScreen {
 									// The incoming group starts half transparent and shifted right
 									// by nw.
 									group2.setX(n2);
-									return Timeline.createSequence().beginParallel().push(Tween.to(group, 5, 0.75f).target(0.5f)).push(Tween.to(group2, 5, 0.75f).target(1.0f)).push(Tween.to(group2, 1, 0.75f).target(0.0f, 0.0f)).push(Tween.to(group, 1, 0.75f).target(-n, 0.0f)).end();
+									return Timeline.createSequence().beginParallel().push(Tween.to(group, ActorAccessor.alpha, 0.75f).target(0.5f)).push(Tween.to(group2, ActorAccessor.alpha, 0.75f).target(1.0f)).push(Tween.to(group2, ActorAccessor.xy, 0.75f).target(0.0f, 0.0f)).push(Tween.to(group, ActorAccessor.xy, 0.75f).target(-n, 0.0f)).end();
 								}
 							});
 						}
@@ -164,7 +164,7 @@ public final class MainMenuScreen extends BaseScreen {
 									public final Timeline createTransition(final Group group, final float n, final Group group2, final float n2) {
 										group2.getColor().a = 0.5f;
 										group2.setX(n2);
-										return Timeline.createSequence().beginParallel().push(Tween.to(group, 5, 0.75f).target(0.5f)).push(Tween.to(group2, 5, 0.75f).target(1.0f)).push(Tween.to(group2, 1, 0.75f).target(0.0f, 0.0f)).push(Tween.to(group, 1, 0.75f).target(-n, 0.0f)).end();
+										return Timeline.createSequence().beginParallel().push(Tween.to(group, ActorAccessor.alpha, 0.75f).target(0.5f)).push(Tween.to(group2, ActorAccessor.alpha, 0.75f).target(1.0f)).push(Tween.to(group2, ActorAccessor.xy, 0.75f).target(0.0f, 0.0f)).push(Tween.to(group, ActorAccessor.xy, 0.75f).target(-n, 0.0f)).end();
 									}
 								});
 							}

@@ -11,11 +11,11 @@ import com.badlogic.gdx.graphics.g2d.ParticleEffectPool;
 
 final class StarEffectListener implements TweenCallback{
 	/**
-	 * Only type 8 events act: a combo sound and a star burst at the centre of the source, which
+	 * Only COMPLETE events act: a combo sound and a star burst at the centre of the source, which
 	 * must be a TaggedImage. The burst moves with the panel content.
 	 */
 	@Override public void onEvent(int type, BaseTween<?> source){
-		if(type==8){
+		if(type==TweenCallback.COMPLETE){
 			GameScreen.instance.app.soundManager.playSound(SoundManager.SoundId.Combo);
 			ParticleEffectPool.PooledEffect starEffect = action.panel.starPool.obtain();
 			final ParticleGroupActor explosionActor=new ParticleGroupActor(starEffect);

@@ -26,8 +26,8 @@ final class WinStarsAction extends Action{
 				panel.starButtons[i].getColor().a=0f;
 				panel.starButtons[i].setScale(3f);
 				starAnim.push(Timeline.createSequence().beginParallel()
-					.push(Tween.to(panel.starButtons[i], 3, 0.5f).target(1f, 1f))
-					.push(Tween.to(panel.starButtons[i], 5, 0.5f).target(1f))
+					.push(Tween.to(panel.starButtons[i], ActorAccessor.scale, 0.5f).target(1f, 1f))
+					.push(Tween.to(panel.starButtons[i], ActorAccessor.alpha, 0.5f).target(1f))
 					.end()
 					.setUserData(panel.starButtons[i])
 					.setCallback(new StarEffectListener(this))
