@@ -1383,15 +1383,15 @@ public final class GameScreen extends BaseScreen {
 		failPanel.hideReason();
 		app.transitionTo(MainMenuScreen.getInstance(), new TransitionFactory(){
 			@Override
-			public Timeline createTransition(Group to, float toX, Group from, float fromX){
-				// The outgoing screen starts half transparent and shifted left by fromX.
-				from.getColor().a=0.5f;
-				from.setX(-fromX);
+			public Timeline createTransition(Group current, float currentWidth, Group next, float nextWidth){
+				// The incoming screen starts half transparent and shifted left by its width.
+				next.getColor().a=0.5f;
+				next.setX(-nextWidth);
 				return Timeline.createSequence().beginParallel()
-				.push(Tween.to(to, ActorAccessor.alpha, 0.75f).target(0.5f))
-				.push(Tween.to(from, ActorAccessor.alpha, 0.75f).target(1f))
-				.push(Tween.to(from, ActorAccessor.xy, 0.75f).target(0f, 0f))
-				.push(Tween.to(to, ActorAccessor.xy, 0.75f).target(toX, 0f))
+				.push(Tween.to(current, ActorAccessor.alpha, 0.75f).target(0.5f))
+				.push(Tween.to(next, ActorAccessor.alpha, 0.75f).target(1f))
+				.push(Tween.to(next, ActorAccessor.xy, 0.75f).target(0f, 0f))
+				.push(Tween.to(current, ActorAccessor.xy, 0.75f).target(currentWidth, 0f))
 				.end();
 			}});
 	}

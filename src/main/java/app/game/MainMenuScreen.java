@@ -85,18 +85,18 @@ public final class MainMenuScreen extends BaseScreen {
 		playButton.addListener(this.clickSoundListener);
 		playButton.addListener(new ClickListener() {
 			@Override
-			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+			public final void clicked(final InputEvent event, final float x, final float y) {
 				MainMenuScreen.this.buttonGroup.clearActions();
 				// Stopping a still-running intro first keeps it from overriding this move, which
 				// sends the header up to stage height while the screen changes.
 				MainMenuScreen.this.buttonGroup.addAction(Actions.moveTo(MainMenuScreen.this.app.scaleX(450.0f), MainMenuScreen.this.stage4.getHeight(), 0.5f));
 				MainMenuScreen.this.app.transitionTo(LevelSelectScreen.getInstance(), new TransitionFactory() {
 					@Override
-					public final Timeline createTransition(final Group group, final float n, final Group group2, final float n2) {
+					public final Timeline createTransition(final Group current, final float currentWidth, final Group next, final float nextWidth) {
 						// Alpha is set before the transition is built, so the incoming screen does
 						// not begin at full opacity.
-						group2.getColor().a = 0.0f;
-						return Timeline.createSequence().beginParallel().push(Tween.to(group, ActorAccessor.alpha, 0.75f).target(0.0f)).push(Tween.to(group2, ActorAccessor.alpha, 0.75f).target(1.0f)).end();
+						next.getColor().a = 0.0f;
+						return Timeline.createSequence().beginParallel().push(Tween.to(current, ActorAccessor.alpha, 0.75f).target(0.0f)).push(Tween.to(next, ActorAccessor.alpha, 0.75f).target(1.0f)).end();
 					}
 				});
 			}
@@ -111,7 +111,7 @@ public final class MainMenuScreen extends BaseScreen {
 		maraButton.addListener(this.clickSoundListener);
 		maraButton.addListener(new ClickListener() {
 			@Override
-			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+			public final void clicked(final InputEvent event, final float x, final float y) {
 				// With no saved level the game starts at level index 0 with score 0 on
 				// chapter0.pack. Otherwise the saved JSON is resumed.
 				final String savedLevel = GameApp.getSavedLevel();
@@ -127,12 +127,12 @@ public final class MainMenuScreen extends BaseScreen {
 							final LevelData nextzLevel = (LevelData)MainMenuScreen.this.app.getLevels().get(0);
 							MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().startLevelWithScore(nextzLevel, "images/chapter0.pack", 0), new TransitionFactory() {
 								@Override
-								public final Timeline createTransition(final Group group, final float n, final Group group2, final float n2) {
-									group2.getColor().a = 0.5f;
+								public final Timeline createTransition(final Group current, final float currentWidth, final Group next, final float nextWidth) {
+									next.getColor().a = 0.5f;
 									// The incoming group starts half transparent and shifted right
-									// by nw.
-									group2.setX(n2);
-									return Timeline.createSequence().beginParallel().push(Tween.to(group, ActorAccessor.alpha, 0.75f).target(0.5f)).push(Tween.to(group2, ActorAccessor.alpha, 0.75f).target(1.0f)).push(Tween.to(group2, ActorAccessor.xy, 0.75f).target(0.0f, 0.0f)).push(Tween.to(group, ActorAccessor.xy, 0.75f).target(-n, 0.0f)).end();
+									// by nextWidth.
+									next.setX(nextWidth);
+									return Timeline.createSequence().beginParallel().push(Tween.to(current, ActorAccessor.alpha, 0.75f).target(0.5f)).push(Tween.to(next, ActorAccessor.alpha, 0.75f).target(1.0f)).push(Tween.to(next, ActorAccessor.xy, 0.75f).target(0.0f, 0.0f)).push(Tween.to(current, ActorAccessor.xy, 0.75f).target(-currentWidth, 0.0f)).end();
 								}
 							});
 						}
@@ -161,10 +161,10 @@ public final class MainMenuScreen extends BaseScreen {
 								MainMenuScreen.this.loadingOverlay.hide();
 								MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().resumeLevel(level, s), new TransitionFactory() {
 									@Override
-									public final Timeline createTransition(final Group group, final float n, final Group group2, final float n2) {
-										group2.getColor().a = 0.5f;
-										group2.setX(n2);
-										return Timeline.createSequence().beginParallel().push(Tween.to(group, ActorAccessor.alpha, 0.75f).target(0.5f)).push(Tween.to(group2, ActorAccessor.alpha, 0.75f).target(1.0f)).push(Tween.to(group2, ActorAccessor.xy, 0.75f).target(0.0f, 0.0f)).push(Tween.to(group, ActorAccessor.xy, 0.75f).target(-n, 0.0f)).end();
+									public final Timeline createTransition(final Group current, final float currentWidth, final Group next, final float nextWidth) {
+										next.getColor().a = 0.5f;
+										next.setX(nextWidth);
+										return Timeline.createSequence().beginParallel().push(Tween.to(current, ActorAccessor.alpha, 0.75f).target(0.5f)).push(Tween.to(next, ActorAccessor.alpha, 0.75f).target(1.0f)).push(Tween.to(next, ActorAccessor.xy, 0.75f).target(0.0f, 0.0f)).push(Tween.to(current, ActorAccessor.xy, 0.75f).target(-currentWidth, 0.0f)).end();
 									}
 								});
 							}
@@ -193,7 +193,7 @@ public final class MainMenuScreen extends BaseScreen {
 		(this.musicToggle = new ToggleImage(split[0][0], split[0][1])).addListener(this.buttonListener);
 		this.musicToggle.addListener(new ClickListener() {
 			@Override
-			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+			public final void clicked(final InputEvent event, final float x, final float y) {
 				// The sound manager gets the toggle's current state; music is started only when it
 				// is on.
 				MainMenuScreen.this.app.soundManager.setMusicOn(MainMenuScreen.this.musicToggle.isOn());
@@ -213,7 +213,7 @@ public final class MainMenuScreen extends BaseScreen {
 		this.soundToggle.setTag("sound:");
 		this.soundToggle.addListener(new ClickListener() {
 			@Override
-			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+			public final void clicked(final InputEvent event, final float x, final float y) {
 				MainMenuScreen.this.app.soundManager.setSoundOn(MainMenuScreen.this.soundToggle.isOn());
 			}
 		});
@@ -227,7 +227,7 @@ public final class MainMenuScreen extends BaseScreen {
 		helpButton.addListener(this.clickSoundListener);
 		helpButton.addListener(new ClickListener() {
 			@Override
-			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+			public final void clicked(final InputEvent event, final float x, final float y) {
 				// The field is assigned at the end of the constructor, before any click can
 				// arrive, so it is set when this runs.
 				MainMenuScreen.this.howToPlayPanel.show2();
@@ -241,7 +241,7 @@ public final class MainMenuScreen extends BaseScreen {
 		highScoreButton.addListener(this.clickSoundListener);
 		highScoreButton.addListener(new ClickListener() {
 			@Override
-			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+			public final void clicked(final InputEvent event, final float x, final float y) {
 				MainMenuScreen.this.app.showHighScores();
 			}
 		});
@@ -253,7 +253,7 @@ public final class MainMenuScreen extends BaseScreen {
 		likeButton.addListener(this.clickSoundListener);
 		likeButton.addListener(new ClickListener() {
 			@Override
-			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+			public final void clicked(final InputEvent event, final float x, final float y) {
 				MainMenuScreen.this.app.rateApp();
 			}
 		});
@@ -265,7 +265,7 @@ public final class MainMenuScreen extends BaseScreen {
 		moreGamesButton.addListener(this.clickSoundListener);
 		moreGamesButton.addListener(new ClickListener() {
 			@Override
-			public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+			public final void clicked(final InputEvent event, final float x, final float y) {
 				MainMenuScreen.this.app.openMoreGames();
 			}
 		});
@@ -370,7 +370,7 @@ public final class MainMenuScreen extends BaseScreen {
 			taggedImage2.addListener(MainMenuScreen.this.clickSoundListener);
 			taggedImage2.addListener(new ClickListener() {
 				@Override
-				public final void clicked(final InputEvent inputEvent, final float n, final float n2) {
+				public final void clicked(final InputEvent event, final float x, final float y) {
 					HowToPlayPanel.this.hide2();
 				}
 			});

@@ -5,8 +5,8 @@ import aurelienribon.tweenengine.Timeline;
 import com.badlogic.gdx.scenes.scene2d.Group;
 
 /**
- * Receives the outgoing and incoming groups, each with one float.
+ * Receives the outgoing and incoming roots, each with its stage width.
  */
 public interface TransitionFactory {
-	Timeline createTransition(Group current, float gw, Group next, float nw);
+	Timeline createTransition(Group current, float currentWidth, Group next, float nextWidth);
 }
