@@ -29,7 +29,7 @@ import com.badlogic.gdx.utils.Json;
 
 public final class MainMenuScreen extends BaseScreen {
 	public static MainMenuScreen instance = null;
-	private Stage stage4;
+	private Stage menuStage;
 	PressScaleListener buttonListener;
 	SoundClickListener clickSoundListener;
 	ToggleImage musicToggle;
@@ -58,23 +58,23 @@ public final class MainMenuScreen extends BaseScreen {
 		this.loadPending = false;
 		this.loadingOverlay = null;
 		this.buttonListener = new PressScaleListener();
-		this.stage4 = new Stage(this.app.viewport, this.app.batch) {
+		this.menuStage = new Stage(this.app.viewport, this.app.batch) {
 		};
 		this.clickSoundListener = new SoundClickListener(this.app);
 		this.backgroundAtlas = this.app.assets.get("images/backgrounds.pack", TextureAtlas.class);
 		final TaggedImage background = new TaggedImage(this.backgroundAtlas.findRegion("menu"));
 		background.setFillParent(true);
-		this.stage4.addActor(background);
+		this.menuStage.addActor(background);
 		final TextureAtlas atlas = this.app.assets.get("images/ui.pack", TextureAtlas.class);
 		this.loadingOverlay = new LoadingOverlay(atlas);
 		this.buttonGroup = new Group();
-		this.stage4.addActor(this.buttonGroup);
+		this.menuStage.addActor(this.buttonGroup);
 		final TaggedImage header = new TaggedImage(atlas.findRegion("bang_go_home"));
 		this.buttonGroup.addActor(header);
 		// The group takes the header's size, so the y below puts the group's top edge on the
 		// stage's top edge.
 		this.buttonGroup.setSize(header.getWidth(), header.getHeight());
-		this.buttonGroup.setPosition(this.app.scaleX(400.0f), this.stage4.getHeight() - this.buttonGroup.getHeight());
+		this.buttonGroup.setPosition(this.app.scaleX(400.0f), this.menuStage.getHeight() - this.buttonGroup.getHeight());
 		final TextureRegion playUp = atlas.findRegion("btn_play2");
 		final TextureRegion playDown = atlas.findRegion("btn_play2_press");
 		final PressableImage playButton = new PressableImage(playUp, playDown);
@@ -89,7 +89,7 @@ public final class MainMenuScreen extends BaseScreen {
 				MainMenuScreen.this.buttonGroup.clearActions();
 				// Stopping a still-running intro first keeps it from overriding this move, which
 				// sends the header up to stage height while the screen changes.
-				MainMenuScreen.this.buttonGroup.addAction(Actions.moveTo(MainMenuScreen.this.app.scaleX(450.0f), MainMenuScreen.this.stage4.getHeight(), 0.5f));
+				MainMenuScreen.this.buttonGroup.addAction(Actions.moveTo(MainMenuScreen.this.app.scaleX(450.0f), MainMenuScreen.this.menuStage.getHeight(), 0.5f));
 				MainMenuScreen.this.app.transitionTo(LevelSelectScreen.getInstance(), new TransitionFactory() {
 					@Override
 					public final Timeline createTransition(final Group current, final float currentWidth, final Group next, final float nextWidth) {
@@ -122,10 +122,10 @@ public final class MainMenuScreen extends BaseScreen {
 						@Override
 						public final void run() {
 							MainMenuScreen.this.buttonGroup.clearActions();
-							MainMenuScreen.this.buttonGroup.addAction(Actions.moveTo(0.0f, MainMenuScreen.this.stage4.getHeight(), 0.5f));
+							MainMenuScreen.this.buttonGroup.addAction(Actions.moveTo(0.0f, MainMenuScreen.this.menuStage.getHeight(), 0.5f));
 							MainMenuScreen.this.loadingOverlay.hide();
-							final LevelData nextzLevel = (LevelData)MainMenuScreen.this.app.getLevels().get(0);
-							MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().startLevelWithScore(nextzLevel, "images/chapter0.pack", 0), new TransitionFactory() {
+							final LevelData firstLevel = MainMenuScreen.this.app.getLevels().get(0);
+							MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().startLevelWithScore(firstLevel, "images/chapter0.pack", 0), new TransitionFactory() {
 								@Override
 								public final Timeline createTransition(final Group current, final float currentWidth, final Group next, final float nextWidth) {
 									next.getColor().a = 0.5f;
@@ -141,7 +141,7 @@ public final class MainMenuScreen extends BaseScreen {
 					// polls the asset manager and runs pendingAction when the queue is done.
 					if (!MainMenuScreen.this.app.assets.isLoaded("images/chapter0.pack")) {
 						MainMenuScreen.this.app.assets.load("images/chapter0.pack", TextureAtlas.class);
-						MainMenuScreen.this.loadingOverlay.show(MainMenuScreen.this.stage4);
+						MainMenuScreen.this.loadingOverlay.show(MainMenuScreen.this.menuStage);
 						MainMenuScreen.this.loadPending = true;
 					}
 					else {
@@ -154,12 +154,12 @@ public final class MainMenuScreen extends BaseScreen {
 						// The chapter atlas comes from integer division by 24: ids 0–23 use
 						// chapter0.pack and 24–47 use chapter1.pack. For example, id 50 gives
 						// chapter2.pack.
-						final String s = "images/chapter" + level.getId() / 24 + ".pack";
+						final String atlasName = "images/chapter" + level.getId() / 24 + ".pack";
 						MainMenuScreen.this.pendingAction = new Runnable() {
 							@Override
 							public final void run() {
 								MainMenuScreen.this.loadingOverlay.hide();
-								MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().resumeLevel(level, s), new TransitionFactory() {
+								MainMenuScreen.this.app.transitionTo(GameScreen.getInstance().resumeLevel(level, atlasName), new TransitionFactory() {
 									@Override
 									public final Timeline createTransition(final Group current, final float currentWidth, final Group next, final float nextWidth) {
 										next.getColor().a = 0.5f;
@@ -169,9 +169,9 @@ public final class MainMenuScreen extends BaseScreen {
 								});
 							}
 						};
-						if (!MainMenuScreen.this.app.assets.isLoaded(s)) {
-							MainMenuScreen.this.app.assets.load(s, TextureAtlas.class);
-							MainMenuScreen.this.loadingOverlay.show(MainMenuScreen.this.stage4);
+						if (!MainMenuScreen.this.app.assets.isLoaded(atlasName)) {
+							MainMenuScreen.this.app.assets.load(atlasName, TextureAtlas.class);
+							MainMenuScreen.this.loadingOverlay.show(MainMenuScreen.this.menuStage);
 							MainMenuScreen.this.loadPending = true;
 						}
 						else {
@@ -189,8 +189,9 @@ public final class MainMenuScreen extends BaseScreen {
 		final TextureRegion musicRegion = atlas.findRegion("toggle_music_small");
 		// The strip is cut into left and right halves, which become ToggleImage's two images. For
 		// example, a 120 px wide region gives two 60 px frames.
-		final TextureRegion[][] split = musicRegion.split(musicRegion.getRegionWidth() / 2, musicRegion.getRegionHeight());
-		(this.musicToggle = new ToggleImage(split[0][0], split[0][1])).addListener(this.buttonListener);
+		final TextureRegion[][] musicRegions = musicRegion.split(musicRegion.getRegionWidth() / 2, musicRegion.getRegionHeight());
+		this.musicToggle = new ToggleImage(musicRegions[0][0], musicRegions[0][1]);
+		this.musicToggle.addListener(this.buttonListener);
 		this.musicToggle.addListener(new ClickListener() {
 			@Override
 			public final void clicked(final InputEvent event, final float x, final float y) {
@@ -204,11 +205,12 @@ public final class MainMenuScreen extends BaseScreen {
 		});
 		this.musicToggle.addListener(this.clickSoundListener);
 		this.musicToggle.setPosition(this.app.scaleX(10.0f), this.app.scaleY(10.0f));
-		this.stage4.addActor(this.musicToggle);
+		this.menuStage.addActor(this.musicToggle);
 		this.musicToggle.setTag("music: ");
 		final TextureRegion soundRegion = atlas.findRegion("toggle_sound_small");
-		final TextureRegion[][] split2 = soundRegion.split(soundRegion.getRegionWidth() / 2, soundRegion.getRegionHeight());
-		(this.soundToggle = new ToggleImage(split2[0][0], split2[0][1])).addListener(this.buttonListener);
+		final TextureRegion[][] soundRegions = soundRegion.split(soundRegion.getRegionWidth() / 2, soundRegion.getRegionHeight());
+		this.soundToggle = new ToggleImage(soundRegions[0][0], soundRegions[0][1]);
+		this.soundToggle.addListener(this.buttonListener);
 		this.soundToggle.setPosition(this.app.scaleX(80.0f), this.app.scaleY(10.0f));
 		this.soundToggle.setTag("sound:");
 		this.soundToggle.addListener(new ClickListener() {
@@ -218,26 +220,26 @@ public final class MainMenuScreen extends BaseScreen {
 			}
 		});
 		this.soundToggle.addListener(this.clickSoundListener);
-		this.stage4.addActor(this.soundToggle);
+		this.menuStage.addActor(this.soundToggle);
 		final TaggedImage helpButton = new TaggedImage(atlas.findRegion("btn_help"));
 		helpButton.setPosition(this.app.scaleX(750.0f), this.app.scaleY(10.0f));
 		helpButton.addListener(this.buttonListener);
 		helpButton.setTag("btn_like: ");
-		this.stage4.addActor(helpButton);
+		this.menuStage.addActor(helpButton);
 		helpButton.addListener(this.clickSoundListener);
 		helpButton.addListener(new ClickListener() {
 			@Override
 			public final void clicked(final InputEvent event, final float x, final float y) {
 				// The field is assigned at the end of the constructor, before any click can
 				// arrive, so it is set when this runs.
-				MainMenuScreen.this.howToPlayPanel.show2();
+				MainMenuScreen.this.howToPlayPanel.show();
 			}
 		});
 		final TaggedImage highScoreButton = new TaggedImage(atlas.findRegion("btn_highscore"));
 		highScoreButton.setPosition(this.app.scaleX(680.0f), this.app.scaleY(10.0f));
 		highScoreButton.addListener(this.buttonListener);
 		highScoreButton.setTag("btn_like: ");
-		this.stage4.addActor(highScoreButton);
+		this.menuStage.addActor(highScoreButton);
 		highScoreButton.addListener(this.clickSoundListener);
 		highScoreButton.addListener(new ClickListener() {
 			@Override
@@ -249,7 +251,7 @@ public final class MainMenuScreen extends BaseScreen {
 		likeButton.setPosition(this.app.scaleX(820.0f), this.app.scaleY(10.0f));
 		likeButton.addListener(this.buttonListener);
 		likeButton.setTag("btn_more: ");
-		this.stage4.addActor(likeButton);
+		this.menuStage.addActor(likeButton);
 		likeButton.addListener(this.clickSoundListener);
 		likeButton.addListener(new ClickListener() {
 			@Override
@@ -261,7 +263,7 @@ public final class MainMenuScreen extends BaseScreen {
 		moreGamesButton.setPosition(this.app.scaleX(890.0f), this.app.scaleY(10.0f));
 		moreGamesButton.addListener(this.buttonListener);
 		moreGamesButton.setTag("btn_more: ");
-		this.stage4.addActor(moreGamesButton);
+		this.menuStage.addActor(moreGamesButton);
 		moreGamesButton.addListener(this.clickSoundListener);
 		moreGamesButton.addListener(new ClickListener() {
 			@Override
@@ -272,15 +274,15 @@ public final class MainMenuScreen extends BaseScreen {
 		final TextureAtlas mascotAtlas = this.app.assets.get("images/pikachu.pack", TextureAtlas.class);
 		final FrameAnimatedImage mascot = new FrameAnimatedImage(mascotAtlas.findRegions("pikachu"));
 		mascot.setPosition(this.app.scaleX(101.0f), this.app.scaleY(80.0f));
-		this.stage4.addActor(mascot);
+		this.menuStage.addActor(mascot);
 		// Added last so the panel and its full-stage shadow draw above every other menu actor.
 		this.howToPlayPanel = new HowToPlayPanel(atlas);
-		this.stage4.addActor(this.howToPlayPanel);
+		this.menuStage.addActor(this.howToPlayPanel);
 	}
 
 	@Override
-	public final void render(final float n) {
-		super.render(n);
+	public final void render(final float delta) {
+		super.render(delta);
 		// show() resets initialized, so onFirstFrame runs once per showing, after the first frame
 		// has been drawn.
 		if (!this.initialized) {
@@ -306,7 +308,7 @@ public final class MainMenuScreen extends BaseScreen {
 		// rest position leaves the top 92 units above the stage. With scale 1, a 480 stage and a
 		// 200 group, it rests at 372 and starts at 564.
 		final float x = this.app.scaleX(450.0f);
-		final float y = this.stage4.getHeight() - this.buttonGroup.getHeight() + this.app.scaleY(92.0f);
+		final float y = this.menuStage.getHeight() - this.buttonGroup.getHeight() + this.app.scaleY(92.0f);
 		this.buttonGroup.setPosition(x, this.app.scaleY(192.0f) + y);
 		this.buttonGroup.addAction(Actions.moveTo(x, y, 2.0f, Interpolation.elasticOut));
 		this.initialized = false;
@@ -327,7 +329,7 @@ public final class MainMenuScreen extends BaseScreen {
 	protected final void onBack() {
 		super.onBack();
 		if (this.howToPlayPanel.isVisible()) {
-			this.howToPlayPanel.hide2();
+			this.howToPlayPanel.hide();
 		}
 		else {
 			this.app.exitGame();
@@ -336,69 +338,69 @@ public final class MainMenuScreen extends BaseScreen {
 
 	@Override
 	public final Stage getStage() {
-		return this.stage4;
+		return this.menuStage;
 	}
 
 	/**
-	 * Full-stage overlay. Its content rests at y = stage height, above the top, and show2 slides
+	 * Full-stage overlay. Its content rests at y = stage height, above the top, and show slides
 	 * it to the vertical centre.
 	 */
 	final class HowToPlayPanel extends Group
 	{
 		Group content;
 
-		public HowToPlayPanel(final TextureAtlas textureAtlas) {
-			final TaggedImage shadow = new TaggedImage(textureAtlas.findRegion("shadow"));
+		public HowToPlayPanel(final TextureAtlas atlas) {
+			final TaggedImage shadow = new TaggedImage(atlas.findRegion("shadow"));
 			shadow.setFillParent(true);
-			this.setSize(MainMenuScreen.this.stage4.getWidth(), MainMenuScreen.this.stage4.getHeight());
+			this.setSize(MainMenuScreen.this.menuStage.getWidth(), MainMenuScreen.this.menuStage.getHeight());
 			this.addActor(shadow);
 			this.content = new Group();
-			final TextureRegion textureRegion = new TextureRegion(textureAtlas.findRegion("bg_quest"));
-			textureRegion.flip(true, false);
-			final TaggedImage taggedImage = new TaggedImage(textureRegion);
+			final TextureRegion panelRegion = new TextureRegion(atlas.findRegion("bg_quest"));
+			panelRegion.flip(true, false);
+			final TaggedImage panelImage = new TaggedImage(panelRegion);
 			// The height grows before content is sized from this image, so the content group
 			// includes the extra 80 scaled units.
-			taggedImage.setHeight(taggedImage.getHeight() + MainMenuScreen.this.app.scaleY(80.0f));
-			this.content.addActor(taggedImage);
-			this.content.setSize(taggedImage.getWidth(), taggedImage.getHeight());
-			this.content.setX((MainMenuScreen.this.stage4.getWidth() - this.content.getWidth()) / 2.0f);
-			this.content.setY(MainMenuScreen.this.stage4.getHeight());
-			final TaggedImage taggedImage2 = new TaggedImage(textureAtlas.findRegion("btn_ok"));
-			taggedImage2.addListener(MainMenuScreen.this.buttonListener);
-			taggedImage2.setPosition((this.content.getWidth() - taggedImage2.getWidth()) / 2.0f, MainMenuScreen.this.app.scaleY(-10.0f));
-			this.content.addActor(taggedImage2);
-			taggedImage2.addListener(MainMenuScreen.this.clickSoundListener);
-			taggedImage2.addListener(new ClickListener() {
+			panelImage.setHeight(panelImage.getHeight() + MainMenuScreen.this.app.scaleY(80.0f));
+			this.content.addActor(panelImage);
+			this.content.setSize(panelImage.getWidth(), panelImage.getHeight());
+			this.content.setX((MainMenuScreen.this.menuStage.getWidth() - this.content.getWidth()) / 2.0f);
+			this.content.setY(MainMenuScreen.this.menuStage.getHeight());
+			final TaggedImage okButton = new TaggedImage(atlas.findRegion("btn_ok"));
+			okButton.addListener(MainMenuScreen.this.buttonListener);
+			okButton.setPosition((this.content.getWidth() - okButton.getWidth()) / 2.0f, MainMenuScreen.this.app.scaleY(-10.0f));
+			this.content.addActor(okButton);
+			okButton.addListener(MainMenuScreen.this.clickSoundListener);
+			okButton.addListener(new ClickListener() {
 				@Override
 				public final void clicked(final InputEvent event, final float x, final float y) {
-					HowToPlayPanel.this.hide2();
+					HowToPlayPanel.this.hide();
 				}
 			});
-			final TaggedImage taggedImage3 = new TaggedImage(textureAtlas.findRegion("how_to_play_title"));
-			taggedImage3.setPosition((this.content.getWidth() - taggedImage3.getWidth()) / 2.0f, MainMenuScreen.this.app.scaleY(410.0f));
-			this.content.addActor(taggedImage3);
-			final TaggedImage taggedImage4 = new TaggedImage(textureAtlas.findRegion("how_to_play_content"));
-			taggedImage4.setPosition((this.content.getWidth() - taggedImage4.getWidth()) / 2.0f, MainMenuScreen.this.app.scaleY(120.0f));
-			this.content.addActor(taggedImage4);
+			final TaggedImage title = new TaggedImage(atlas.findRegion("how_to_play_title"));
+			title.setPosition((this.content.getWidth() - title.getWidth()) / 2.0f, MainMenuScreen.this.app.scaleY(410.0f));
+			this.content.addActor(title);
+			final TaggedImage contentImage = new TaggedImage(atlas.findRegion("how_to_play_content"));
+			contentImage.setPosition((this.content.getWidth() - contentImage.getWidth()) / 2.0f, MainMenuScreen.this.app.scaleY(120.0f));
+			this.content.addActor(contentImage);
 			this.addActor(this.content);
 			this.setVisible(false);
 		}
 
-		public final void show2() {
+		public final void show() {
 			this.setVisible(true);
 			this.content.clearActions();
 			// Clearing actions drops any pending hide sequence, which would otherwise make the
 			// panel invisible after it reopens.
-			this.content.addAction(Actions.moveTo(this.content.getX(), (MainMenuScreen.this.stage4.getHeight() - this.content.getHeight()) / 2.0f, 0.3f, Interpolation.fade));
+			this.content.addAction(Actions.moveTo(this.content.getX(), (MainMenuScreen.this.menuStage.getHeight() - this.content.getHeight()) / 2.0f, 0.3f, Interpolation.fade));
 		}
 
-		public final void hide2() {
+		public final void hide() {
 			this.content.clearActions();
 			// Visibility is cleared only after the slide-out finishes, through a one-shot action
-			// that returns true. Until then isVisible stays true, so onBack still routes to hide2.
-			this.content.addAction(Actions.sequence(Actions.moveTo(this.content.getX(), MainMenuScreen.this.stage4.getHeight(), 0.3f, Interpolation.fade), new Action() {
+			// that returns true. Until then isVisible stays true, so onBack still routes to hide.
+			this.content.addAction(Actions.sequence(Actions.moveTo(this.content.getX(), MainMenuScreen.this.menuStage.getHeight(), 0.3f, Interpolation.fade), new Action() {
 				@Override
-				public final boolean act(final float n) {
+				public final boolean act(final float delta) {
 					HowToPlayPanel.this.setVisible(false);
 					return true;
 				}
@@ -416,41 +418,41 @@ public final class MainMenuScreen extends BaseScreen {
 		float elapsed;
 		int frameIndex;
 
-		public FrameAnimatedImage(final Array<? extends TextureRegion> array) {
-			super(array.get(0));
+		public FrameAnimatedImage(final Array<? extends TextureRegion> frames) {
+			super(frames.get(0));
 			this.frameDuration = 0.2f;
-			this.frames = array;
+			this.frames = frames;
 			this.elapsed = 0.0f;
 			this.frameIndex = 0;
 		}
 
 		// Plays the frames forward and then backward in a loop.
 		@Override
-		public final void act(final float n) {
-			super.act(n);
-			this.elapsed += n;
+		public final void act(final float delta) {
+			super.act(delta);
+			this.elapsed += delta;
 			// Worked example with 4 frames: one cycle is 8 steps, 1.6 s at 0.2 s each. Steps 0–3
-			// show frames 0–3, and steps 4–7 map through 2*size-n2-1 to 3,2,1,0. So each end frame
+			// show frames 0–3, and steps 4–7 map through 2*size-step-1 to 3,2,1,0. So each end frame
 			// is held for two steps.
-			int n2 = MathUtils.floor(this.elapsed / 0.2f);
-			if (n2 >= this.frames.size) {
-				if (n2 <= this.frames.size * 2 - 1) {
-					n2 = this.frames.size * 2 - n2 - 1;
+			int step = MathUtils.floor(this.elapsed / this.frameDuration);
+			if (step >= this.frames.size) {
+				if (step <= this.frames.size * 2 - 1) {
+					step = this.frames.size * 2 - step - 1;
 				}
 				else {
 					// A step beyond the cycle can only come from one delta large enough to skip
 					// past it; frame 0 is shown for that tick.
-					n2 = 0;
+					step = 0;
 				}
 			}
-			if (this.elapsed >= this.frames.size * 2 * 0.2f) {
-				this.elapsed -= this.frames.size * 2 * 0.2f;
+			if (this.elapsed >= this.frames.size * 2 * this.frameDuration) {
+				this.elapsed -= this.frames.size * 2 * this.frameDuration;
 			}
 			// The drawable is replaced only when the frame changes, so no TextureRegionDrawable is
 			// allocated on the other ticks.
-			if (this.frameIndex != n2) {
-				this.setDrawable(new TextureRegionDrawable(this.frames.get(n2)));
-				this.frameIndex = n2;
+			if (this.frameIndex != step) {
+				this.setDrawable(new TextureRegionDrawable(this.frames.get(step)));
+				this.frameIndex = step;
 			}
 		}
 	}
