@@ -127,7 +127,7 @@ public final class LevelSelectScreen extends BaseScreen {
 	/**
 	 * 关卡选择的舞台
 	 */
-	ScrollStage stage2 = new ScrollStage();
+	ScrollStage scrollStage = new ScrollStage();
 	
 	private boolean needsRebuild = false;
 
@@ -139,9 +139,9 @@ public final class LevelSelectScreen extends BaseScreen {
 
 		Table mainTable = new Table();
 		mainTable.setFillParent(true);
-		stage2.addActor(mainTable);
+		scrollStage.addActor(mainTable);
 		Table levelTable = new Table();
-		levelPager = new LevelPager(levelTable, stage2);
+		levelPager = new LevelPager(levelTable, scrollStage);
 
 		levelPager.init();
 		mainTable.addActor(levelPager);
@@ -150,7 +150,7 @@ public final class LevelSelectScreen extends BaseScreen {
 		// chapters
 		for (AtlasRegion chapter : chapters) {
 			Group group = new Group();
-			group.setSize(stage2.getWidth(), stage2.getHeight());
+			group.setSize(scrollStage.getWidth(), scrollStage.getHeight());
 			TaggedImage chapterImage = new TaggedImage(chapter);
 			group.addActor(chapterImage);
 			levelTable.add(group);
@@ -171,10 +171,10 @@ public final class LevelSelectScreen extends BaseScreen {
 		rightArrowRegion.flip(true, false);
 		leftArrow = new TaggedImage(leftArrowRegion);
 		rightArrow = new TaggedImage(rightArrowRegion);
-		stage2.addActor(leftArrow);
-		stage2.addActor(rightArrow);
+		scrollStage.addActor(leftArrow);
+		scrollStage.addActor(rightArrow);
 		leftArrow.setPosition(app.scaleX(10), app.scaleY(250));
-		rightArrow.setPosition(stage2.getWidth() - rightArrow.getWidth()
+		rightArrow.setPosition(scrollStage.getWidth() - rightArrow.getWidth()
 				- app.scaleX(10), app.scaleY(250));
 
 		leftArrow.addListener(new ClickListener() {
@@ -202,7 +202,7 @@ public final class LevelSelectScreen extends BaseScreen {
 		{
 			TextureAtlas.AtlasRegion back = uiAtlas.findRegion("btn_back");
 			TaggedImage backImage = new TaggedImage(back);
-			stage2.addActor(backImage);
+			scrollStage.addActor(backImage);
 			backImage.addListener(navPressListener);
 			backImage.addListener(new ClickListener() {
 				@Override
@@ -266,7 +266,7 @@ public final class LevelSelectScreen extends BaseScreen {
 	
 	@Override
 	public final Stage getStage() {
-		return stage2;
+		return scrollStage;
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public final class LevelSelectScreen extends BaseScreen {
 		gapY = app.scaleY(20);
 		// Centres a row of six tiles. Width 800, tile 100 and gap 30 give (800 - 600 - 150) / 2 =
 		// 25.
-		float startX = (stage2.getWidth()
+		float startX = (scrollStage.getWidth()
 				- levelTopRegion.getRegionWidth() * 6 - (6 - 1.0f) * gapX) / 2;
 		float startY = app.scaleY(90);
 		for (int i = 0; i < chapterLocked.length; i++) {
@@ -345,21 +345,21 @@ public final class LevelSelectScreen extends BaseScreen {
 		}
 
 		for (int i = 0; i < chapterGroups.size; i++) {
-			Group c = chapterGroups.get(i);
+			Group chapterGroup = chapterGroups.get(i);
 			// Clearing lets rebuild() run repeatedly without stacking duplicate actors.
-			c.clear();
+			chapterGroup.clear();
 			ScaledLabel title = new ScaledLabel(chapterTitles[i], 
 					new Label.LabelStyle(font, Color.WHITE));
 			title.setScale(app.scale(1));
-			title.setPosition((stage2.getWidth() - title.getPrefWidth()) / 2,
+			title.setPosition((scrollStage.getWidth() - title.getPrefWidth()) / 2,
 					app.scaleY(560) );
-			c.addActor(title);
+			chapterGroup.addActor(title);
 			
 			if (chapterLocked[i]) {
 				TaggedImage lock = new TaggedImage(chapterLockRegion);
-				lock.setPosition((c.getWidth() - lock.getWidth()) / 2,
-						(c.getHeight() - lock.getHeight()) / 2);
-				c.addActor(lock);
+				lock.setPosition((chapterGroup.getWidth() - lock.getWidth()) / 2,
+						(chapterGroup.getHeight() - lock.getHeight()) / 2);
+				chapterGroup.addActor(lock);
 				lock.addListener(tilePressListener);
 				lock.addListener(soundListener);
 			} else {
@@ -384,7 +384,7 @@ public final class LevelSelectScreen extends BaseScreen {
 							numberedTile.deactivate();
 						} else {
 							numberedTile.activate(state.getStars());
-							final LevelData level = (LevelData) app.getLevels().get(number);
+							final LevelData level = app.getLevels().get(number);
 							numberedTile.setNumber(number);
 							numberedTile.addListener(soundListener);
 							numberedTile.addListener(new ClickListener() {
@@ -410,7 +410,7 @@ public final class LevelSelectScreen extends BaseScreen {
 										// the load complete.
 										pendingLevel = level;
 										loadPending = true;
-										loadingOverlay.show(stage2);
+										loadingOverlay.show(scrollStage);
 									} else {
 										// The pack is already loaded, so the level starts at once.
 										app.transitionTo(GameOutcome.getInstance().startLevel(level, currentLoadedPack), new TransitionFactory() {
@@ -433,7 +433,7 @@ public final class LevelSelectScreen extends BaseScreen {
 							});
 						}
 						numberedTile.addListener(tilePressListener);
-						c.addActor(numberedTile);
+						chapterGroup.addActor(numberedTile);
 					}
 				}
 			}

@@ -18,12 +18,11 @@ public final class LoadingScreen extends BaseScreen {
 	Slider progressBar;
 	TextureAtlas atlas;
 	private Screen nextScreen;
-	private Stage stage6;
+	private Stage splashStage;
 	private boolean started;
 
 	public LoadingScreen(final Screen nextScreen) {
-		this.nextScreen = null;
-		this.stage6 = new Stage(new FitViewport(720.0f, 480.0f), this.app.batch);
+		this.splashStage = new Stage(new FitViewport(720.0f, 480.0f), this.app.batch);
 		this.started = false;
 		this.nextScreen = nextScreen;
 	}
@@ -32,22 +31,23 @@ public final class LoadingScreen extends BaseScreen {
 	public final void show() {
 		super.show();
 		this.app.hideAds();
-		this.stage6.clear();
+		this.splashStage.clear();
 		this.atlas = new TextureAtlas("gfx/splash.pack");
 		final Slider.SliderStyle style = new Slider.SliderStyle(new NinePatchDrawable(this.atlas.createPatch("nofill")));
 		style.knobBefore = new NinePatchDrawable(this.atlas.createPatch("fill"));
-		(this.progressBar = new Slider(style)).setWidth(this.stage6.getWidth() * 0.8f);
+		this.progressBar = new Slider(style);
+		this.progressBar.setWidth(this.splashStage.getWidth() * 0.8f);
 		this.progressBar.setTouchable(Touchable.disabled);
-		this.progressBar.setPosition((this.stage6.getWidth() - this.progressBar.getWidth()) / 2.0f, (this.stage6.getHeight() - this.progressBar.getHeight()) / 2.0f);
-		this.stage6.addActor(this.progressBar);
-		final TaggedImage taggedImage = new TaggedImage(this.atlas.findRegion("loading"));
-		taggedImage.setPosition((this.stage6.getWidth() - taggedImage.getWidth()) / 2.0f, this.progressBar.getY() - taggedImage.getHeight());
-		this.stage6.addActor(taggedImage);
+		this.progressBar.setPosition((this.splashStage.getWidth() - this.progressBar.getWidth()) / 2.0f, (this.splashStage.getHeight() - this.progressBar.getHeight()) / 2.0f);
+		this.splashStage.addActor(this.progressBar);
+		final TaggedImage loadingImage = new TaggedImage(this.atlas.findRegion("loading"));
+		loadingImage.setPosition((this.splashStage.getWidth() - loadingImage.getWidth()) / 2.0f, this.progressBar.getY() - loadingImage.getHeight());
+		this.splashStage.addActor(loadingImage);
 	}
 
 	@Override
-	public final void render(final float n) {
-		super.render(n);
+	public final void render(final float delta) {
+		super.render(delta);
 		this.progressBar.setValue(this.app.assets.getProgress() * 100.0f);
 		// started keeps the switch to one time, since update() stays true after loading.
 		if (this.app.assets.update() && !this.started) {
@@ -71,6 +71,6 @@ public final class LoadingScreen extends BaseScreen {
 
 	@Override
 	public final Stage getStage() {
-		return this.stage6;
+		return this.splashStage;
 	}
 }

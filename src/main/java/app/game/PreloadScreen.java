@@ -19,7 +19,7 @@ public final class PreloadScreen extends BaseScreen {
 	public static PreloadScreen instance = null;
 	Slider progressBar;
 	TextureAtlas atlas;
-	private Stage stage5;
+	private Stage splashStage;
 	private boolean transitioning;
 
 	public static PreloadScreen getInstance() {
@@ -30,7 +30,7 @@ public final class PreloadScreen extends BaseScreen {
 	}
 
 	private PreloadScreen() {
-		this.stage5 = new Stage(new FitViewport(720.0f, 480.0f), this.app.batch);
+		this.splashStage = new Stage(new FitViewport(720.0f, 480.0f), this.app.batch);
 		this.transitioning = false;
 	}
 
@@ -40,16 +40,17 @@ public final class PreloadScreen extends BaseScreen {
 		this.app.hideAds();
 		// The splash atlas is created on each show and released in dispose().
 		this.atlas = new TextureAtlas("gfx/splash.pack");
-		this.stage5.clear();
+		this.splashStage.clear();
 		final Slider.SliderStyle style = new Slider.SliderStyle(new NinePatchDrawable(this.atlas.createPatch("nofill")));
 		style.knobBefore = new NinePatchDrawable(this.atlas.createPatch("fill"));
-		(this.progressBar = new Slider(style)).setWidth(this.stage5.getWidth() * 0.8f);
+		this.progressBar = new Slider(style);
+		this.progressBar.setWidth(this.splashStage.getWidth() * 0.8f);
 		this.progressBar.setTouchable(Touchable.disabled);
-		this.progressBar.setPosition((this.stage5.getWidth() - this.progressBar.getWidth()) / 2.0f, (this.stage5.getHeight() - this.progressBar.getHeight()) / 2.0f);
-		this.stage5.addActor(this.progressBar);
-		final TaggedImage taggedImage = new TaggedImage(this.atlas.findRegion("loading"));
-		taggedImage.setPosition((this.stage5.getWidth() - taggedImage.getWidth()) / 2.0f, this.progressBar.getY() - taggedImage.getHeight());
-		this.stage5.addActor(taggedImage);
+		this.progressBar.setPosition((this.splashStage.getWidth() - this.progressBar.getWidth()) / 2.0f, (this.splashStage.getHeight() - this.progressBar.getHeight()) / 2.0f);
+		this.splashStage.addActor(this.progressBar);
+		final TaggedImage loadingImage = new TaggedImage(this.atlas.findRegion("loading"));
+		loadingImage.setPosition((this.splashStage.getWidth() - loadingImage.getWidth()) / 2.0f, this.progressBar.getY() - loadingImage.getHeight());
+		this.splashStage.addActor(loadingImage);
 		this.app.assets.load("images/ui.pack", TextureAtlas.class);
 		this.app.assets.load("images/backgrounds.pack", TextureAtlas.class);
 		this.app.assets.load("images/pikachu.pack", TextureAtlas.class);
@@ -65,8 +66,8 @@ public final class PreloadScreen extends BaseScreen {
 	}
 
 	@Override
-	public final void render(final float n) {
-		super.render(n);
+	public final void render(final float delta) {
+		super.render(delta);
 		// getProgress runs from 0 to 1 and is multiplied by 100, so 0.35 becomes 35.
 		this.progressBar.setValue(this.app.assets.getProgress() * 100.0f);
 		// update() keeps returning true once loading is done, so transitioning limits the hand-off
@@ -91,6 +92,6 @@ public final class PreloadScreen extends BaseScreen {
 
 	@Override
 	public final Stage getStage() {
-		return this.stage5;
+		return this.splashStage;
 	}
 }
