@@ -56,21 +56,21 @@ public final class RequestParams {
 
 			// Add in string params:
 			for (ConcurrentHashMap.Entry<String, String> entry : params.entrySet()) {
-				multipart.addPart((String) entry.getKey(), (String) entry.getValue());
+				multipart.addPart(entry.getKey(), entry.getValue());
 			}
 
 			int currentIndex = 0;
 			int lastIndex = files.entrySet().size() - 1;
 
 			for (ConcurrentHashMap.Entry<String, FileEntry> entry : files.entrySet()) {
-				FileEntry file = (FileEntry) entry.getValue();
+				FileEntry file = entry.getValue();
 				if (file.stream != null) {
 					boolean isLast = currentIndex == lastIndex;
 					if (file.contentType != null) {
-						multipart.addPart((String) entry.getKey(), file.getFileName(), file.stream, file.contentType, isLast);
+						multipart.addPart(entry.getKey(), file.getFileName(), file.stream, file.contentType, isLast);
 
 					} else {
-						multipart.addPart((String) entry.getKey(), file.getFileName(), file.stream, isLast);
+						multipart.addPart(entry.getKey(), file.getFileName(), file.stream, isLast);
 					}
 
 				}
@@ -94,7 +94,7 @@ public final class RequestParams {
 	private List<BasicNameValuePair> buildPairs() {
 		List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
 		for (ConcurrentHashMap.Entry<String, String> entry : this.params.entrySet()) {
-			params.add(new BasicNameValuePair((String) entry.getKey(), (String) entry.getValue()));
+			params.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
 		}
 
 		return params;

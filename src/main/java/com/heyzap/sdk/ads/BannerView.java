@@ -2,6 +2,7 @@ package com.heyzap.sdk.ads;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -22,9 +23,9 @@ public final class BannerView extends LinearLayout {
     private LinearLayout adWrapper;
     WebView webView;
     private Context context;
-    private Boolean hidden = Boolean.valueOf(false);
+    private boolean hidden = false;
     BannerLoader controller;
-    Boolean attached = Boolean.valueOf(false);
+    boolean attached = false;
     boolean shown = false;
 
     public BannerView(final Context context, AttributeSet attrs) {
@@ -41,8 +42,7 @@ public final class BannerView extends LinearLayout {
             }
         }
 
-        Context ctx = context;
-        LayoutInflater mInflater = LayoutInflater.from(ctx);
+        LayoutInflater mInflater = LayoutInflater.from(context);
         View view = mInflater.inflate(ResourceHelper.getLayoutId("banner_ad_view"), null, false);
         this.addView(view);
 
@@ -67,11 +67,11 @@ public final class BannerView extends LinearLayout {
         this.container.setLayoutParams(params);
 
         this.adWrapper = (LinearLayout)this.findViewById(ResourceHelper.getResourceId("id", "ad_wrapper"));
-        this.adWrapper.setBackgroundColor(0);
+        this.adWrapper.setBackgroundColor(Color.TRANSPARENT);
         this.webView = (WebView)this.findViewById(ResourceHelper.getResourceId("id", "web_view"));
         this.webView.setVerticalScrollBarEnabled(false);
         this.webView.setHorizontalScrollBarEnabled(false);
-        this.webView.setScrollBarStyle(33554432);
+        this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         ImageView heyzapCorner = (ImageView)this.findViewById(ResourceHelper.getResourceId("id", "heyzap_corner"));
         heyzapCorner.setOnClickListener(new OnClickListener() {
             @Override
@@ -84,7 +84,7 @@ public final class BannerView extends LinearLayout {
         this.webView.setOnTouchListener(new OnTouchListener() {
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
-                if(event.getAction() == 0) {
+                if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     BannerView.this.controller.setClicked(true);
                     return true;
                 } else {
@@ -92,8 +92,8 @@ public final class BannerView extends LinearLayout {
                 }
             }
         });
-        this.webView.setBackgroundColor(0);
-        this.webView.loadDataWithBaseURL((String)null, this.controller.initialHtml, "text/html", "utf-8", (String)null);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
+        this.webView.loadDataWithBaseURL(null, this.controller.initialHtml, "text/html", "utf-8", null);
         this.controller.setListener(this.controller.new AdListener() {
             @Override
             public final void onStateChanged(AdController.AdState state) {
@@ -105,12 +105,12 @@ public final class BannerView extends LinearLayout {
                             anim.setAnimationListener(new Animation.AnimationListener() {
                                 @Override
                                 public final void onAnimationEnd(Animation animation) {
-                                    BannerView.this.webView.loadDataWithBaseURL((String)null, BannerView.this.controller.getAdHtml(), "text/html", "utf-8", (String)null);
+                                    BannerView.this.webView.loadDataWithBaseURL(null, BannerView.this.controller.getAdHtml(), "text/html", "utf-8", null);
                                     BannerView.this.shown = true;
-                                    BannerView.this.webView.setVisibility(0);
+                                    BannerView.this.webView.setVisibility(View.VISIBLE);
                                     Animation anim = AnimationUtils.loadAnimation(BannerView.this.getContext(), ResourceHelper.getAnimId("slide_from_top"));
                                     BannerView.this.webView.startAnimation(anim);
-                                    if(BannerView.this.attached.booleanValue()) {
+                                    if(BannerView.this.attached) {
                                         BannerView.this.controller.onDisplayed();
                                     }
 
@@ -138,7 +138,7 @@ public final class BannerView extends LinearLayout {
         super.onAttachedToWindow();
         this.controller.setHidden(false);
         this.controller.start();
-        this.attached = Boolean.valueOf(true);
+        this.attached = true;
         if(this.controller.getState() == AdController.AdState.LOADED) {
             this.controller.onDisplayed();
         }
@@ -162,13 +162,13 @@ public final class BannerView extends LinearLayout {
     @Override
     protected final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        this.attached = Boolean.valueOf(false);
+        this.attached = false;
         this.controller.setHidden(true);
     }
 
     @Override
     protected final void onVisibilityChanged(View changedView, int visibility) {
-        if(visibility == 0) {
+        if(visibility == View.VISIBLE) {
             this.controller.setHidden(false);
         } else {
             this.controller.setHidden(true);
@@ -179,6 +179,6 @@ public final class BannerView extends LinearLayout {
     @Override
     protected final void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-        this.controller.setHidden(Boolean.valueOf(!gainFocus));
+        this.controller.setHidden(!gainFocus);
     }
 }
