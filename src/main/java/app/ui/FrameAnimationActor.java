@@ -19,7 +19,7 @@ public final class FrameAnimationActor extends Actor {
    public FrameAnimationActor(Array<TextureAtlas.AtlasRegion> frames) {
       this.frames = frames;
       this.currentFrame = frames.get(0);
-      this.setSize((float)Math.abs(this.currentFrame.getRegionWidth()), (float)Math.abs(this.currentFrame.getRegionHeight()));
+      this.setSize(Math.abs(this.currentFrame.getRegionWidth()), Math.abs(this.currentFrame.getRegionHeight()));
       this.elapsed = 0.0F;
    }
 

@@ -18,11 +18,8 @@ public final class ParticleGroupActor extends Actor {
 
    public final void draw(Batch batch, float parentAlpha) {
       batch.setColor(this.getColor());
-      ParticleEffectPool.PooledEffect[] list = this.effects;
-      int count = list.length;
-
-      for(int i = 0; i < count; ++i) {
-         list[i].draw(batch);
+      for(ParticleEffectPool.PooledEffect effect : this.effects) {
+         effect.draw(batch);
       }
 
    }
@@ -30,17 +27,12 @@ public final class ParticleGroupActor extends Actor {
    public final void act(float delta) {
       super.act(delta);
       this.allDone = true;
-      ParticleEffectPool.PooledEffect[] list = this.effects;
-      int count = list.length;
-
-      for(int i = 0; i < count; ++i) {
-         ParticleEffectPool.PooledEffect effect = list[i];
+      for(ParticleEffectPool.PooledEffect effect : this.effects) {
          // The position is set before update, so particles emitted this tick start at the current
          // position.
          effect.setPosition(this.getX(), this.getY());
          effect.update(delta);
-         boolean complete = effect.isComplete();
-         if(!complete) {
+         if(!effect.isComplete()) {
             this.allDone = false;
          }
       }
@@ -49,11 +41,8 @@ public final class ParticleGroupActor extends Actor {
       if(this.allDone) {
          // After free() the effects belong to their pools again, even though the array still
          // references them. Nothing here may use them afterwards.
-         ParticleEffectPool.PooledEffect[] toFree = this.effects;
-         int freeCount = toFree.length;
-
-         for(int i = 0; i < freeCount; ++i) {
-            toFree[i].free();
+         for(ParticleEffectPool.PooledEffect effect : this.effects) {
+            effect.free();
          }
 
          this.remove();

@@ -165,9 +165,7 @@ public final class Slider extends Widget {
          float knobHalf = 0.5F * knobHeight;
          if(knobBefore != null) {
             float beforeY = y + (float)((int)((height - knobBefore.getMinHeight()) * 0.5F));
-            float beforeKnobPos = this.knobPos;
-            float beforeLeft = background.getLeftWidth();
-            knobBefore.draw(batch, x, beforeY, (float)((int)(beforeKnobPos + knobHalf + beforeLeft)), knobBefore.getMinHeight());
+            knobBefore.draw(batch, x, beforeY, (float)((int)(this.knobPos + knobHalf + background.getLeftWidth())), knobBefore.getMinHeight());
          }
 
          if(knobAfter != null) {
@@ -236,13 +234,9 @@ public final class Slider extends Widget {
    private float getAnimatedValue() {
       float result;
       if(this.animTime > 0.0F) {
-         Interpolation interp = this.interpolation;
-         float from = this.animFrom;
-         float to = this.value;
-         float remaining = this.animTime;
          // Example: duration 0.4 with 0.1 s remaining gives progress 0.75 of the way from animFrom
          // toward value.
-         result = interp.apply(from, to, 1.0F - remaining / this.animDuration);
+         result = this.interpolation.apply(this.animFrom, this.value, 1.0F - this.animTime / this.animDuration);
       } else {
          result = this.value;
       }
