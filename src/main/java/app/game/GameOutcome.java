@@ -1254,10 +1254,10 @@ public final class GameOutcome extends BaseScreen {
             bestScoreLabel.setScale(app.scale(0.6f));
             panel.addActor(bestScoreLabel);
             stars = new TaggedImage[3];
-            // starY holds each slot's horizontal offset from the panel centre and starX its
-            // height. Slot 0, for example, sits 160 scaled units left of centre at height 320.
-            float[] starX = new float[]{320, 320, 320};
-            float[] starY = new float[]{-160, -30, 100};
+            // Each slot's height and its horizontal offset from the panel centre. Slot 0, for
+            // example, sits 160 scaled units left of centre at height 320.
+            float[] starY = new float[]{320, 320, 320};
+            float[] starX = new float[]{-160, -30, 100};
             float[] rotations = new float[]{0, 0, 0};
             Array<TextureAtlas.AtlasRegion> regions = atlas.findRegions("stars");
             int i = 0;
@@ -1266,14 +1266,14 @@ public final class GameOutcome extends BaseScreen {
                 // needs at least four "stars" regions.
                 TaggedImage back = new TaggedImage(regions.get(3));
                 back.setRotation(rotations[i]);
-                back.setPosition(app.scaleX(starY[i]) + panel.getWidth() / 2 - back.getWidth() / 2, app.scaleY(starX[i]) - back.getHeight() / 2);
+                back.setPosition(app.scaleX(starX[i]) + panel.getWidth() / 2 - back.getWidth() / 2, app.scaleY(starY[i]) - back.getHeight() / 2);
                 panel.addActor(back);
                 i++;
             }
             for (i = 0; i < stars.length; i++) {
                 stars[i] = new TaggedImage(regions.get(i));
                 stars[i].setRotation(rotations[i]);
-                stars[i].setPosition(app.scaleX(starY[i]) + panel.getWidth() / 2 - stars[i].getWidth() / 2, app.scaleY(starX[i]) - stars[i].getHeight() / 2);
+                stars[i].setPosition(app.scaleX(starX[i]) + panel.getWidth() / 2 - stars[i].getWidth() / 2, app.scaleY(starY[i]) - stars[i].getHeight() / 2);
                 panel.addActor(stars[i]);
             }
             addActor(panel);
