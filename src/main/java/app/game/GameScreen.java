@@ -427,7 +427,7 @@ public final class GameScreen extends BaseScreen {
 		ParticleEffectPool starPool;
 		Group contentGroup;
 		private ScaledLabel titleLabel, scoreLabel;
-		TaggedImage[] starButtons;
+		TaggedImage[] stars;
 		public WinPanel(TextureAtlas atlas){
 			ParticleEffect pe=new ParticleEffect();
 			pe.load(new ResolutionResolver(app.resolver).resolve("images/stars.p"), atlas);
@@ -485,45 +485,45 @@ public final class GameScreen extends BaseScreen {
 
 			// The first loop lays region 3 of "stars" under each slot as a backdrop, the second
 			// lays regions 0 to 2 on top; the atlas needs at least four "stars" regions.
-			starButtons=new TaggedImage[3];
+			stars=new TaggedImage[3];
 			float[] starCY=new float[]{320,320,320};
 			float[] starCX=new float[]{-160,-30,100};
 			float[] starCAngle=new float[]{0,0,0};
 
 			Array<AtlasRegion> starRegions=atlas.findRegions("stars");
-			for(int i=0;i<starButtons.length;i++){
-				TaggedImage star2=new TaggedImage(starRegions.get(3));
-				star2.setRotation(starCAngle[i]);
-				star2.setPosition(
-						app.scaleX(starCX[i])+contentGroup.getWidth()/2-star2.getWidth()/2,
-						app.scaleY(starCY[i])-star2.getHeight()/2);
-				contentGroup.addActor(star2);
+			for(int i=0;i<stars.length;i++){
+				TaggedImage backdrop=new TaggedImage(starRegions.get(3));
+				backdrop.setRotation(starCAngle[i]);
+				backdrop.setPosition(
+						app.scaleX(starCX[i])+contentGroup.getWidth()/2-backdrop.getWidth()/2,
+						app.scaleY(starCY[i])-backdrop.getHeight()/2);
+				contentGroup.addActor(backdrop);
 			}
-			for(int i=0;i<starButtons.length;i++){
-				starButtons[i]=new TaggedImage(starRegions.get(i));
-				starButtons[i].setRotation(starCAngle[i]);
-				starButtons[i].setPosition(
-						app.scaleX(starCX[i])+contentGroup.getWidth()/2-starButtons[i].getWidth()/2,
-						app.scaleY(starCY[i])-starButtons[i].getHeight()/2);
-				contentGroup.addActor(starButtons[i]);
+			for(int i=0;i<stars.length;i++){
+				stars[i]=new TaggedImage(starRegions.get(i));
+				stars[i].setRotation(starCAngle[i]);
+				stars[i].setPosition(
+						app.scaleX(starCX[i])+contentGroup.getWidth()/2-stars[i].getWidth()/2,
+						app.scaleY(starCY[i])-stars[i].getHeight()/2);
+				contentGroup.addActor(stars[i]);
 			}
 			addActor(contentGroup);
 			hideResult();
 		}
 		
 		/**
-		 * A positive nextLevelTarget adds a best-score line and lifts the title to make room;
+		 * A positive bestScore adds a best-score line and lifts the title to make room;
 		 * otherwise the title sits alone. The stars animate only after the panel has slid in.
 		 */
-		public void showResult(int score,int nextLevelTarget){
+		public void showResult(int score,int bestScore){
 			background.getColor().a=1f;
 			app.soundManager.playSound(SoundManager.SoundId.Win);
 			app.showAds();
 			setVisible(true);
 			playing=false;
 			titleLabel.setText("Your final score: "+score);
-			if(nextLevelTarget>0){
-				scoreLabel.setText("Best score: "+nextLevelTarget);
+			if(bestScore>0){
+				scoreLabel.setText("Best score: "+bestScore);
 				scoreLabel.setY(app.scaleY(160));
 				titleLabel.setY(app.scaleY(210));
 			}else{
@@ -1130,10 +1130,10 @@ public final class GameScreen extends BaseScreen {
 				}else{
 					// Time bonus is 10 per remaining rounded second plus the combo score; 12.6 s
 					// and 250 give 130 + 250 = 380. Below getTargetScore it counts as a loss.
-					int validTarget=MathUtils.round(timeLeft)*10+comboScore;
-					if(validTarget<level.getTargetScore()){
+					int levelTotal=MathUtils.round(timeLeft)*10+comboScore;
+					if(levelTotal<level.getTargetScore()){
 						int prevBestScore=GameApp.getBestScore();
-						score+=validTarget;
+						score+=levelTotal;
 						if(prevBestScore>0){
 							failPanel.showReason("Your final score: "+score+"\nBest score: "+GameApp.getBestScore());
 						}else{
@@ -1141,7 +1141,7 @@ public final class GameScreen extends BaseScreen {
 						}				
 						GameApp.saveBestScore(score);
 					}else{
-						score+=validTarget;
+						score+=levelTotal;
 						// Only the last level in app.getLevels() shows the win panel; otherwise
 						// play moves to the next level carrying the running score.
 						if(level.getId()==app.getLevels().size-1){
@@ -1447,9 +1447,9 @@ public final class GameScreen extends BaseScreen {
 	 * when given, must already be loaded.
 	 */
 	public GameScreen startLevelWithScore(final LevelData level, String atlasName,int levelScore){
-		Map<String, String> fa=new HashMap<String, String>();
-		fa.put("levelIndex",""+level.getId());
-		app.logEvent("marathon",fa);
+		Map<String, String> params=new HashMap<String, String>();
+		params.put("levelIndex",""+level.getId());
+		app.logEvent("marathon",params);
 
 		this.level=level;
 		levelActive =true;

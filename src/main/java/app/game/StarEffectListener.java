@@ -20,10 +20,10 @@ final class StarEffectListener implements TweenCallback{
 			ParticleEffectPool.PooledEffect starEffect = action.panel.starPool.obtain();
 			final ParticleGroupActor explosionActor=new ParticleGroupActor(starEffect);
 
-			TaggedImage button=((TaggedImage)source.getUserData());
+			TaggedImage star=((TaggedImage)source.getUserData());
 			explosionActor.setPosition( 
-					button.getX()+button.getOriginX(),
-					button.getY()+button.getOriginY());
+					star.getX()+star.getOriginX(),
+					star.getY()+star.getOriginY());
 
 			action.panel.contentGroup.addActor(explosionActor);
 			

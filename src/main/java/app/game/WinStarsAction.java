@@ -20,20 +20,20 @@ final class WinStarsAction extends Action{
 
 	@Override public final boolean act(float delta){
 		Timeline starAnim=Timeline.createSequence().beginParallel();
-		for(int i=0;i<panel.starButtons.length;i++){
+		for(int i=0;i<panel.stars.length;i++){
 			if(i<starCount){
-				panel.starButtons[i].setVisible(true);
-				panel.starButtons[i].getColor().a=0f;
-				panel.starButtons[i].setScale(3f);
+				panel.stars[i].setVisible(true);
+				panel.stars[i].getColor().a=0f;
+				panel.stars[i].setScale(3f);
 				starAnim.push(Timeline.createSequence().beginParallel()
-					.push(Tween.to(panel.starButtons[i], ActorAccessor.scale, 0.5f).target(1f, 1f))
-					.push(Tween.to(panel.starButtons[i], ActorAccessor.alpha, 0.5f).target(1f))
+					.push(Tween.to(panel.stars[i], ActorAccessor.scale, 0.5f).target(1f, 1f))
+					.push(Tween.to(panel.stars[i], ActorAccessor.alpha, 0.5f).target(1f))
 					.end()
-					.setUserData(panel.starButtons[i])
+					.setUserData(panel.stars[i])
 					.setCallback(new StarEffectListener(this))
 					.delay(0.2f*i));
 			}else{
-				panel.starButtons[i].setVisible(false);
+				panel.stars[i].setVisible(false);
 			}
 		}
 		// Relies on GameScreen.instance already being set.

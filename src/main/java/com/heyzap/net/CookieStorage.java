@@ -70,7 +70,7 @@ public final class CookieStorage {
 	/**
 	 * Writes the cookies value into every installed package that has a cookie file.
 	 */
-	static void shareCookies(Context context, String cookies2) {
+	static void shareCookies(Context context, String value) {
 		PackageManager pm = context.getPackageManager();
 		List<PackageInfo> packages = pm.getInstalledPackages(0);
 
@@ -83,7 +83,7 @@ public final class CookieStorage {
 			if (cookie != null) {
 				Context ctx = createContextFor(context, pi);
 				if (ctx != null) {
-					writeCookieFile(ctx, cookies2);
+					writeCookieFile(ctx, value);
 				}
 			}
 		}
