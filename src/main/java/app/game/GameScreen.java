@@ -157,8 +157,8 @@ public final class GameScreen extends BaseScreen {
 		hintButton=new HudButton(uiAtlas, "btn_hint");
 		hintButton.setPosition(boardStage.getWidth()-app.scaleX(5)-hintButton.getWidth(), app.scaleY(5));
 		hintButton.addListener(touchListener);
-		// Each hint spends one charge and takes a pair off the board through removeHintPair; at zero
-		// charges the click does nothing.
+		// Each hint spends one charge and takes a pair off the board through removeHintPair; at
+		// zero charges the click does nothing.
 		hintButton.addListener(new ClickListener(){
 			@Override
 			public void clicked(InputEvent event, float x, float y){
